@@ -1,0 +1,4 @@
+package kd.macc.faf.bservice;
+
+public class FieldNameConstants {
+}
