@@ -1,0 +1,32 @@
+// Stand-in for the Kingdee Cosmic platform: the type of a DynamicObject, its properties by name (case-insensitive).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public class DynamicObjectType {
+    private final String name;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void addProperty(DynamicProperty property) {
+        properties.put(property.getName().toLowerCase(Locale.ROOT), property);
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return name == null ? null : properties.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    public Collection<DynamicProperty> getPropertyList() {
+        return properties.values();
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the Kingdee Cosmic platform: a property of a data entity type, typed as in the metadata JSON.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String type;
+    private final String refEntity;
+    private final DynamicObjectType itemType;
+
+    /** type: text, combo, integer, long, decimal, checkbox, date, datetime, basedata, mulbasedata, entry. */
+    public DynamicProperty(String name, String type, String refEntity, DynamicObjectType itemType) {
+        this.name = name;
+        this.type = type;
+        this.refEntity = refEntity;
+        this.itemType = itemType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /** The referenced entity of a basedata or mulbasedata property. */
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    /** The row type of an entry or mulbasedata property. */
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public boolean isCollection() {
+        return "entry".equals(type) || "mulbasedata".equals(type);
+    }
+}

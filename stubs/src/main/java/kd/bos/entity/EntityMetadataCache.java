@@ -1,0 +1,10 @@
+// Stand-in for the Kingdee Cosmic platform: entity types read from metadata/<number>.json.
+package kd.bos.entity;
+
+import kd.bos.host.Meta;
+
+public class EntityMetadataCache {
+    public static MainEntityType getDataEntityType(String number) {
+        return Meta.get(number).getEntityType();
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the Kingdee Cosmic platform: what a plug-in sees of an open form.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public interface IFormView {
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T> T getControl(String key);
+
+    IFormView getParentView();
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer showTime);
+
+    void showMessage(String message);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void invokeOperation(String operateKey);
+
+    void updateView(String key);
+}

@@ -1,0 +1,48 @@
+// Stand-in for the Kingdee Cosmic platform: a control of a form, with the listeners plug-ins add to it.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Control {
+    private final String key;
+    private IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+}

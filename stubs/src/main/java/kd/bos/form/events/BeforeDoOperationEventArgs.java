@@ -1,0 +1,28 @@
+// Stand-in for the Kingdee Cosmic platform: an operation about to run; can be cancelled.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+    private final ListSelectedRowCollection listSelectedData;
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
+        super(source);
+        this.listSelectedData = listSelectedData;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the Kingdee Cosmic platform: a form is about to open; can be refused with a message.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.FormShowParameter;
+
+public class PreOpenFormEventArgs extends EventObject {
+    private boolean cancel;
+    private String cancelMessage;
+    private FormShowParameter cancelFormShowParameter;
+
+    public PreOpenFormEventArgs(FormShowParameter source) {
+        super(source);
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return (FormShowParameter) getSource();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
+    public FormShowParameter getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
+
+    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
+    }
+}

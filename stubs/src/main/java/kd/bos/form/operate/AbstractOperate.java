@@ -1,0 +1,20 @@
+// Stand-in for the Kingdee Cosmic platform: an operation of a form (key and type from the metadata).
+package kd.bos.form.operate;
+
+public abstract class AbstractOperate {
+    private final String operateKey;
+    private final String type;
+
+    protected AbstractOperate(String operateKey, String type) {
+        this.operateKey = operateKey;
+        this.type = type;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

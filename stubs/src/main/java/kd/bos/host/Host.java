@@ -1,0 +1,228 @@
+// Stand-in for the Kingdee Cosmic platform: the host that opens forms, lists and their plug-ins, and runs JSON scripts.
+package kd.bos.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class Host {
+    private final List<String> output = new ArrayList<>();
+    private final Deque<FormView> views = new ArrayDeque<>();
+    private boolean echo;
+
+    /** A fresh host over an empty store. */
+    public Host() {
+        Store.reset();
+    }
+
+    /** Runs a JSON script: {"data": {entity: [rows]}, "steps": [...]}. */
+    public static void main(String[] args) throws IOException {
+        JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File(args[0]), StandardCharsets.UTF_8));
+        Host host = new Host();
+        host.echo = true;
+        host.load(script.getJSONObject("data"));
+        JSONArray steps = script.getJSONArray("steps");
+        for (int i = 0; i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            System.out.println("> " + step.toJSONString());
+            try {
+                host.run(step);
+            } catch (RuntimeException e) {
+                host.show("failed: " + e);
+            }
+        }
+        System.out.println("> store rows changed");
+        for (Map.Entry<String, Collection<Map<String, Object>>> table : Store.changed().entrySet()) {
+            for (Map<String, Object> row : table.getValue()) {
+                System.out.println("  " + table.getKey() + " " + JSON.toJSONString(row));
+            }
+        }
+    }
+
+    /** Adds rows to the store: {entity: [{field: value}]}, basedata as ids. */
+    public void load(JSONObject data) {
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                JSONArray rows = data.getJSONArray(entity);
+                for (int i = 0; i < rows.size(); i++) {
+                    Store.insert(entity, rows.getJSONObject(i));
+                }
+            }
+        }
+    }
+
+    private void run(JSONObject step) {
+        if (step.containsKey("open")) {
+            open(step.getString("open"), step.get("pk"));
+            return;
+        }
+        if (step.containsKey("list")) {
+            list(step.getString("list"));
+            return;
+        }
+        FormView view = current();
+        int row = step.getIntValue("row");
+        if (step.containsKey("set")) {
+            view.getModel().setValue(step.getString("set"), step.get("value"), row);
+        } else if (step.containsKey("click")) {
+            view.click(step.getString("click"));
+        } else if (step.containsKey("item")) {
+            view.itemClick(step.getString("item"), step.getString("key"));
+        } else if (step.containsKey("op")) {
+            view.invokeOperation(step.getString("op"));
+        } else if (step.containsKey("f7")) {
+            List<DynamicObject> offered = view.f7(step.getString("f7"), step.containsKey("row") ? row : -1);
+            if (offered != null && step.containsKey("pick")) {
+                view.getModel().setValue(step.getString("f7"), step.get("pick"), row);
+            }
+        } else if (step.containsKey("select")) {
+            ((ListView) view).select(step.getJSONArray("select"));
+        } else if (step.containsKey("new")) {
+            ((ListView) view).showBill(null);
+        } else if (step.containsKey("edit")) {
+            ((ListView) view).showBill(step.get("edit"));
+        } else if (step.containsKey("filter")) {
+            JSONObject filter = step.getJSONObject("filter");
+            String field = filter.keySet().iterator().next();
+            ((ListView) view).search(field, filter.get(field));
+        } else if (step.containsKey("closeChild")) {
+            JSONObject close = step.getJSONObject("closeChild");
+            if (close.containsKey("returnData")) {
+                view.returnDataToParent(close.get("returnData"));
+            }
+            view.close();
+        } else if (step.containsKey("print")) {
+            String what = step.getString("print");
+            if (what.startsWith("store:")) {
+                Store.rows(what.substring(6)).forEach(r -> show(what + " " + JSON.toJSONString(r)));
+            } else {
+                show(view.getEntityId() + ": values " + JSON.toJSONString(view.values()));
+            }
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** Records what a user would see. */
+    public void show(String text) {
+        output.add(text);
+        if (echo) {
+            System.out.println("  " + text);
+        }
+    }
+
+    /** Everything shown so far. */
+    public List<String> output() {
+        return output;
+    }
+
+    /** The form on top: the last one opened and not closed. */
+    public FormView current() {
+        return views.peek();
+    }
+
+    /** Opens a form as the platform does, preOpenForm first; null when refused. */
+    public FormView open(String formId) {
+        return open(formId, null);
+    }
+
+    public FormView open(String formId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        return open(parameter, null, true);
+    }
+
+    /** Opens a list as the platform does. */
+    public ListView list(String formId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        return (ListView) open(parameter, null, true);
+    }
+
+    /** For a test's own call: binds a form without its preOpenForm (the licence check), so a test begins behind it. */
+    public FormView bind(FormShowParameter parameter) {
+        return open(parameter, null, false);
+    }
+
+    public void showForm(FormShowParameter parameter, FormView parent) {
+        show(parent.getEntityId() + ": shows " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+        open(parameter, parent, true);
+    }
+
+    @SuppressWarnings("unchecked")
+    private FormView open(FormShowParameter parameter, FormView parent, boolean preOpen) {
+        Meta meta = Meta.get(parameter.getFormId());
+        boolean isList = parameter instanceof ListShowParameter;
+        List<AbstractFormPlugin> plugins = (List<AbstractFormPlugin>) (List<?>) Meta.plugins(meta.getList(isList ? "listPlugins" : "plugins"));
+        if (preOpen) {
+            PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
+            plugins.forEach(p -> p.preOpenForm(args));
+            if (args.isCancel()) {
+                show(meta.getNumber() + ": refused: " + args.getCancelMessage());
+                if (args.getCancelFormShowParameter() != null) {
+                    open(args.getCancelFormShowParameter(), parent, true);
+                }
+                return null;
+            }
+        }
+        FormView view = isList ? new ListView(this, (ListShowParameter) parameter, meta, plugins)
+                : new FormView(this, parameter, meta, plugins, parent);
+        views.push(view);
+        show(meta.getNumber() + ": opened");
+        view.open(parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null);
+        return view;
+    }
+
+    /** Closes a form; the plug-in named in its close callback hears closedCallBack with the returned data. */
+    public void close(FormView view) {
+        views.remove(view);
+        show(view.getEntityId() + ": closed");
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
+                    new ClosedCallBackEvent(view.getParentView(), callBack.getActionId(), view.getReturnData()));
+        }
+    }
+
+    /** Rows as "id number name" for printing. */
+    public static String describe(List<DynamicObject> rows) {
+        return rows.stream().map(r -> r.getPkValue() + (r.containsProperty("number") ? " " + r.getString("number") : "")
+                + (r.containsProperty("name") ? " " + r.getString("name") : "")).collect(Collectors.joining(", ", "[", "]"));
+    }
+
+    /** A value as plain data: a basedata object as its id, a collection as a list. */
+    public static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Host::plain).collect(Collectors.toList());
+        }
+        return value;
+    }
+}

@@ -1,0 +1,156 @@
+// Stand-in for the Kingdee Cosmic platform: form and entity metadata read from metadata/<number>.json.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+public class Meta {
+    private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+
+    private final JSONObject json;
+    private final MainEntityType entityType;
+
+    public Meta(JSONObject json) {
+        this.json = json;
+        this.entityType = new MainEntityType(getNumber());
+        entityType.addProperty(new DynamicProperty("id", "long", null, null));
+        addFields(entityType, json.getJSONObject("fields"));
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                DynamicObjectType rowType = new DynamicObjectType(entry);
+                rowType.addProperty(new DynamicProperty("id", "long", null, null));
+                rowType.addProperty(new DynamicProperty("seq", "integer", null, null));
+                addFields(rowType, entries.getJSONObject(entry).getJSONObject("fields"));
+                entityType.addProperty(new DynamicProperty(entry, "entry", null, rowType));
+            }
+        }
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (String field : fields.keySet()) {
+            String[] spec = fields.getString(field).split(":");
+            DynamicObjectType itemType = null;
+            if ("mulbasedata".equals(spec[0])) {
+                itemType = new DynamicObjectType(field);
+                itemType.addProperty(new DynamicProperty("fbasedataid", "basedata", spec[1], null));
+            }
+            type.addProperty(new DynamicProperty(field, spec[0], spec.length > 1 ? spec[1] : null, itemType));
+        }
+    }
+
+    /** The metadata of a form or entity: from the classpath, or registered at run time. */
+    public static Meta get(String number) {
+        return CACHE.computeIfAbsent(number, Meta::read);
+    }
+
+    /** Registers an entity created at run time. */
+    public static void register(JSONObject json) {
+        CACHE.put(json.getString("number"), new Meta(json));
+    }
+
+    public static boolean exists(String number) {
+        return CACHE.containsKey(number) || Meta.class.getClassLoader().getResource(path(number)) != null;
+    }
+
+    private static String path(String number) {
+        return "metadata/" + number + ".json";
+    }
+
+    private static Meta read(String number) {
+        try (InputStream in = Meta.class.getClassLoader().getResourceAsStream(path(number))) {
+            if (in == null) {
+                throw new IllegalArgumentException("no metadata for " + number);
+            }
+            return new Meta(JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String getNumber() {
+        return json.getString("number");
+    }
+
+    public String getName() {
+        return json.getString("name");
+    }
+
+    /** bill, base, dynamic or report. */
+    public String getType() {
+        return json.getString("type");
+    }
+
+    public String getString(String key) {
+        return json.getString(key);
+    }
+
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public List<String> getList(String key) {
+        return json.containsKey(key) ? json.getJSONArray(key).toJavaList(String.class) : Collections.emptyList();
+    }
+
+    /** The type of an operation, or null when the form has no such operation. */
+    public String getOperationType(String key) {
+        JSONObject operations = json.getJSONObject("operations");
+        JSONObject operation = operations == null ? null : operations.getJSONObject(key);
+        return operation == null ? null : operation.getString("type");
+    }
+
+    /** The kind of a control (button, tab, tree, toolbar, filtercontainer) or field type. */
+    public String getControlType(String key) {
+        JSONObject controls = json.getJSONObject("controls");
+        if (controls != null && controls.containsKey(key)) {
+            return controls.getString(key);
+        }
+        DynamicProperty property = findProperty(key);
+        return property == null ? null : property.getType();
+    }
+
+    /** A field of the head or of an entry. */
+    public DynamicProperty findProperty(String key) {
+        DynamicProperty property = entityType.getProperty(key);
+        if (property != null) {
+            return property;
+        }
+        for (DynamicProperty p : entityType.getPropertyList()) {
+            if ("entry".equals(p.getType()) && p.getItemType().getProperty(key) != null) {
+                return p.getItemType().getProperty(key);
+            }
+        }
+        return null;
+    }
+
+    public static List<Object> plugins(List<String> classNames) {
+        List<Object> plugins = new ArrayList<>();
+        for (String className : classNames) {
+            try {
+                plugins.add(Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+        return plugins;
+    }
+}

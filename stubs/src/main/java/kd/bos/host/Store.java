@@ -1,0 +1,273 @@
+// Stand-in for the Kingdee Cosmic platform: the in-memory database, one table per entity.
+package kd.bos.host;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static final int DEPTH = 3;
+    private static final Map<String, Map<Long, Map<String, Object>>> TABLES = new HashMap<>();
+    private static final Set<String> CHANGED = new LinkedHashSet<>();
+    private static final AtomicLong SEQUENCE = new AtomicLong(1_000_000L);
+
+    private Store() {
+    }
+
+    public static long genId() {
+        return SEQUENCE.incrementAndGet();
+    }
+
+    /** Empties every table. */
+    public static synchronized void reset() {
+        TABLES.clear();
+        CHANGED.clear();
+    }
+
+    private static Map<Long, Map<String, Object>> table(String entity) {
+        return TABLES.computeIfAbsent(entity.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
+    }
+
+    /** Adds a row given as plain values (ids for basedata, lists of rows for entries). */
+    public static synchronized long insert(String entity, Map<String, Object> values) {
+        DynamicObjectType type = Meta.get(entity).getEntityType();
+        Map<String, Object> raw = toRaw(type, values);
+        table(entity).put((Long) raw.get("id"), raw);
+        return (Long) raw.get("id");
+    }
+
+    public static synchronized void save(DynamicObject obj) {
+        DynamicObjectType type = obj.getDataEntityType();
+        Map<String, Object> values = new HashMap<>();
+        for (DynamicProperty p : type.getPropertyList()) {
+            values.put(p.getName(), obj.get(p.getName()));
+        }
+        Map<String, Object> raw = toRaw(type, values);
+        obj.set("id", raw.get("id"));
+        copyIds(obj, raw);
+        table(type.getName()).put((Long) raw.get("id"), raw);
+        CHANGED.add(type.getName().toLowerCase(Locale.ROOT));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void copyIds(DynamicObject obj, Map<String, Object> raw) {
+        for (DynamicProperty p : obj.getDataEntityType().getPropertyList()) {
+            if ("entry".equals(p.getType())) {
+                List<Map<String, Object>> rows = (List<Map<String, Object>>) raw.get(p.getName().toLowerCase(Locale.ROOT));
+                DynamicObjectCollection entry = obj.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < entry.size(); i++) {
+                    entry.get(i).set("id", rows.get(i).get("id"));
+                    entry.get(i).set("seq", i + 1);
+                }
+            }
+        }
+    }
+
+    public static synchronized DynamicObject load(String entity, Object pk) {
+        return load(entity, pk, DEPTH);
+    }
+
+    private static DynamicObject load(String entity, Object pk, int depth) {
+        if (pk == null || !Meta.exists(entity)) {
+            return null;
+        }
+        Map<String, Object> raw = table(entity).get(toLong(pk));
+        if (raw == null) {
+            return null;
+        }
+        return fromRaw(Meta.get(entity).getEntityType(), raw, depth);
+    }
+
+    /** The rows of an entity that pass every filter, in the order they were added. */
+    public static synchronized List<DynamicObject> query(String entity, QFilter[] filters) {
+        List<DynamicObject> rows = new ArrayList<>();
+        DynamicObjectType type = Meta.get(entity).getEntityType();
+        for (Map<String, Object> raw : table(entity).values()) {
+            DynamicObject row = fromRaw(type, raw, DEPTH);
+            if (QFilter.testAll(filters, row)) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    public static synchronized int delete(String entity, QFilter[] filters) {
+        List<DynamicObject> rows = query(entity, filters);
+        for (DynamicObject row : rows) {
+            table(entity).remove(toLong(row.getPkValue()));
+        }
+        if (!rows.isEmpty()) {
+            CHANGED.add(entity.toLowerCase(Locale.ROOT));
+        }
+        return rows.size();
+    }
+
+    /** The entities changed since the last reset, and their rows as stored. */
+    public static synchronized Map<String, Collection<Map<String, Object>>> changed() {
+        Map<String, Collection<Map<String, Object>>> result = new LinkedHashMap<>();
+        for (String entity : CHANGED) {
+            result.put(entity, table(entity).values());
+        }
+        return result;
+    }
+
+    public static synchronized Collection<Map<String, Object>> rows(String entity) {
+        return table(entity).values();
+    }
+
+    private static DynamicObject fromRaw(DynamicObjectType type, Map<String, Object> raw, int depth) {
+        DynamicObject obj = new DynamicObject(type);
+        for (DynamicProperty p : type.getPropertyList()) {
+            String key = p.getName().toLowerCase(Locale.ROOT);
+            if (!raw.containsKey(key)) {
+                continue;
+            }
+            Object value = raw.get(key);
+            switch (p.getType()) {
+                case "basedata":
+                    obj.set(p.getName(), reference(p.getRefEntity(), value, depth));
+                    break;
+                case "mulbasedata":
+                case "entry":
+                    DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+                    for (Object item : (List<?>) value) {
+                        if ("entry".equals(p.getType())) {
+                            @SuppressWarnings("unchecked")
+                            Map<String, Object> rowRaw = (Map<String, Object>) item;
+                            rows.add(fromRaw(p.getItemType(), rowRaw, depth));
+                        } else {
+                            rows.addNew().set("fbasedataid", reference(p.getItemType().getProperty("fbasedataid").getRefEntity(), item, depth));
+                        }
+                    }
+                    break;
+                default:
+                    obj.set(p.getName(), value);
+            }
+        }
+        return obj;
+    }
+
+    private static DynamicObject reference(String entity, Object id, int depth) {
+        if (id == null) {
+            return null;
+        }
+        if (depth <= 0) {
+            DynamicObject ref = new DynamicObject(Meta.get(entity).getEntityType());
+            ref.set("id", id);
+            return ref;
+        }
+        return load(entity, id, depth - 1);
+    }
+
+    private static Map<String, Object> toRaw(DynamicObjectType type, Map<String, Object> values) {
+        Map<String, Object> lower = new HashMap<>();
+        values.forEach((k, v) -> lower.put(k.toLowerCase(Locale.ROOT), v));
+        Map<String, Object> raw = new LinkedHashMap<>();
+        for (DynamicProperty p : type.getPropertyList()) {
+            String key = p.getName().toLowerCase(Locale.ROOT);
+            Object value = lower.get(key);
+            if ("entry".equals(p.getType())) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                int seq = 1;
+                for (Object row : value == null ? new ArrayList<>() : (Collection<?>) value) {
+                    Map<String, Object> rowValues = new HashMap<>();
+                    if (row instanceof DynamicObject) {
+                        for (DynamicProperty rp : p.getItemType().getPropertyList()) {
+                            rowValues.put(rp.getName(), ((DynamicObject) row).get(rp.getName()));
+                        }
+                    } else {
+                        @SuppressWarnings("unchecked")
+                        Map<String, Object> given = (Map<String, Object>) row;
+                        rowValues.putAll(given);
+                    }
+                    rowValues.put("seq", seq++);
+                    rows.add(toRaw(p.getItemType(), rowValues));
+                }
+                raw.put(key, rows);
+            } else if ("id".equals(key)) {
+                long id = value == null ? 0L : toLong(value);
+                raw.put(key, id == 0L ? genId() : id);
+            } else if (lower.containsKey(key)) {
+                raw.put(key, toStored(p, value));
+            }
+        }
+        return raw;
+    }
+
+    /** A value as the table keeps it: ids for basedata, lists of ids for mulbasedata. */
+    private static Object toStored(DynamicProperty p, Object value) {
+        if ("mulbasedata".equals(p.getType())) {
+            List<Object> ids = new ArrayList<>();
+            if (value != null) {
+                for (Object item : (Collection<?>) value) {
+                    Object id = item instanceof DynamicObject ? ((DynamicObject) item).get("fbasedataid") : item;
+                    ids.add(toLong(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id));
+                }
+            }
+            return ids;
+        }
+        if ("basedata".equals(p.getType())) {
+            Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            return id == null || toLong(id) == 0L ? null : toLong(id);
+        }
+        return convert(p, value);
+    }
+
+    /** Converts a plain value (from a script, a test or the user) to the property's type. */
+    public static Object convert(DynamicProperty p, Object value) {
+        switch (p.getType()) {
+            case "text":
+            case "combo":
+                return value == null ? "" : value.toString();
+            case "integer":
+                return value == null || "".equals(value) ? 0 : Integer.valueOf(value.toString());
+            case "long":
+                return value == null || "".equals(value) ? 0L : toLong(value);
+            case "decimal":
+                return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(value.toString());
+            case "checkbox":
+                return value instanceof Boolean ? value : value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
+            case "date":
+            case "datetime":
+                return toDate(value);
+            default:
+                return value;
+        }
+    }
+
+    private static Date toDate(Object value) {
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        String s = value.toString();
+        try {
+            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + s, e);
+        }
+    }
+
+    public static long toLong(Object value) {
+        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+    }
+}

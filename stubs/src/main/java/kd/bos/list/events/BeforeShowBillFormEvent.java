@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee Cosmic platform: a list is about to open a bill (new or a row).
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BeforeShowBillFormEvent extends EventObject {
+    private final BillShowParameter parameter;
+
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
+        super(source);
+        this.parameter = parameter;
+    }
+
+    public BillShowParameter getParameter() {
+        return parameter;
+    }
+}

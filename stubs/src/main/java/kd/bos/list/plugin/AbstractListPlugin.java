@@ -1,0 +1,25 @@
+// Stand-in for the Kingdee Cosmic platform: the base of list plug-ins; the host calls its events.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+
+public class AbstractListPlugin extends AbstractFormPlugin {
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Kingdee Cosmic platform: a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void error(String message, Throwable error);
+}

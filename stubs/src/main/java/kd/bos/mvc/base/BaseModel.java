@@ -1,0 +1,117 @@
+// Stand-in for the Kingdee Cosmic platform: the data model of a form, over one DynamicObject built from metadata.
+package kd.bos.mvc.base;
+
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+
+public class BaseModel implements IDataModel {
+    private final Meta meta;
+    private DynamicObject dataEntity;
+    private Consumer<PropertyChangedArgs> changeListener = e -> { };
+
+    public BaseModel(Meta meta) {
+        this.meta = meta;
+        this.dataEntity = new DynamicObject(meta.getEntityType());
+    }
+
+    public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
+        this.changeListener = changeListener;
+    }
+
+    /** Loads the stored row; false when there is none. */
+    public boolean load(Object pk) {
+        DynamicObject stored = Store.load(meta.getNumber(), pk);
+        if (stored != null) {
+            dataEntity = stored;
+        }
+        return stored != null;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** The object holding a field: the head, or the row of the entry that declares it. */
+    private DynamicObject holder(String key, int row) {
+        if (meta.getEntityType().getProperty(key) != null || row < 0) {
+            return dataEntity;
+        }
+        for (DynamicProperty p : meta.getEntityType().getPropertyList()) {
+            if ("entry".equals(p.getType()) && p.getItemType().getProperty(key) != null) {
+                return dataEntity.getDynamicObjectCollection(p.getName()).get(row);
+            }
+        }
+        return dataEntity;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, 0);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return holder(key, row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        DynamicProperty property = holder.getDataEntityType().getProperty(key);
+        Object newValue = value;
+        if (property != null && "basedata".equals(property.getType()) && value != null && !(value instanceof DynamicObject)) {
+            newValue = Store.load(property.getRefEntity(), value);
+        } else if (property != null) {
+            newValue = Store.convert(property, value);
+        }
+        Object oldValue = holder.get(key);
+        holder.set(key, newValue);
+        if (!sameValue(oldValue, newValue) && property != null) {
+            changeListener.accept(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, holder, oldValue, newValue)}));
+        }
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        return Objects.equals(a, b);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObject row = getEntryEntity(entryKey).addNew();
+        row.set("seq", getEntryRowCount(entryKey));
+        return getEntryRowCount(entryKey) - 1;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Kingdee Cosmic platform: the data model of a bill form.
+package kd.bos.mvc.bill;
+
+import kd.bos.host.Meta;
+import kd.bos.mvc.base.BaseModel;
+
+public class BillModel extends BaseModel {
+    public BillModel(Meta meta) {
+        super(meta);
+    }
+}

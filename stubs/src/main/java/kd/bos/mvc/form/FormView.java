@@ -1,0 +1,303 @@
+// Stand-in for the Kingdee Cosmic platform: an open form; it calls the plug-ins' events and records what a user would see.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseModel;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView {
+    protected final Host host;
+    protected final FormShowParameter parameter;
+    protected final Meta meta;
+    protected final List<AbstractFormPlugin> plugins;
+    private final FormView parent;
+    private final BaseModel model;
+    private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            cache.remove(key);
+        }
+    };
+    private Object returnData;
+
+    public FormView(Host host, FormShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins, FormView parent) {
+        this.host = host;
+        this.parameter = parameter;
+        this.meta = meta;
+        this.plugins = plugins;
+        this.parent = parent;
+        this.model = "bill".equals(meta.getType()) ? new BillModel(meta) : new BaseModel(meta);
+        model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        plugins.forEach(p -> p.setView(this));
+    }
+
+    /** Calls an event on every plug-in, in the order the metadata names them. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : plugins) {
+            event.accept(plugin);
+        }
+    }
+
+    /** Opens the form: the events after preOpenForm, in the platform's order. */
+    public void open(Object pk) {
+        EventObject e = new EventObject(this);
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(e));
+        if (pk != null && model.load(pk)) {
+            fire(p -> p.afterLoadData(e));
+        } else {
+            fire(p -> p.afterCreateNewData(e));
+        }
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    protected void show(String text) {
+        host.show(meta.getNumber() + ": " + text);
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getNumber();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : createControl(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    protected Control createControl(String key) {
+        DynamicProperty property = meta.findProperty(key);
+        if (property == null) {
+            return new Control(key);
+        }
+        return "basedata".equals(property.getType()) ? new BasedataEdit(key) : new FieldEdit(key);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        show("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        show("success: " + message + " (" + showTime + " ms)");
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("message: " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        host.showForm(child, this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        show("returned " + data);
+    }
+
+    @Override
+    public void close() {
+        host.close(this);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        show("enable " + enable + " " + Arrays.toString(keys));
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        show("visible " + visible + " " + Arrays.toString(keys));
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    /** A click on a control: heard by the plug-ins that added a click listener to it. */
+    public void click(String key) {
+        Control control = getControl(key);
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.click(new EventObject(control));
+        }
+    }
+
+    /** A click on a toolbar item: beforeItemClick, then itemClick unless cancelled. */
+    public void itemClick(String toolbar, String itemKey) {
+        Control control = getControl(toolbar);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, itemKey);
+        for (ItemClickListener listener : control.getItemClickListeners()) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            show("item " + itemKey + " cancelled");
+            return;
+        }
+        for (ItemClickListener listener : control.getItemClickListeners()) {
+            listener.itemClick(new ItemClickEvent(control, itemKey, itemKey));
+        }
+    }
+
+    /** Opens the F7 list of a basedata field; returns the rows it offers, or null when cancelled. */
+    public List<DynamicObject> f7(String key, int row) {
+        BasedataEdit edit = getControl(key);
+        String refEntity = meta.findProperty(key).getRefEntity();
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(refEntity);
+        list.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, list, row);
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            show("F7 " + key + " cancelled");
+            return null;
+        }
+        List<DynamicObject> rows = Store.query(refEntity, event.getCustomQFilters().toArray(new QFilter[0]));
+        show("F7 " + key + " " + refEntity + " filters " + event.getCustomQFilters() + " offers " + Host.describe(rows));
+        return rows;
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        String type = meta.getOperationType(operateKey);
+        if (type == null) {
+            show("no operation " + operateKey);
+            return;
+        }
+        FormOperate operate = new FormOperate(operateKey, type);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            show("operation " + operateKey + " cancelled");
+            return;
+        }
+        doOperation(operateKey, type);
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey)));
+    }
+
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The default work of an operation's type. */
+    protected void doOperation(String operateKey, String type) {
+        DynamicObject data = model.getDataEntity();
+        if ("save".equals(type)) {
+            Store.save(data);
+            show("saved " + data.getPkValue());
+        } else if ("delete".equals(type)) {
+            Store.delete(meta.getNumber(), new QFilter("id", "=", data.getPkValue()).toArray());
+            show("deleted " + data.getPkValue());
+        } else {
+            show("operation " + operateKey + " done");
+        }
+    }
+
+    /** The values of the head fields, for printing. */
+    public Map<String, Object> values() {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (DynamicProperty p : meta.getEntityType().getPropertyList()) {
+            values.put(p.getName(), Host.plain(model.getDataEntity().get(p.getName())));
+        }
+        return values;
+    }
+}

@@ -1,0 +1,223 @@
+// Stand-in for the Kingdee Cosmic platform: an open list with its common filters, rows and selection.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.filter.AbstractFilterGridView;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.FilterColumnSetFilterEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+    private static final String FILTER_CONTAINER = "filtercontainerap";
+
+    private final List<FilterColumn> columns = new ArrayList<>();
+    private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    public ListView(Host host, ListShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins) {
+        super(host, parameter, meta, plugins, null);
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        if (!FILTER_CONTAINER.equals(key)) {
+            return super.createControl(key);
+        }
+        FilterContainer container = new FilterContainer(key);
+        AbstractFilterGridView grid = new AbstractFilterGridView("filtergridview") {
+        };
+        grid.getFilterColumns().addAll(columns);
+        container.getItems().add(grid);
+        return container;
+    }
+
+    private void listFire(Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    /** Opens the list: common filter columns with their items, filterContainerInit, then the rows. */
+    @Override
+    public void open(Object pk) {
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        ListShowParameter parameter = (ListShowParameter) this.parameter;
+        for (String field : meta.getList("filters")) {
+            columns.add(new CommonFilterColumn(field));
+        }
+        getControl(FILTER_CONTAINER);
+        for (FilterColumn column : columns) {
+            loadItems(column);
+        }
+        if (!parameter.isLookUp()) {
+            listFire(p -> p.filterContainerInit(new FilterContainerInitArgs(new FilterContainerInitEvent(new ArrayList<>(columns)))));
+        }
+        for (FilterColumn column : columns) {
+            if (!column.getDefaultValues().isEmpty()) {
+                filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
+            }
+        }
+        show("filters " + describeFilters());
+        refresh();
+    }
+
+    /** The items of a column over a basedata field: the referenced rows that the plug-ins' filters let through. */
+    private void loadItems(FilterColumn column) {
+        String field = column.getFieldName().split("\\.")[0];
+        DynamicProperty property = meta.getEntityType().getProperty(field);
+        if (property == null || !"basedata".equals(property.getType())) {
+            return;
+        }
+        FilterColumnSetFilterEvent event = new FilterColumnSetFilterEvent(column.getFieldName(), filterValues);
+        listFire(p -> p.filterColumnSetFilter(event));
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject row : Store.query(property.getRefEntity(), event.getCustomQFilters().toArray(new QFilter[0]))) {
+            items.add(new ComboItem(new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+        }
+        column.setComboItems(items);
+        // a default value stays one of the column's items: reloaded items bring the first one
+        List<Object> defaults = column.getDefaultValues();
+        if (!defaults.isEmpty() && items.stream().noneMatch(item -> item.getValue().equals(String.valueOf(defaults.get(0))))) {
+            column.setDefaultValue(items.isEmpty() ? null : items.get(0).getValue());
+        }
+    }
+
+    private String describeFilters() {
+        StringBuilder s = new StringBuilder();
+        for (FilterColumn column : columns) {
+            s.append(column.getFieldName()).append(' ').append(column.getComboItems())
+                    .append(" = ").append(filterValues.getOrDefault(column.getFieldName(), Collections.emptyList())).append("; ");
+        }
+        return s.toString();
+    }
+
+    /** The user picks a value in a common filter and searches. */
+    @SuppressWarnings("unchecked")
+    public void search(String fieldName, Object value) {
+        filterValues.put(fieldName, new ArrayList<>(Collections.singletonList(value)));
+        for (FilterColumn column : columns) {
+            if (!column.getFieldName().equals(fieldName)) {
+                loadItems(column);
+            }
+        }
+        Map<String, List<Object>> current = new HashMap<>();
+        current.put("FieldName", new ArrayList<>(Collections.singletonList(fieldName)));
+        current.put("Value", new ArrayList<>(Collections.singletonList(value)));
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        filterValues.forEach((field, values) -> {
+            Map<String, List<Object>> one = new HashMap<>();
+            one.put("FieldName", new ArrayList<>(Collections.singletonList(field)));
+            one.put("Value", new ArrayList<>(values));
+            custom.add(one);
+        });
+        Map<String, Object> all = new HashMap<>();
+        all.put("customfilter", custom);
+        listFire(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(current, all)));
+        filterValues.clear();
+        for (Map<String, List<Object>> one : (List<Map<String, List<Object>>>) all.get("customfilter")) {
+            filterValues.put(String.valueOf(one.get("FieldName").get(0)), one.get("Value"));
+        }
+        for (FilterColumn column : columns) {
+            if (!filterValues.containsKey(column.getFieldName()) && !column.getDefaultValues().isEmpty()) {
+                filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
+            }
+        }
+        show("filters " + describeFilters());
+        refresh();
+    }
+
+    /** Queries the rows: the common filters' values, then the plug-ins' setFilter. */
+    @Override
+    public void refresh() {
+        SetFilterEvent event = new SetFilterEvent(null);
+        filterValues.forEach((field, values) -> event.getQFilters().add(new QFilter(field, "in", values)));
+        listFire(p -> p.setFilter(event));
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        rows = Store.query(meta.getNumber(), filters.toArray(new QFilter[0]));
+        selected.clear();
+        show("rows " + Host.describe(rows));
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** Selects rows by primary key. */
+    public void select(List<Object> pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            selected.add(new ListSelectedRow(pk));
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return selected;
+    }
+
+    /** Opens the bill of a row (pk) or a new bill (pk null), through beforeShowBill. */
+    public void showBill(Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        String billForm = meta.getString("billForm");
+        bill.setFormId(billForm != null ? billForm : meta.getNumber());
+        bill.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        bill.setPkId(pk);
+        listFire(p -> p.beforeShowBill(new BeforeShowBillFormEvent(this, bill)));
+        showForm(bill);
+    }
+
+    @Override
+    protected void doOperation(String operateKey, String type) {
+        if ("new".equals(type)) {
+            showBill(null);
+        } else if ("delete".equals(type)) {
+            int count = Store.delete(meta.getNumber(), new QFilter("id", "in", selected.getPrimaryKeyValues()).toArray());
+            show("deleted " + count);
+            refresh();
+        } else {
+            super.doOperation(operateKey, type);
+        }
+    }
+}
