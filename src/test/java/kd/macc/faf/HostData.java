@@ -7,11 +7,12 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Host;
 
 /**
- * 测试数据：分析体系、维度、模型、数据检查规则与数据源
+ * 测试数据
  */
 public final class HostData {
 
@@ -23,9 +24,21 @@ public final class HostData {
      * @return 宿主
      */
     public static Host host() {
+        return host("/host-data.json");
+    }
+
+    /**
+     * 新建宿主并载入测试数据：metadata 为运行时实体，其余为各实体的数据
+     * @param resource 测试数据文件
+     * @return 宿主
+     */
+    public static Host host(String resource) {
         Host host = new Host();
-        try (InputStream in = HostData.class.getResourceAsStream("/host-data.json")) {
-            host.load(JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)));
+        try (InputStream in = HostData.class.getResourceAsStream(resource)) {
+            JSONObject data = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            host.register(data.getJSONArray("metadata"));
+            data.remove("metadata");
+            host.load(data);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

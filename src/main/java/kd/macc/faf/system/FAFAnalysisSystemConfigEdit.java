@@ -59,7 +59,8 @@ public class FAFAnalysisSystemConfigEdit extends AbstractFormPlugin {
     // 使用模板新建分析体系后,处理参数 数据表创建是否成功
     private void processReturnCreateSystemByTemplate(){
         Map<String, String> returnData = (Map<String, String>) this.getView().getFormShowParameter().getCustomParam("returnData");
-        if (returnData != null && !"true".equals(returnData.get("createTabelFlag"))) {
+        if (returnData != null && !"true".equals(returnData.get("createTabelFlag")) && getPageCache().get("createTabelfailure") == null) {
+            getPageCache().put("createTabelfailure", "shown");
             Map<Integer, String> btnNameMaps = new HashMap<>();
             btnNameMaps.put(MessageBoxResult.No.getValue(),
                     ResManager.loadKDString("稍后处理", "FAFAnalysisSystemConfigEdit_0", "macc-faf-formplugin"));

@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform: what a plug-in sees of an open form.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 
 public interface IFormView {
@@ -39,4 +41,13 @@ public interface IFormView {
     void invokeOperation(String operateKey);
 
     void updateView(String key);
+
+    void updateView();
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void sendFormAction(IFormView view);
+
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
+                     ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 }

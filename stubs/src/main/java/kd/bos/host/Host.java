@@ -8,6 +8,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -22,6 +23,11 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -39,11 +45,12 @@ public class Host {
         Store.reset();
     }
 
-    /** Runs a JSON script: {"data": {entity: [rows]}, "steps": [...]}. */
+    /** Runs a JSON script: {"metadata": [entities], "data": {entity: [rows]}, "steps": [...]}. */
     public static void main(String[] args) throws IOException {
         JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File(args[0]), StandardCharsets.UTF_8));
         Host host = new Host();
         host.echo = true;
+        host.register(script.getJSONArray("metadata"));
         host.load(script.getJSONObject("data"));
         JSONArray steps = script.getJSONArray("steps");
         for (int i = 0; i < steps.size(); i++) {
@@ -60,6 +67,13 @@ public class Host {
             for (Map<String, Object> row : table.getValue()) {
                 System.out.println("  " + table.getKey() + " " + JSON.toJSONString(row));
             }
+        }
+    }
+
+    /** Registers entities that exist at run time (model tables), given as metadata JSON. */
+    public void register(JSONArray entities) {
+        for (int i = 0; entities != null && i < entities.size(); i++) {
+            Meta.register(entities.getJSONObject(i));
         }
     }
 
@@ -84,7 +98,7 @@ public class Host {
             list(step.getString("list"));
             return;
         }
-        FormView view = current();
+        FormView view = step.containsKey("form") ? find(step.getString("form")) : current();
         int row = step.getIntValue("row");
         if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), row);
@@ -109,6 +123,17 @@ public class Host {
             JSONObject filter = step.getJSONObject("filter");
             String field = filter.keySet().iterator().next();
             ((ListView) view).search(field, filter.get(field));
+        } else if (step.containsKey("confirm")) {
+            view.answer(MessageBoxResult.valueOf(step.getString("confirm")));
+        } else if (step.containsKey("check")) {
+            ((TreeView) view.getControl(step.getString("check"))).check(step.getString("node"), !Boolean.FALSE.equals(step.getBoolean("checked")));
+        } else if (step.containsKey("selectRows")) {
+            ((AbstractGrid) view.getControl(step.getString("entry"))).selectRows(step.getJSONArray("selectRows").stream().mapToInt(i -> (Integer) i).toArray());
+        } else if (step.containsKey("dblclick")) {
+            ((EntryGrid) view.getControl(step.getString("dblclick"))).doubleClick(row);
+        } else if (step.containsKey("ok")) {
+            view.returnDataToParent(((ListView) view).getSelectedRows());
+            view.close();
         } else if (step.containsKey("closeChild")) {
             JSONObject close = step.getJSONObject("closeChild");
             if (close.containsKey("returnData")) {
@@ -145,6 +170,12 @@ public class Host {
         return views.peek();
     }
 
+    /** The topmost open form of an entity. */
+    public FormView find(String entityId) {
+        return views.stream().filter(v -> v.getEntityId().equals(entityId)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException(entityId + " is not open"));
+    }
+
     /** Opens a form as the platform does, preOpenForm first; null when refused. */
     public FormView open(String formId) {
         return open(formId, null);
@@ -170,13 +201,27 @@ public class Host {
     }
 
     public void showForm(FormShowParameter parameter, FormView parent) {
-        show(parent.getEntityId() + ": shows " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+        String target = parameter.getOpenStyle().getTargetKey();
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && target != null) {
+            views.removeIf(v -> v.getParentView() == parent && target.equals(v.getFormShowParameter().getOpenStyle().getTargetKey()));
+        }
+        show(parent.getEntityId() + ": shows " + entityOf(parameter) + " " + JSON.toJSONString(parameter.getCustomParams()));
         open(parameter, parent, true);
+    }
+
+    /** The entity of a form: a list (bos_list, bos_listf7) shows its bill's. */
+    private static String entityOf(FormShowParameter parameter) {
+        String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        return billFormId != null ? billFormId : parameter.getFormId();
     }
 
     @SuppressWarnings("unchecked")
     private FormView open(FormShowParameter parameter, FormView parent, boolean preOpen) {
-        Meta meta = Meta.get(parameter.getFormId());
+        Meta meta = Meta.get(entityOf(parameter));
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(parent != null && parent.getFormShowParameter().getAppId() != null
+                    ? parent.getFormShowParameter().getAppId() : meta.getString("app"));
+        }
         boolean isList = parameter instanceof ListShowParameter;
         List<AbstractFormPlugin> plugins = (List<AbstractFormPlugin>) (List<?>) Meta.plugins(meta.getList(isList ? "listPlugins" : "plugins"));
         if (preOpen) {
@@ -190,7 +235,7 @@ public class Host {
                 return null;
             }
         }
-        FormView view = isList ? new ListView(this, (ListShowParameter) parameter, meta, plugins)
+        FormView view = isList ? new ListView(this, (ListShowParameter) parameter, meta, plugins, parent)
                 : new FormView(this, parameter, meta, plugins, parent);
         views.push(view);
         show(meta.getNumber() + ": opened");
@@ -215,13 +260,24 @@ public class Host {
                 + (r.containsProperty("name") ? " " + r.getString("name") : "")).collect(Collectors.joining(", ", "[", "]"));
     }
 
+    /** A row of an entry as plain values. */
+    private static Object row(Object item) {
+        if (!(item instanceof DynamicObject)) {
+            return item;
+        }
+        DynamicObject row = (DynamicObject) item;
+        Map<String, Object> values = new LinkedHashMap<>();
+        row.getDataEntityType().getPropertyList().forEach(p -> values.put(p.getName(), plain(row.get(p.getName()))));
+        return values;
+    }
+
     /** A value as plain data: a basedata object as its id, a collection as a list. */
     public static Object plain(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
         if (value instanceof Collection) {
-            return ((Collection<?>) value).stream().map(Host::plain).collect(Collectors.toList());
+            return ((Collection<?>) value).stream().map(Host::row).collect(Collectors.toList());
         }
         return value;
     }

@@ -13,11 +13,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 
 public class Meta {
     private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
@@ -28,7 +33,7 @@ public class Meta {
     public Meta(JSONObject json) {
         this.json = json;
         this.entityType = new MainEntityType(getNumber());
-        entityType.addProperty(new DynamicProperty("id", "long", null, null));
+        entityType.addProperty(new DynamicProperty("id", "text".equals(json.getString("pk")) ? "text" : "long", null, null));
         addFields(entityType, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
@@ -42,19 +47,53 @@ public class Meta {
         }
     }
 
+    /** A field: "type[:ref][|display name]", or {"type", "ref", "name", "items": [{"value", "name"}]}. */
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         if (fields == null) {
             return;
         }
         for (String field : fields.keySet()) {
-            String[] spec = fields.getString(field).split(":");
-            DynamicObjectType itemType = null;
-            if ("mulbasedata".equals(spec[0])) {
-                itemType = new DynamicObjectType(field);
-                itemType.addProperty(new DynamicProperty("fbasedataid", "basedata", spec[1], null));
+            Object spec = fields.get(field);
+            JSONObject def = spec instanceof JSONObject ? (JSONObject) spec : parse(spec.toString());
+            String fieldType = def.getString("type");
+            String ref = def.getString("ref");
+            DynamicProperty property;
+            if ("basedata".equals(fieldType)) {
+                property = new BasedataProp(field, ref);
+            } else if ("itemclasstype".equals(fieldType)) {
+                List<ValueMapItem> items = new ArrayList<>();
+                JSONArray list = def.getJSONArray("items");
+                for (int i = 0; list != null && i < list.size(); i++) {
+                    JSONObject item = list.getJSONObject(i);
+                    items.add(new ValueMapItem(null, item.getString("value"), new LocaleString(item.getString("name"))));
+                }
+                property = new ItemClassTypeProp(field, items);
+            } else if ("mulbasedata".equals(fieldType)) {
+                DynamicObjectType itemType = new DynamicObjectType(field);
+                itemType.addProperty(new BasedataProp("fbasedataid", ref));
+                property = new DynamicProperty(field, fieldType, ref, itemType);
+            } else {
+                property = new DynamicProperty(field, fieldType, ref, null);
             }
-            type.addProperty(new DynamicProperty(field, spec[0], spec.length > 1 ? spec[1] : null, itemType));
+            if (def.containsKey("name")) {
+                property.setDisplayName(new LocaleString(def.getString("name")));
+            }
+            type.addProperty(property);
         }
+    }
+
+    private static JSONObject parse(String spec) {
+        JSONObject def = new JSONObject();
+        String[] named = spec.split("\\|", 2);
+        String[] typed = named[0].split(":", 2);
+        def.put("type", typed[0]);
+        if (typed.length > 1) {
+            def.put("ref", typed[1]);
+        }
+        if (named.length > 1) {
+            def.put("name", named[1]);
+        }
+        return def;
     }
 
     /** The metadata of a form or entity: from the classpath, or registered at run time. */

@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final int DEPTH = 3;
-    private static final Map<String, Map<Long, Map<String, Object>>> TABLES = new HashMap<>();
+    private static final Map<String, Map<Object, Map<String, Object>>> TABLES = new HashMap<>();
     private static final Set<String> CHANGED = new LinkedHashSet<>();
     private static final AtomicLong SEQUENCE = new AtomicLong(1_000_000L);
 
@@ -41,16 +41,15 @@ public final class Store {
         CHANGED.clear();
     }
 
-    private static Map<Long, Map<String, Object>> table(String entity) {
+    private static Map<Object, Map<String, Object>> table(String entity) {
         return TABLES.computeIfAbsent(entity.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
     }
 
     /** Adds a row given as plain values (ids for basedata, lists of rows for entries). */
-    public static synchronized long insert(String entity, Map<String, Object> values) {
+    public static synchronized void insert(String entity, Map<String, Object> values) {
         DynamicObjectType type = Meta.get(entity).getEntityType();
         Map<String, Object> raw = toRaw(type, values);
-        table(entity).put((Long) raw.get("id"), raw);
-        return (Long) raw.get("id");
+        table(entity).put(raw.get("id"), raw);
     }
 
     public static synchronized void save(DynamicObject obj) {
@@ -62,7 +61,7 @@ public final class Store {
         Map<String, Object> raw = toRaw(type, values);
         obj.set("id", raw.get("id"));
         copyIds(obj, raw);
-        table(type.getName()).put((Long) raw.get("id"), raw);
+        table(type.getName()).put(raw.get("id"), raw);
         CHANGED.add(type.getName().toLowerCase(Locale.ROOT));
     }
 
@@ -88,11 +87,11 @@ public final class Store {
         if (pk == null || !Meta.exists(entity)) {
             return null;
         }
-        Map<String, Object> raw = table(entity).get(toLong(pk));
+        Map<String, Object> raw = table(entity).get(pkOf(pk));
         if (raw == null) {
             return null;
         }
-        return fromRaw(Meta.get(entity).getEntityType(), raw, depth);
+        return fromRaw(Meta.get(entity).getEntityType(), raw, depth, false);
     }
 
     /** The rows of an entity that pass every filter, in the order they were added. */
@@ -100,9 +99,9 @@ public final class Store {
         List<DynamicObject> rows = new ArrayList<>();
         DynamicObjectType type = Meta.get(entity).getEntityType();
         for (Map<String, Object> raw : table(entity).values()) {
-            DynamicObject row = fromRaw(type, raw, DEPTH);
-            if (QFilter.testAll(filters, row)) {
-                rows.add(row);
+            // a reference to a deleted row still holds its id, as a foreign key column does
+            if (QFilter.testAll(filters, fromRaw(type, raw, DEPTH, true))) {
+                rows.add(fromRaw(type, raw, DEPTH, false));
             }
         }
         return rows;
@@ -111,12 +110,47 @@ public final class Store {
     public static synchronized int delete(String entity, QFilter[] filters) {
         List<DynamicObject> rows = query(entity, filters);
         for (DynamicObject row : rows) {
-            table(entity).remove(toLong(row.getPkValue()));
+            table(entity).remove(pkOf(row.getPkValue()));
         }
         if (!rows.isEmpty()) {
             CHANGED.add(entity.toLowerCase(Locale.ROOT));
         }
         return rows.size();
+    }
+
+    /** Whether a row of any table refers to this one through a basedata or mulbasedata field. */
+    public static synchronized boolean isReferenced(String entity, Object pk) {
+        Object key = pkOf(pk);
+        for (Map.Entry<String, Map<Object, Map<String, Object>>> table : TABLES.entrySet()) {
+            DynamicObjectType type = Meta.get(table.getKey()).getEntityType();
+            for (Map<String, Object> raw : table.getValue().values()) {
+                if (refers(type, raw, entity, key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean refers(DynamicObjectType type, Map<String, Object> raw, String entity, Object key) {
+        for (DynamicProperty p : type.getPropertyList()) {
+            Object value = raw.get(p.getName().toLowerCase(Locale.ROOT));
+            if (value == null) {
+                continue;
+            }
+            if ("entry".equals(p.getType())) {
+                for (Map<String, Object> row : (List<Map<String, Object>>) value) {
+                    if (refers(p.getItemType(), row, entity, key)) {
+                        return true;
+                    }
+                }
+            } else if (entity.equalsIgnoreCase(p.getRefEntity())
+                    && ("basedata".equals(p.getType()) ? key.equals(value) : ((List<?>) value).contains(key))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The entities changed since the last reset, and their rows as stored. */
@@ -132,7 +166,7 @@ public final class Store {
         return table(entity).values();
     }
 
-    private static DynamicObject fromRaw(DynamicObjectType type, Map<String, Object> raw, int depth) {
+    private static DynamicObject fromRaw(DynamicObjectType type, Map<String, Object> raw, int depth, boolean dangling) {
         DynamicObject obj = new DynamicObject(type);
         for (DynamicProperty p : type.getPropertyList()) {
             String key = p.getName().toLowerCase(Locale.ROOT);
@@ -142,7 +176,7 @@ public final class Store {
             Object value = raw.get(key);
             switch (p.getType()) {
                 case "basedata":
-                    obj.set(p.getName(), reference(p.getRefEntity(), value, depth));
+                    obj.set(p.getName(), reference(p.getRefEntity(), value, depth, dangling));
                     break;
                 case "mulbasedata":
                 case "entry":
@@ -151,9 +185,9 @@ public final class Store {
                         if ("entry".equals(p.getType())) {
                             @SuppressWarnings("unchecked")
                             Map<String, Object> rowRaw = (Map<String, Object>) item;
-                            rows.add(fromRaw(p.getItemType(), rowRaw, depth));
+                            rows.add(fromRaw(p.getItemType(), rowRaw, depth, dangling));
                         } else {
-                            rows.addNew().set("fbasedataid", reference(p.getItemType().getProperty("fbasedataid").getRefEntity(), item, depth));
+                            rows.addNew().set("fbasedataid", reference(p.getItemType().getProperty("fbasedataid").getRefEntity(), item, depth, dangling));
                         }
                     }
                     break;
@@ -164,16 +198,16 @@ public final class Store {
         return obj;
     }
 
-    private static DynamicObject reference(String entity, Object id, int depth) {
+    private static DynamicObject reference(String entity, Object id, int depth, boolean dangling) {
         if (id == null) {
             return null;
         }
-        if (depth <= 0) {
-            DynamicObject ref = new DynamicObject(Meta.get(entity).getEntityType());
+        DynamicObject ref = depth <= 0 ? null : load(entity, id, depth - 1);
+        if (ref == null && (depth <= 0 || dangling)) {
+            ref = new DynamicObject(Meta.get(entity).getEntityType());
             ref.set("id", id);
-            return ref;
         }
-        return load(entity, id, depth - 1);
+        return ref;
     }
 
     private static Map<String, Object> toRaw(DynamicObjectType type, Map<String, Object> values) {
@@ -202,8 +236,8 @@ public final class Store {
                 }
                 raw.put(key, rows);
             } else if ("id".equals(key)) {
-                long id = value == null ? 0L : toLong(value);
-                raw.put(key, id == 0L ? genId() : id);
+                Object id = value == null || "".equals(value) ? 0L : pkOf(value);
+                raw.put(key, Long.valueOf(0L).equals(id) ? genId() : id);
             } else if (lower.containsKey(key)) {
                 raw.put(key, toStored(p, value));
             }
@@ -218,14 +252,15 @@ public final class Store {
             if (value != null) {
                 for (Object item : (Collection<?>) value) {
                     Object id = item instanceof DynamicObject ? ((DynamicObject) item).get("fbasedataid") : item;
-                    ids.add(toLong(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id));
+                    ids.add(pkOf(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id));
                 }
             }
             return ids;
         }
         if ("basedata".equals(p.getType())) {
             Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-            return id == null || toLong(id) == 0L ? null : toLong(id);
+            Object key = id == null ? null : pkOf(id);
+            return key == null || "".equals(key) || Long.valueOf(0L).equals(key) ? null : key;
         }
         return convert(p, value);
     }
@@ -265,6 +300,15 @@ public final class Store {
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + s, e);
         }
+    }
+
+    /** A primary key as the tables keep it: a number as a long, any other text as it is. */
+    public static Object pkOf(Object pk) {
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String s = pk.toString().trim();
+        return s.matches("-?\\d{1,18}") ? (Object) Long.parseLong(s) : s;
     }
 
     public static long toLong(Object value) {

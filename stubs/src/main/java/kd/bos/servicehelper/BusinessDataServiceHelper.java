@@ -2,18 +2,38 @@
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject row : Store.query(entityName, filters)) {
             result.put(row.getPkValue(), row);
         }
         return result;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return loadFromCache(entityName, new QFilter("id", "in", pks).toArray());
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.load(entityName, pk);
+    }
+
+    /** The first row that passes the filters, or null (the selected properties are all loaded here). */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = Store.query(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -2,33 +2,52 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
-    /** selectFields: "id,name,model.number as modelnumber"; a basedata field alone gives its id. */
+    /**
+     * selectFields: "id,name,model.number as modelnumber"; a basedata field alone gives its id.
+     * Fields of an entry ("entry.field") give one row per entry row of each head row.
+     */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         List<String[]> columns = new ArrayList<>();
         DynamicObjectType type = new DynamicObjectType(entityName);
+        String entry = null;
+        DynamicObjectType entityType = EntityMetadataCache.getDataEntityType(entityName);
         for (String field : selectFields.split(",")) {
             String[] parts = field.trim().split("(?i)\\s+as\\s+");
             String alias = parts.length > 1 ? parts[1].trim() : parts[0];
             columns.add(new String[]{parts[0], alias});
             type.addProperty(new DynamicProperty(alias, "query", null, null));
+            DynamicProperty first = entityType.getProperty(parts[0].split("\\.")[0]);
+            if (first != null && "entry".equals(first.getType())) {
+                entry = first.getName();
+            }
         }
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         for (DynamicObject row : Store.query(entityName, filters)) {
-            DynamicObject out = result.addNew();
-            for (String[] column : columns) {
-                List<Object> values = QFilter.valuesOf(row, column[0]);
-                Object value = values.isEmpty() ? null : values.get(0);
-                out.set(column[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : new ArrayList<>(row.getDynamicObjectCollection(entry));
+            if (entryRows.isEmpty()) {
+                entryRows.add(null);
+            }
+            for (DynamicObject entryRow : entryRows) {
+                DynamicObject out = result.addNew();
+                for (String[] column : columns) {
+                    boolean inEntry = entry != null && column[0].startsWith(entry + ".");
+                    List<Object> values = !inEntry ? QFilter.valuesOf(row, column[0])
+                            : entryRow == null ? Collections.emptyList() : QFilter.valuesOf(entryRow, column[0].substring(entry.length() + 1));
+                    Object value = values.isEmpty() ? null : values.get(0);
+                    out.set(column[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                }
             }
         }
         return result;

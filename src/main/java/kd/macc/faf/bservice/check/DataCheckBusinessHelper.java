@@ -15,7 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class DataCheckBusinessHelper {
 
     private static final String ENTITY_MODEL = "pa_analysismodel";
-    private static final String FIELD_SYSTEM = "system";
+    private static final String FIELD_SYSTEM = "analysis_system";
     private static final String ENTRY_DIMENSION = "dimension_entry";
     private static final String FIELD_NECESSITY_DIM = "necessity_dim";
     private static final String NECESSITY_PERIOD = "1";

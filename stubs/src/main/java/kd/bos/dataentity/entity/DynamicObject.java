@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -60,7 +61,11 @@ public class DynamicObject {
             DynamicProperty ref = type.getProperty(k.substring(0, k.length() - 3));
             if (ref != null && "basedata".equals(ref.getType())) {
                 DynamicObject value = (DynamicObject) values.get(key(ref.getName()));
-                return value == null ? 0L : value.getPkValue();
+                if (value == null) {
+                    DynamicProperty pk = EntityMetadataCache.getDataEntityType(ref.getRefEntity()).getProperty("id");
+                    return defaultValue(pk, this);
+                }
+                return value.getPkValue();
             }
         }
         return values.get(k);

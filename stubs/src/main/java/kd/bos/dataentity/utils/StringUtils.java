@@ -1,6 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform: string helpers.
 package kd.bos.dataentity.utils;
 
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
 public class StringUtils {
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
@@ -14,7 +19,23 @@ public class StringUtils {
         return value == null || value.trim().isEmpty();
     }
 
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
     public static boolean isNotBlank(String value) {
         return !isBlank(value);
+    }
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+
+    public static String lowerCase(String value) {
+        return value == null ? null : value.toLowerCase(Locale.ROOT);
+    }
+
+    public static String join(Object[] values, String separator) {
+        return Arrays.stream(values).map(String::valueOf).collect(Collectors.joining(separator));
     }
 }

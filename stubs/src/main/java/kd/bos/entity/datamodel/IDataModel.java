@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -22,4 +23,14 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     int createNewEntryRow(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void setDataChanged(boolean dataChanged);
+
+    boolean getDataChanged();
+
+    MainEntityType getDataEntityType();
 }

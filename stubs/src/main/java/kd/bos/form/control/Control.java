@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.mvc.form.FormView;
 
 public class Control {
     private final String key;
@@ -28,6 +29,13 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    /** Records what the control now shows, on the form's record. */
+    protected void shown(String text) {
+        if (view instanceof FormView) {
+            ((FormView) view).record(key + " " + text);
+        }
     }
 
     public void addClickListener(ClickListener listener) {

@@ -15,6 +15,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -93,6 +94,12 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent event) {
+    }
+
+    public void afterCopyData(EventObject e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

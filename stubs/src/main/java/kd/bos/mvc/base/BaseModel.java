@@ -1,22 +1,26 @@
 // Stand-in for the Kingdee Cosmic platform: the data model of a form, over one DynamicObject built from metadata.
 package kd.bos.mvc.base;
 
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
 
-public class BaseModel implements IDataModel {
+public class BaseModel extends AbstractFormDataModel {
     private final Meta meta;
     private DynamicObject dataEntity;
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
+    private boolean initializing;
+    private boolean dataChanged;
 
     public BaseModel(Meta meta) {
         this.meta = meta;
@@ -86,7 +90,8 @@ public class BaseModel implements IDataModel {
         }
         Object oldValue = holder.get(key);
         holder.set(key, newValue);
-        if (!sameValue(oldValue, newValue) && property != null) {
+        if (!sameValue(oldValue, newValue) && property != null && !initializing) {
+            dataChanged = true;
             changeListener.accept(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, holder, oldValue, newValue)}));
         }
     }
@@ -113,5 +118,45 @@ public class BaseModel implements IDataModel {
         DynamicObject row = getEntryEntity(entryKey).addNew();
         row.set("seq", getEntryRowCount(entryKey));
         return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entry.remove(sorted[i]);
+        }
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return meta.getEntityType();
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 }

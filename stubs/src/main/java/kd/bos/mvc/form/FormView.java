@@ -3,10 +3,12 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -17,16 +19,29 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.SaveAndNew;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.ItemClassEdit;
+import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -65,6 +80,7 @@ public class FormView implements IFormView {
         }
     };
     private Object returnData;
+    private ConfirmCallBackListener confirm;
 
     public FormView(Host host, FormShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins, FormView parent) {
         this.host = host;
@@ -98,7 +114,7 @@ public class FormView implements IFormView {
         fire(p -> p.afterBindData(e));
     }
 
-    protected void show(String text) {
+    public void record(String text) {
         host.show(meta.getNumber() + ": " + text);
     }
 
@@ -133,23 +149,36 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        Control control = controls.get(key);
+        Control control = controls.get(key.toLowerCase(Locale.ROOT));
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
             control = args.getControl() != null ? args.getControl() : createControl(key);
             control.setView(this);
-            controls.put(key, control);
+            controls.put(key.toLowerCase(Locale.ROOT), control);
         }
         return (T) control;
     }
 
     protected Control createControl(String key) {
+        String kind = meta.getControlType(key);
+        if ("label".equals(kind)) {
+            return new Label(key);
+        }
+        if ("tree".equals(kind)) {
+            return new TreeView(key);
+        }
+        if ("entry".equals(kind) || "entrygrid".equals(kind)) {
+            return new EntryGrid(key);
+        }
         DynamicProperty property = meta.findProperty(key);
         if (property == null) {
             return new Control(key);
         }
-        return "basedata".equals(property.getType()) ? new BasedataEdit(key) : new FieldEdit(key);
+        FieldEdit edit = "basedata".equals(kind) ? new BasedataEdit(key) : "itemclass".equals(kind) ? new ItemClassEdit(key)
+                : "itemclasstype".equals(kind) ? new ItemClassTypeEdit(key) : new FieldEdit(key);
+        edit.setProperty(property);
+        return edit;
     }
 
     @Override
@@ -159,27 +188,27 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message) {
-        show("tip: " + message);
+        record("tip: " + message);
     }
 
     @Override
     public void showErrorNotification(String message) {
-        show("error: " + message);
+        record("error: " + message);
     }
 
     @Override
     public void showSuccessNotification(String message) {
-        show("success: " + message);
+        record("success: " + message);
     }
 
     @Override
     public void showSuccessNotification(String message, Integer showTime) {
-        show("success: " + message + " (" + showTime + " ms)");
+        record("success: " + message + " (" + showTime + " ms)");
     }
 
     @Override
     public void showMessage(String message) {
-        show("message: " + message);
+        record("message: " + message);
     }
 
     @Override
@@ -190,7 +219,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        show("returned " + data);
+        record("returned " + data);
     }
 
     @Override
@@ -200,16 +229,53 @@ public class FormView implements IFormView {
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
-        show("enable " + enable + " " + Arrays.toString(keys));
+        record("enable " + enable + " " + Arrays.toString(keys));
     }
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
-        show("visible " + visible + " " + Arrays.toString(keys));
+        record("visible " + visible + " " + Arrays.toString(keys));
     }
 
     @Override
     public void updateView(String key) {
+    }
+
+    /** Binds the form again: beforeBindData and afterBindData run once more. */
+    @Override
+    public void updateView() {
+        record("updated");
+        EventObject e = new EventObject(this);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("style " + key + " " + metadata);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        confirm = listener;
+        record("confirm: " + message + " " + options + (buttonNames == null ? "" : " " + buttonNames.values()));
+    }
+
+    /** The user answers the last confirm box. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+        } else {
+            fire(p -> p.confirmCallBack(event));
+        }
     }
 
     /** A click on a control: heard by the plug-ins that added a click listener to it. */
@@ -228,7 +294,7 @@ public class FormView implements IFormView {
             listener.beforeItemClick(before);
         }
         if (before.isCancel()) {
-            show("item " + itemKey + " cancelled");
+            record("item " + itemKey + " cancelled");
             return;
         }
         for (ItemClickListener listener : control.getItemClickListeners()) {
@@ -239,20 +305,22 @@ public class FormView implements IFormView {
     /** Opens the F7 list of a basedata field; returns the rows it offers, or null when cancelled. */
     public List<DynamicObject> f7(String key, int row) {
         BasedataEdit edit = getControl(key);
-        String refEntity = meta.findProperty(key).getRefEntity();
+        DynamicProperty property = meta.findProperty(key);
+        String refEntity = "itemclass".equals(property.getType())
+                ? (String) model.getValue(property.getRefEntity()) : property.getRefEntity();
         ListShowParameter list = new ListShowParameter();
         list.setFormId(refEntity);
         list.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, list, row);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, list, row);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }
         if (event.isCancel()) {
-            show("F7 " + key + " cancelled");
+            record("F7 " + key + " cancelled");
             return null;
         }
         List<DynamicObject> rows = Store.query(refEntity, event.getCustomQFilters().toArray(new QFilter[0]));
-        show("F7 " + key + " " + refEntity + " filters " + event.getCustomQFilters() + " offers " + Host.describe(rows));
+        record("F7 " + key + " " + refEntity + " filters " + event.getCustomQFilters() + " offers " + Host.describe(rows));
         return rows;
     }
 
@@ -260,18 +328,20 @@ public class FormView implements IFormView {
     public void invokeOperation(String operateKey) {
         String type = meta.getOperationType(operateKey);
         if (type == null) {
-            show("no operation " + operateKey);
+            record("no operation " + operateKey);
             return;
         }
-        FormOperate operate = new FormOperate(operateKey, type);
+        FormOperate operate = "save".equals(type) ? new Save(operateKey)
+                : "saveandnew".equals(type) ? new SaveAndNew(operateKey) : new FormOperate(operateKey, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            show("operation " + operateKey + " cancelled");
+            record("operation " + operateKey + " cancelled");
             return;
         }
-        doOperation(operateKey, type);
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey)));
+        OperationResult result = new OperationResult();
+        doOperation(operateKey, type, result);
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
     }
 
     protected ListSelectedRowCollection selectedRows() {
@@ -279,17 +349,32 @@ public class FormView implements IFormView {
     }
 
     /** The default work of an operation's type. */
-    protected void doOperation(String operateKey, String type) {
+    protected void doOperation(String operateKey, String type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        if ("save".equals(type)) {
+        if ("save".equals(type) || "saveandnew".equals(type)) {
+            for (Control control : controls.values()) {
+                if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput() && isEmpty(model.getValue(control.getKey()))) {
+                    record("error: 请填写“" + meta.findProperty(control.getKey()).getDisplayName() + "”。");
+                    result.setSuccess(false);
+                    return;
+                }
+            }
             Store.save(data);
-            show("saved " + data.getPkValue());
+            model.setDataChanged(false);
+            result.getSuccessPkIds().add(data.getPkValue());
+            record("saved " + data.getPkValue());
         } else if ("delete".equals(type)) {
             Store.delete(meta.getNumber(), new QFilter("id", "=", data.getPkValue()).toArray());
-            show("deleted " + data.getPkValue());
+            result.getSuccessPkIds().add(data.getPkValue());
+            record("deleted " + data.getPkValue());
         } else {
-            show("operation " + operateKey + " done");
+            record("operation " + operateKey + " done");
         }
+    }
+
+    private static boolean isEmpty(Object value) {
+        return value == null || "".equals(value.toString().trim())
+                || value instanceof Collection && ((Collection<?>) value).isEmpty();
     }
 
     /** The values of the head fields, for printing. */

@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.AbstractFilterGridView;
 import kd.bos.filter.CommonFilterColumn;
@@ -47,8 +49,8 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
 
-    public ListView(Host host, ListShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins) {
-        super(host, parameter, meta, plugins, null);
+    public ListView(Host host, ListShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins, FormView parent) {
+        super(host, parameter, meta, plugins, parent);
     }
 
     @Override
@@ -93,7 +95,7 @@ public class ListView extends FormView implements IListView {
                 filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
             }
         }
-        show("filters " + describeFilters());
+        record("filters " + describeFilters());
         refresh();
     }
 
@@ -158,7 +160,7 @@ public class ListView extends FormView implements IListView {
                 filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
             }
         }
-        show("filters " + describeFilters());
+        record("filters " + describeFilters());
         refresh();
     }
 
@@ -169,10 +171,17 @@ public class ListView extends FormView implements IListView {
         filterValues.forEach((field, values) -> event.getQFilters().add(new QFilter(field, "in", values)));
         listFire(p -> p.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
         rows = Store.query(meta.getNumber(), filters.toArray(new QFilter[0]));
         selected.clear();
-        show("rows " + Host.describe(rows));
+        record("rows " + Host.describe(rows));
+    }
+
+    /** A list shows its rows again. */
+    @Override
+    public void updateView() {
+        refresh();
     }
 
     public List<DynamicObject> getRows() {
@@ -209,15 +218,18 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    protected void doOperation(String operateKey, String type) {
+    protected void doOperation(String operateKey, String type, OperationResult result) {
         if ("new".equals(type)) {
             showBill(null);
         } else if ("delete".equals(type)) {
             int count = Store.delete(meta.getNumber(), new QFilter("id", "in", selected.getPrimaryKeyValues()).toArray());
-            show("deleted " + count);
+            result.getSuccessPkIds().addAll(Arrays.asList(selected.getPrimaryKeyValues()));
+            record("deleted " + count);
+            refresh();
+        } else if ("refresh".equals(type)) {
             refresh();
         } else {
-            super.doOperation(operateKey, type);
+            super.doOperation(operateKey, type, result);
         }
     }
 }

@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 public class DynamicObjectType {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -28,5 +30,11 @@ public class DynamicObjectType {
 
     public Collection<DynamicProperty> getPropertyList() {
         return properties.values();
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection list = new DataEntityPropertyCollection();
+        list.addAll(properties.values());
+        return list;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: a property of a data entity type, typed as in the metadata JSON.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -8,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String type;
     private final String refEntity;
     private final DynamicObjectType itemType;
+    private LocaleString displayName;
 
     /** type: text, combo, integer, long, decimal, checkbox, date, datetime, basedata, mulbasedata, entry. */
     public DynamicProperty(String name, String type, String refEntity, DynamicObjectType itemType) {
@@ -34,6 +36,14 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The row type of an entry or mulbasedata property. */
     public DynamicObjectType getItemType() {
         return itemType;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public boolean isCollection() {

@@ -5,23 +5,30 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final ListShowParameter formShowParameter;
     private final int row;
+    private final IDataEntityProperty property;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, ListShowParameter formShowParameter, int row) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter, int row) {
         super(source);
+        this.property = property;
         this.formShowParameter = formShowParameter;
         this.row = row;
     }
 
     public ListShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
     }
 
     public int getRow() {

@@ -1,0 +1,17 @@
+package kd.macc.faf.util;
+
+import java.util.Locale;
+
+/**
+ * 分析模型工具
+ */
+public class AnalysisModelUtil {
+
+    /**
+     * 由数据表编码得到模型数据表的实体标识
+     * @param tableNumber 数据表编码
+     */
+    public static String buildEntityNumber(String tableNumber) {
+        return tableNumber.toLowerCase(Locale.ENGLISH);
+    }
+}

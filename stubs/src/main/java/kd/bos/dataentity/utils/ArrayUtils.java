@@ -1,0 +1,10 @@
+// Stand-in for the Kingdee Cosmic platform: array helpers.
+package kd.bos.dataentity.utils;
+
+import java.util.Arrays;
+
+public class ArrayUtils {
+    public static boolean contains(Object[] array, Object value) {
+        return array != null && Arrays.asList(array).contains(value);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Kingdee Cosmic platform: the result of an operation.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success = true;
+    private final List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the Kingdee Cosmic platform: a tree control with checked and expanded nodes.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+
+public class TreeView extends Control {
+    private final List<TreeNode> roots = new ArrayList<>();
+    private final Set<String> checked = new LinkedHashSet<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+
+    public TreeView(String key) {
+        super(key);
+    }
+
+    public void addNode(TreeNode node) {
+        roots.add(node);
+    }
+
+    public List<TreeNode> getRoots() {
+        return roots;
+    }
+
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            if (node != null) {
+                checked.add(node.getId());
+            }
+        }
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        checked.removeAll(nodeIds);
+    }
+
+    public void expand(String nodeId) {
+        shown("expand " + nodeId);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    public TreeState getTreeState() {
+        return new TreeState(new ArrayList<>(checked));
+    }
+
+    /** The user checks or unchecks a node: with all its descendants, then the listeners hear it. */
+    public void check(String nodeId, boolean check) {
+        for (TreeNode root : roots) {
+            TreeNode node = root.getTreeNode(nodeId, 16);
+            if (node != null) {
+                mark(node, check);
+            }
+        }
+        for (TreeNodeCheckListener listener : checkListeners) {
+            listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, check));
+        }
+    }
+
+    private void mark(TreeNode node, boolean check) {
+        if (check) {
+            checked.add(node.getId());
+        } else {
+            checked.remove(node.getId());
+        }
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(child -> mark(child, check));
+        }
+    }
+
+    /** The state of the tree as the client reports it. */
+    public static class TreeState {
+        private final List<String> checkedNodeIds;
+
+        public TreeState(List<String> checkedNodeIds) {
+            this.checkedNodeIds = checkedNodeIds;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
+    }
+}
