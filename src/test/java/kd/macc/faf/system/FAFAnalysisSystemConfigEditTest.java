@@ -53,7 +53,7 @@ class FAFAnalysisSystemConfigEditTest {
         assertEquals("1", label(config, "label_mapping_number"));
         assertEquals("2", label(config, "label_syncSchema_number"));
         assertTrue(host.output().contains("pa_anasystemconfig: visible false [unable]"));
-        ListView list = (ListView) host.current();
+        ListView list = (ListView) host.find("pa_dimension");
         assertEquals("pa_dimension", list.getEntityId());
         assertEquals(2, list.getRows().size());
     }
@@ -65,8 +65,7 @@ class FAFAnalysisSystemConfigEditTest {
 
         config.click("syncschema_setting");
 
-        assertEquals("pa_syncdataschema", host.current().getEntityId());
-        assertEquals(config, host.current().getParentView());
+        assertEquals(config, host.find("pa_syncdataschema").getParentView());
         assertTrue(host.output().contains("pa_anasystemconfig: style syncschema_setting_block {bc=themeColor}"));
     }
 

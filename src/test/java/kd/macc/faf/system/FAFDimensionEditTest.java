@@ -21,7 +21,7 @@ class FAFDimensionEditTest {
 
     private static FormView newDimension(Host host) {
         FAFAnalysisSystemConfigEditTest.bindConfig(host, null);
-        ((ListView) host.current()).showBill(null);
+        ((ListView) host.find("pa_dimension")).showBill(null);
         return host.current();
     }
 
@@ -107,7 +107,7 @@ class FAFDimensionEditTest {
     void savingARenamedDimensionRenamesItsFieldInTheModelTables() {
         Host host = HostData.host("/system-data.json");
         FAFAnalysisSystemConfigEditTest.bindConfig(host, null);
-        ((ListView) host.current()).showBill(11L);
+        ((ListView) host.find("pa_dimension")).showBill(11L);
         FormView view = host.current();
 
         view.getModel().setValue("name", "物料新");

@@ -19,7 +19,7 @@ class FAFDimensionListTest {
 
     private static ListView dimensionList(Host host) {
         FAFAnalysisSystemConfigEditTest.bindConfig(host, null);
-        return (ListView) host.current();
+        return (ListView) host.find("pa_dimension");
     }
 
     private static String numbers(ListView list) {

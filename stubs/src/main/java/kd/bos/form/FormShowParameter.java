@@ -3,6 +3,9 @@ package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
@@ -12,6 +15,8 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private String caption;
     private String parentFormId;
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -68,5 +73,17 @@ public class FormShowParameter {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

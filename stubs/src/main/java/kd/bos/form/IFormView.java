@@ -1,9 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform: what a plug-in sees of an open form.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
     String getEntityId();
@@ -43,6 +45,14 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView();
+
+    IFormView getView(String pageId);
+
+    void download(String url);
+
+    void createControlIndex(List<Control> controls);
+
+    Object getService(Class<?> serviceType);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 

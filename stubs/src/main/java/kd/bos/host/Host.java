@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -21,12 +22,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -36,8 +39,14 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 public class Host {
+    static {
+        // POI logs through the log4j API; a plain logger keeps its notice off the output
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private final List<String> output = new ArrayList<>();
     private final Deque<FormView> views = new ArrayDeque<>();
+    private final List<String> downloads = new ArrayList<>();
     private boolean echo;
 
     /** A fresh host over an empty store. */
@@ -58,6 +67,8 @@ public class Host {
             System.out.println("> " + step.toJSONString());
             try {
                 host.run(step);
+            } catch (KDBizException e) {
+                host.show("error: " + e.getMessage());
             } catch (RuntimeException e) {
                 host.show("failed: " + e);
             }
@@ -134,6 +145,17 @@ public class Host {
         } else if (step.containsKey("ok")) {
             view.returnDataToParent(((ListView) view).getSelectedRows());
             view.close();
+        } else if (step.containsKey("upload")) {
+            File file = new File(step.getString("file"));
+            try {
+                ((Toolbar) view.getControl(step.getString("upload"))).upload(Files.put(file.getName(), FileUtils.readFileToByteArray(file)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        } else if (step.containsKey("focus")) {
+            ((AbstractGrid) view.getControl(step.getString("entry"))).focus(row, step.getString("focus"));
+        } else if (step.containsKey("addRow")) {
+            view.getModel().createNewEntryRow(step.getString("addRow"));
         } else if (step.containsKey("closeChild")) {
             JSONObject close = step.getJSONObject("closeChild");
             if (close.containsKey("returnData")) {
@@ -165,15 +187,39 @@ public class Host {
         return output;
     }
 
-    /** The form on top: the last one opened and not closed. */
+    /** The form on top: the last one opened and not closed, forms shown inside another form's container aside. */
     public FormView current() {
-        return views.peek();
+        return views.stream().filter(v -> v.getFormShowParameter().getOpenStyle().getShowType() != ShowType.InContainer)
+                .findFirst().orElse(null);
     }
 
     /** The topmost open form of an entity. */
     public FormView find(String entityId) {
         return views.stream().filter(v -> v.getEntityId().equals(entityId)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException(entityId + " is not open"));
+    }
+
+    /** The open form with a page id, or null. */
+    public FormView findPage(String pageId) {
+        return views.stream().filter(v -> v.getFormShowParameter().getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    /** The urls of the files the forms gave for download. */
+    public List<String> downloads() {
+        return downloads;
+    }
+
+    public void downloaded(String url) {
+        downloads.add(url);
+        if (echo) {
+            try {
+                File file = new File(System.getProperty("java.io.tmpdir"), url.substring(url.lastIndexOf('/') + 1));
+                FileUtils.writeByteArrayToFile(file, Files.get(url));
+                System.out.println("  saved to " + file);
+            } catch (IOException e) {
+                show("failed: " + e);
+            }
+        }
     }
 
     /** Opens a form as the platform does, preOpenForm first; null when refused. */
@@ -185,6 +231,10 @@ public class Host {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pk);
+        return open(parameter, null, true);
+    }
+
+    public FormView open(FormShowParameter parameter) {
         return open(parameter, null, true);
     }
 

@@ -22,6 +22,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 
 public class Meta {
@@ -42,7 +45,7 @@ public class Meta {
                 rowType.addProperty(new DynamicProperty("id", "long", null, null));
                 rowType.addProperty(new DynamicProperty("seq", "integer", null, null));
                 addFields(rowType, entries.getJSONObject(entry).getJSONObject("fields"));
-                entityType.addProperty(new DynamicProperty(entry, "entry", null, rowType));
+                entityType.addProperty(new EntryProp(entry, rowType));
             }
         }
     }
@@ -60,6 +63,8 @@ public class Meta {
             DynamicProperty property;
             if ("basedata".equals(fieldType)) {
                 property = new BasedataProp(field, ref);
+            } else if ("group".equals(fieldType)) {
+                property = new GroupProp(field, ref);
             } else if ("itemclasstype".equals(fieldType)) {
                 List<ValueMapItem> items = new ArrayList<>();
                 JSONArray list = def.getJSONArray("items");
@@ -71,7 +76,7 @@ public class Meta {
             } else if ("mulbasedata".equals(fieldType)) {
                 DynamicObjectType itemType = new DynamicObjectType(field);
                 itemType.addProperty(new BasedataProp("fbasedataid", ref));
-                property = new DynamicProperty(field, fieldType, ref, itemType);
+                property = new MulBasedataProp(field, ref, itemType);
             } else {
                 property = new DynamicProperty(field, fieldType, ref, null);
             }
@@ -169,6 +174,11 @@ public class Meta {
 
     /** A field of the head or of an entry. */
     public DynamicProperty findProperty(String key) {
+        return findProperty(entityType, key);
+    }
+
+    /** A field of the head or of an entry of a type. */
+    public static DynamicProperty findProperty(DynamicObjectType entityType, String key) {
         DynamicProperty property = entityType.getProperty(key);
         if (property != null) {
             return property;

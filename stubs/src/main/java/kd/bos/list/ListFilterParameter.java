@@ -22,6 +22,12 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    /** Sets the list's one filter (in place of the ones it had). */
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

@@ -2,12 +2,15 @@
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.tree.TreeFilterParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private String billFormId;
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean f7ClickByFilter;
+    private TreeFilterParameter treeFilterParameter;
 
     public boolean isLookUp() {
         return lookUp;
@@ -39,5 +42,21 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
+    }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    public TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setTreeFilterParameter(TreeFilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
     }
 }

@@ -5,4 +5,8 @@ public interface Log {
     void info(String message);
 
     void error(String message, Throwable error);
+
+    void error(String message);
+
+    void error(Throwable error);
 }

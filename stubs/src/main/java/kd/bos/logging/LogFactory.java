@@ -17,6 +17,16 @@ public class LogFactory {
             public void error(String message, Throwable error) {
                 logger.log(Level.WARNING, message + ": " + error);
             }
+
+            @Override
+            public void error(String message) {
+                logger.log(Level.WARNING, message);
+            }
+
+            @Override
+            public void error(Throwable error) {
+                logger.log(Level.WARNING, String.valueOf(error));
+            }
         };
     }
 }

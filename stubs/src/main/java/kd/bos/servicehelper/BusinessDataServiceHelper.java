@@ -36,4 +36,13 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> rows = Store.query(entityName, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /** The rows that pass the filters, by primary key (the selected properties are all loaded here). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, selectProperties, filters);
+    }
 }

@@ -52,4 +52,10 @@ public class QueryServiceHelper {
         }
         return result;
     }
+
+    /** The first row of the query, or null. */
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

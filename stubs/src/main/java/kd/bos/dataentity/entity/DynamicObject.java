@@ -51,13 +51,17 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null || values.containsKey(key(name));
     }
 
     public Object get(String name) {
         String k = key(name);
-        if (!values.containsKey(k) && k.endsWith("_id")) {
+        if (k.endsWith("_id")) {
             DynamicProperty ref = type.getProperty(k.substring(0, k.length() - 3));
             if (ref != null && "basedata".equals(ref.getType())) {
                 DynamicObject value = (DynamicObject) values.get(key(ref.getName()));

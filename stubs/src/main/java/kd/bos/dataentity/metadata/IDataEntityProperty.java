@@ -3,4 +3,8 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    Object getValue(Object dataEntity);
+
+    void setValueFast(Object dataEntity, Object value);
 }

@@ -2,11 +2,21 @@
 package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    /** While initialising, value changes fire no propertyChanged. */
-    public abstract void beginInit();
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
 
-    public abstract void endInit();
+    @Override
+    public boolean isDataLoaded() {
+        return true;
+    }
 
+    @Override
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         for (Object[] values : setter.getRows()) {
             int row = createNewEntryRow(entryKey);

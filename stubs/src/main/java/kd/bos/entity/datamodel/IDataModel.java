@@ -24,6 +24,16 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
+    boolean isDataLoaded();
+
+    void beginInit();
+
+    void endInit();
+
     void deleteEntryData(String entryKey);
 
     void deleteEntryRows(String entryKey, int[] rows);

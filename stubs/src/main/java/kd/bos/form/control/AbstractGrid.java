@@ -1,31 +1,53 @@
-// Stand-in for the Kingdee Cosmic platform: a grid with selectable rows.
+// Stand-in for the Kingdee Cosmic platform: a grid with selectable rows and a focused cell.
 package kd.bos.form.control;
 
-public abstract class AbstractGrid extends Control {
+import kd.bos.form.container.Container;
+
+public abstract class AbstractGrid extends Container {
     private int[] selectedRows = new int[0];
+    private int focusRow = -1;
+    private String focusField;
 
     protected AbstractGrid(String key) {
         super(key);
     }
 
-    public EntryState getEntryState() {
-        return new EntryState(selectedRows.clone());
+    public GridState getEntryState() {
+        return new GridState(selectedRows.clone(), focusRow, focusField);
     }
 
     public void selectRows(int[] rows) {
         selectedRows = rows.clone();
     }
 
-    /** The state of the grid as the client reports it. */
-    public static class EntryState {
-        private final int[] selectedRows;
+    /** The user puts the focus on a cell. */
+    public void focus(int row, String field) {
+        focusRow = row;
+        focusField = field;
+    }
 
-        public EntryState(int[] selectedRows) {
+    /** The state of the grid as the client reports it. */
+    public static class GridState {
+        private final int[] selectedRows;
+        private final int focusRow;
+        private final String focusField;
+
+        public GridState(int[] selectedRows, int focusRow, String focusField) {
             this.selectedRows = selectedRows;
+            this.focusRow = focusRow;
+            this.focusField = focusField;
         }
 
         public int[] getSelectedRows() {
             return selectedRows;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        public String getFocusField() {
+            return focusField;
         }
     }
 }

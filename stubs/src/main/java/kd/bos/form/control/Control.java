@@ -10,7 +10,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.mvc.form.FormView;
 
 public class Control {
-    private final String key;
+    private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
@@ -21,6 +21,10 @@ public class Control {
 
     public String getKey() {
         return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
     }
 
     public IFormView getView() {

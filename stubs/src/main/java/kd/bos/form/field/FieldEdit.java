@@ -3,11 +3,15 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private IDataEntityProperty property;
     private boolean mustInput;
+    private String fieldKey;
+    private String entryKey;
+    private IDataModel model;
 
     public FieldEdit(String key) {
         super(key);
@@ -19,6 +23,30 @@ public class FieldEdit extends Control {
 
     public void setProperty(IDataEntityProperty property) {
         this.property = property;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
     }
 
     public boolean isMustInput() {

@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.host.Meta;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
 
 public class MetadataDao {
     public static boolean checkNumber(String number) {
@@ -19,8 +20,11 @@ public class MetadataDao {
         return number;
     }
 
-    /** The entity's head fields as designer items. */
+    /** A form's metadata, or the entity's head fields as designer items. */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
+        if (category == MetaCategory.Form) {
+            return new FormMetadata(id);
+        }
         Meta meta = Meta.get(id);
         EntityMetadata entityMeta = new EntityMetadata();
         entityMeta.setKey(meta.getNumber());

@@ -5,6 +5,33 @@ import kd.bos.metadata.AbstractElement;
 
 public class EntityItem<T> extends AbstractElement {
     private String fieldType;
+    private String id;
+    private boolean mustInput;
+    private EntityMetadata entityMetadata;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public EntityMetadata getEntityMetadata() {
+        return entityMetadata;
+    }
+
+    public void setEntityMetadata(EntityMetadata entityMetadata) {
+        this.entityMetadata = entityMetadata;
+    }
 
     /** The field's type as the metadata JSON writes it: "text", "decimal", "basedata:bd_material". */
     public String getFieldType() {

@@ -1,7 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform: the data model of a form, over one DynamicObject built from metadata.
 package kd.bos.mvc.base;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -17,14 +20,16 @@ import kd.bos.host.Store;
 
 public class BaseModel extends AbstractFormDataModel {
     private final Meta meta;
+    private final MainEntityType type;
     private DynamicObject dataEntity;
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
     private boolean initializing;
     private boolean dataChanged;
 
-    public BaseModel(Meta meta) {
+    public BaseModel(Meta meta, MainEntityType type) {
         this.meta = meta;
-        this.dataEntity = new DynamicObject(meta.getEntityType());
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
     }
 
     public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
@@ -35,7 +40,14 @@ public class BaseModel extends AbstractFormDataModel {
     public boolean load(Object pk) {
         DynamicObject stored = Store.load(meta.getNumber(), pk);
         if (stored != null) {
-            dataEntity = stored;
+            dataEntity = new DynamicObject(type);
+            for (DynamicProperty p : stored.getDataEntityType().getPropertyList()) {
+                if (p.isCollection()) {
+                    dataEntity.getDynamicObjectCollection(p.getName()).addAll(stored.getDynamicObjectCollection(p.getName()));
+                } else {
+                    dataEntity.set(p.getName(), stored.get(p.getName()));
+                }
+            }
         }
         return stored != null;
     }
@@ -52,10 +64,10 @@ public class BaseModel extends AbstractFormDataModel {
 
     /** The object holding a field: the head, or the row of the entry that declares it. */
     private DynamicObject holder(String key, int row) {
-        if (meta.getEntityType().getProperty(key) != null || row < 0) {
+        if (type.getProperty(key) != null || row < 0) {
             return dataEntity;
         }
-        for (DynamicProperty p : meta.getEntityType().getPropertyList()) {
+        for (DynamicProperty p : type.getPropertyList()) {
             if ("entry".equals(p.getType()) && p.getItemType().getProperty(key) != null) {
                 return dataEntity.getDynamicObjectCollection(p.getName()).get(row);
             }
@@ -85,6 +97,12 @@ public class BaseModel extends AbstractFormDataModel {
         Object newValue = value;
         if (property != null && "basedata".equals(property.getType()) && value != null && !(value instanceof DynamicObject)) {
             newValue = Store.load(property.getRefEntity(), value);
+        } else if (property != null && "mulbasedata".equals(property.getType())) {
+            DynamicObjectCollection items = new DynamicObjectCollection(property.getItemType(), holder);
+            for (Object id : value == null ? new Object[0] : value instanceof Collection ? ((Collection<?>) value).toArray() : (Object[]) value) {
+                items.addNew().set("fbasedataid", id instanceof DynamicObject ? id : Store.load(property.getRefEntity(), id));
+            }
+            newValue = items;
         } else if (property != null) {
             newValue = Store.convert(property, value);
         }
@@ -100,7 +118,19 @@ public class BaseModel extends AbstractFormDataModel {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }
+        if (a instanceof DynamicObjectCollection && b instanceof DynamicObjectCollection) {
+            return ids((DynamicObjectCollection) a).equals(ids((DynamicObjectCollection) b));
+        }
         return Objects.equals(a, b);
+    }
+
+    private static List<Object> ids(DynamicObjectCollection items) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject item : items) {
+            DynamicObject ref = item.getDynamicObject("fbasedataid");
+            ids.add(ref == null ? null : ref.getPkValue());
+        }
+        return ids;
     }
 
     @Override
@@ -147,9 +177,10 @@ public class BaseModel extends AbstractFormDataModel {
 
     @Override
     public MainEntityType getDataEntityType() {
-        return meta.getEntityType();
+        return type;
     }
 
+    /** While initialising, value changes fire no propertyChanged. */
     @Override
     public void beginInit() {
         initializing = true;

@@ -14,9 +14,12 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.entity.operate.Save;
@@ -29,6 +32,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -42,10 +46,12 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Files;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
@@ -88,9 +94,12 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.plugins = plugins;
         this.parent = parent;
-        this.model = "bill".equals(meta.getType()) ? new BillModel(meta) : new BaseModel(meta);
-        model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
         plugins.forEach(p -> p.setView(this));
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.getEntityType());
+        fire(p -> p.getEntityType(typeArgs));
+        MainEntityType type = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : meta.getEntityType();
+        this.model = "bill".equals(meta.getType()) ? new BillModel(meta, type) : new BaseModel(meta, type);
+        model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
     }
 
     /** Calls an event on every plug-in, in the order the metadata names them. */
@@ -160,6 +169,11 @@ public class FormView implements IFormView {
         return (T) control;
     }
 
+    /** A field of the head or of an entry, in the model's entity type. */
+    public DynamicProperty findProperty(String key) {
+        return Meta.findProperty(model.getDataEntityType(), key);
+    }
+
     protected Control createControl(String key) {
         String kind = meta.getControlType(key);
         if ("label".equals(kind)) {
@@ -168,14 +182,18 @@ public class FormView implements IFormView {
         if ("tree".equals(kind)) {
             return new TreeView(key);
         }
+        if ("toolbar".equals(kind)) {
+            return new Toolbar(key);
+        }
         if ("entry".equals(kind) || "entrygrid".equals(kind)) {
             return new EntryGrid(key);
         }
-        DynamicProperty property = meta.findProperty(key);
+        DynamicProperty property = findProperty(key);
         if (property == null) {
             return new Control(key);
         }
-        FieldEdit edit = "basedata".equals(kind) ? new BasedataEdit(key) : "itemclass".equals(kind) ? new ItemClassEdit(key)
+        FieldEdit edit = "basedata".equals(kind) ? new BasedataEdit(key) : "mulbasedata".equals(kind) ? new MulBasedataEdit(key)
+                : "itemclass".equals(kind) ? new ItemClassEdit(key)
                 : "itemclasstype".equals(kind) ? new ItemClassTypeEdit(key) : new FieldEdit(key);
         edit.setProperty(property);
         return edit;
@@ -251,6 +269,35 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getView(String pageId) {
+        return host.findPage(pageId);
+    }
+
+    @Override
+    public void download(String url) {
+        record("download " + url.substring(url.lastIndexOf('/') + 1) + " (" + Files.get(url).length + " bytes)");
+        host.downloaded(url);
+    }
+
+    /** Controls made at run time join the form's controls. */
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control control : list) {
+            control.setView(this);
+            controls.put(control.getKey().toLowerCase(Locale.ROOT), control);
+        }
+    }
+
+    /** The client proxy: control method calls are recorded. */
+    @Override
+    public Object getService(Class<?> serviceType) {
+        if (serviceType == IClientViewProxy.class) {
+            return (IClientViewProxy) (key, method, args) -> record("client " + key + "." + method);
+        }
+        throw new IllegalArgumentException("no service " + serviceType.getName());
+    }
+
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         record("style " + key + " " + metadata);
     }
@@ -289,15 +336,21 @@ public class FormView implements IFormView {
     /** A click on a toolbar item: beforeItemClick, then itemClick unless cancelled. */
     public void itemClick(String toolbar, String itemKey) {
         Control control = getControl(toolbar);
+        // heard by the listeners of the toolbar and of the item itself
+        List<ItemClickListener> listeners = new ArrayList<>(control.getItemClickListeners());
+        Control item = controls.get(itemKey.toLowerCase(Locale.ROOT));
+        if (item != null) {
+            listeners.addAll(item.getItemClickListeners());
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, itemKey);
-        for (ItemClickListener listener : control.getItemClickListeners()) {
+        for (ItemClickListener listener : listeners) {
             listener.beforeItemClick(before);
         }
         if (before.isCancel()) {
             record("item " + itemKey + " cancelled");
             return;
         }
-        for (ItemClickListener listener : control.getItemClickListeners()) {
+        for (ItemClickListener listener : listeners) {
             listener.itemClick(new ItemClickEvent(control, itemKey, itemKey));
         }
     }
@@ -305,7 +358,7 @@ public class FormView implements IFormView {
     /** Opens the F7 list of a basedata field; returns the rows it offers, or null when cancelled. */
     public List<DynamicObject> f7(String key, int row) {
         BasedataEdit edit = getControl(key);
-        DynamicProperty property = meta.findProperty(key);
+        DynamicProperty property = findProperty(key);
         String refEntity = "itemclass".equals(property.getType())
                 ? (String) model.getValue(property.getRefEntity()) : property.getRefEntity();
         ListShowParameter list = new ListShowParameter();
@@ -319,8 +372,10 @@ public class FormView implements IFormView {
             record("F7 " + key + " cancelled");
             return null;
         }
-        List<DynamicObject> rows = Store.query(refEntity, event.getCustomQFilters().toArray(new QFilter[0]));
-        record("F7 " + key + " " + refEntity + " filters " + event.getCustomQFilters() + " offers " + Host.describe(rows));
+        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        filters.addAll(list.getListFilterParameter().getQFilters());
+        List<DynamicObject> rows = Store.query(refEntity, filters.toArray(new QFilter[0]));
+        record("F7 " + key + " " + refEntity + " filters " + filters + " offers " + Host.describe(rows));
         return rows;
     }
 
@@ -354,7 +409,7 @@ public class FormView implements IFormView {
         if ("save".equals(type) || "saveandnew".equals(type)) {
             for (Control control : controls.values()) {
                 if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput() && isEmpty(model.getValue(control.getKey()))) {
-                    record("error: 请填写“" + meta.findProperty(control.getKey()).getDisplayName() + "”。");
+                    record("error: 请填写“" + findProperty(control.getKey()).getDisplayName() + "”。");
                     result.setSuccess(false);
                     return;
                 }

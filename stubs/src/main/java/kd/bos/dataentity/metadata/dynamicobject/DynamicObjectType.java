@@ -8,9 +8,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements Cloneable {
     private final String name;
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -36,5 +36,33 @@ public class DynamicObjectType {
         DataEntityPropertyCollection list = new DataEntityPropertyCollection();
         list.addAll(properties.values());
         return list;
+    }
+
+    public DynamicProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    /** A copy whose entries have copied row types, so properties can be added without changing this type. */
+    @Override
+    public Object clone() {
+        try {
+            DynamicObjectType copy = (DynamicObjectType) super.clone();
+            copy.properties = new LinkedHashMap<>();
+            for (DynamicProperty property : properties.values()) {
+                copy.addProperty(property instanceof CloneableProperty ? ((CloneableProperty) property).copy() : property);
+            }
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Does nothing here: properties are found by name directly. */
+    public void createPropIndexsNoCache() {
+    }
+
+    /** A property that holds a row type of its own. */
+    public interface CloneableProperty {
+        DynamicProperty copy();
     }
 }

@@ -1,14 +1,15 @@
 // Stand-in for the Kingdee Cosmic platform: a property of a data entity type, typed as in the metadata JSON.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
-    private final String name;
+    private String name;
     private final String type;
-    private final String refEntity;
-    private final DynamicObjectType itemType;
+    private String refEntity;
+    private DynamicObjectType itemType;
     private LocaleString displayName;
 
     /** type: text, combo, integer, long, decimal, checkbox, date, datetime, basedata, mulbasedata, entry. */
@@ -24,6 +25,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getType() {
         return type;
     }
@@ -31,6 +36,10 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The referenced entity of a basedata or mulbasedata property. */
     public String getRefEntity() {
         return refEntity;
+    }
+
+    protected void setRefEntity(String refEntity) {
+        this.refEntity = refEntity;
     }
 
     /** The row type of an entry or mulbasedata property. */
@@ -44,6 +53,25 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    protected void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+
+    @Override
+    public void setValueFast(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    /** The Java type of the values: String for text, Long for long, else Object. */
+    public Class<?> getPropertyType() {
+        return "text".equals(type) ? String.class : "long".equals(type) ? Long.class : Object.class;
     }
 
     public boolean isCollection() {

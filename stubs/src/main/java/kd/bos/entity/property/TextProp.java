@@ -1,0 +1,10 @@
+// Stand-in for the Kingdee Cosmic platform: a text field's property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class TextProp extends DynamicProperty {
+    public TextProp() {
+        super(null, "text", null, null);
+    }
+}
