@@ -1,9 +1,16 @@
 package kd.macc.faf.helper;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.metadata.entity.EntityItem;
 import kd.macc.faf.enums.FAFDimensionTypeEnum;
 import kd.macc.faf.util.CustomizedFormBuilderInfo;
@@ -26,6 +33,27 @@ public class EntityMetaHelper {
         }
         for (DynamicObject entry : model.getDynamicObjectCollection("measure_entry")) {
             addItem(items, entry.getDynamicObject("measure"), "decimal");
+        }
+    }
+
+    /**
+     * 找出实体的弹性域字段：表头及各分录的弹性域字段，只取字段标识本身，不带其所在分录（父级）的前缀
+     * @param entityNumber 实体标识
+     * @return 弹性域字段标识
+     */
+    public static Set<String> matchFlexPropertyWithoutParent(String entityNumber) {
+        Set<String> flexProperties = new LinkedHashSet<>();
+        collectFlexProperties(EntityMetadataCache.getDataEntityType(entityNumber), flexProperties);
+        return flexProperties;
+    }
+
+    private static void collectFlexProperties(DynamicObjectType type, Set<String> flexProperties) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof FlexProp) {
+                flexProperties.add(property.getName());
+            } else if (property instanceof EntryProp) {
+                collectFlexProperties(((EntryProp) property).getDynamicCollectionItemPropertyType(), flexProperties);
+            }
         }
     }
 

@@ -63,7 +63,7 @@ public class FAFDimensionSelect extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         // 多维数据服务的维度
-        DynamicObjectCollection olapDimensions = QueryServiceHelper.query(getService().getCode() + "_dimension", "number,name", null);
+        DynamicObjectCollection olapDimensions = QueryServiceHelper.query(getService().getAppNumber() + "_dimension", "number,name", null);
         for (DynamicObject olapDimension : olapDimensions) {
             int row = getModel().createNewEntryRow(ENTRY_DIMENSION);
             getModel().setValue("number", olapDimension.getString("number"), row);
@@ -144,6 +144,6 @@ public class FAFDimensionSelect extends AbstractFormPlugin {
     }
 
     private OlapFromServiceEnum getService() {
-        return OlapFromServiceEnum.getEnum(getView().getFormShowParameter().getCustomParam(PARAM_IMPORT_TYPE));
+        return OlapFromServiceEnum.getEnumByAppNumber(getView().getFormShowParameter().getCustomParam(PARAM_IMPORT_TYPE));
     }
 }

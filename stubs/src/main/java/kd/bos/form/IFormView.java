@@ -60,4 +60,9 @@ public interface IFormView {
 
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                     ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
+    void addCustomControls(String[] keys);
 }

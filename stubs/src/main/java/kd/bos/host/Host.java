@@ -9,6 +9,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,12 +30,15 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -110,17 +114,17 @@ public class Host {
             return;
         }
         FormView view = step.containsKey("form") ? find(step.getString("form")) : current();
-        int row = step.getIntValue("row");
+        int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), row);
         } else if (step.containsKey("click")) {
-            view.click(step.getString("click"));
+            view.click(step.getString("click"), row);
         } else if (step.containsKey("item")) {
             view.itemClick(step.getString("item"), step.getString("key"));
         } else if (step.containsKey("op")) {
             view.invokeOperation(step.getString("op"));
         } else if (step.containsKey("f7")) {
-            List<DynamicObject> offered = view.f7(step.getString("f7"), step.containsKey("row") ? row : -1);
+            List<DynamicObject> offered = view.f7(step.getString("f7"), row);
             if (offered != null && step.containsKey("pick")) {
                 view.getModel().setValue(step.getString("f7"), step.get("pick"), row);
             }
@@ -154,6 +158,13 @@ public class Host {
             }
         } else if (step.containsKey("focus")) {
             ((AbstractGrid) view.getControl(step.getString("entry"))).focus(row, step.getString("focus"));
+        } else if (step.containsKey("search")) {
+            ((Search) view.getControl(step.getString("search"))).enter(step.getString("text"));
+        } else if (step.containsKey("selectNodes")) {
+            ((TreeView) view.getControl(step.getString("tree"))).selectNodes(step.getJSONArray("selectNodes").toJavaList(String.class));
+        } else if (step.containsKey("detail")) {
+            view.getModel().setEntryCurrentRowIndex(((BaseModel) view.getModel()).entryOf(step.getString("detail")), row);
+            ((LargeTextEdit) view.getControl(step.getString("detail"))).detailClick(new HashMap<>());
         } else if (step.containsKey("addRow")) {
             view.getModel().createNewEntryRow(step.getString("addRow"));
         } else if (step.containsKey("closeChild")) {

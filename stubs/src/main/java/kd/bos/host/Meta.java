@@ -23,6 +23,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.ItemClassTypeProp;
@@ -63,6 +64,8 @@ public class Meta {
             DynamicProperty property;
             if ("basedata".equals(fieldType)) {
                 property = new BasedataProp(field, ref);
+            } else if ("flex".equals(fieldType)) {
+                property = new FlexProp(field, ref);
             } else if ("group".equals(fieldType)) {
                 property = new GroupProp(field, ref);
             } else if ("itemclasstype".equals(fieldType)) {

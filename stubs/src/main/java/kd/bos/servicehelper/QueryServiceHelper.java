@@ -58,4 +58,16 @@ public class QueryServiceHelper {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /** The primary keys of the matching rows, at most top of them (all when top is negative). */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<Object> keys = new ArrayList<>();
+        for (DynamicObject row : Store.query(entityName, filters)) {
+            if (top >= 0 && keys.size() >= top) {
+                break;
+            }
+            keys.add(row.getPkValue());
+        }
+        return keys;
+    }
 }

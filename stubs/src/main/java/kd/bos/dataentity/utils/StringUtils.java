@@ -3,7 +3,6 @@ package kd.bos.dataentity.utils;
 
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class StringUtils {
@@ -27,8 +26,8 @@ public class StringUtils {
         return !isBlank(value);
     }
 
-    public static boolean equals(String a, String b) {
-        return Objects.equals(a, b);
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
 
     public static String lowerCase(String value) {

@@ -34,6 +34,10 @@ public interface IDataModel {
 
     void endInit();
 
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     void deleteEntryData(String entryKey);
 
     void deleteEntryRows(String entryKey, int[] rows);

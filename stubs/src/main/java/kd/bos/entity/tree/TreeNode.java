@@ -3,6 +3,7 @@ package kd.bos.entity.tree;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class TreeNode {
     private String parentid;
@@ -11,8 +12,14 @@ public class TreeNode {
     private Object data;
     private List<TreeNode> children;
     private boolean disabled;
+    private String color;
+    private boolean isOpened;
 
     public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this(parentid, id, text, null);
     }
 
     public TreeNode(String parentid, String id, String text, Object data) {
@@ -93,5 +100,50 @@ public class TreeNode {
             }
         }
         return null;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isExpend() {
+        return isOpened;
+    }
+
+    /** Visits this node and its descendants, at most depth levels down. */
+    public void iterate(int depth, Consumer<TreeNode> visitor) {
+        visitor.accept(this);
+        if (depth > 0 && children != null) {
+            for (TreeNode child : children) {
+                child.iterate(depth - 1, visitor);
+            }
+        }
+    }
+
+    /** The nodes from this one down to the parent of the node with the id; empty when there is no such node. */
+    public List<TreeNode> getChildPathNodes(String nodeId) {
+        List<TreeNode> path = new ArrayList<>();
+        if (children != null) {
+            for (TreeNode child : children) {
+                if (child.getTreeNode(nodeId, Integer.MAX_VALUE) != null) {
+                    path.add(this);
+                    path.addAll(child.getChildPathNodes(nodeId));
+                    break;
+                }
+            }
+        }
+        return path;
     }
 }

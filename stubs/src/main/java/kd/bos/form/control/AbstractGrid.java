@@ -24,6 +24,9 @@ public abstract class AbstractGrid extends Container {
     public void focus(int row, String field) {
         focusRow = row;
         focusField = field;
+        if (getView() != null) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        }
     }
 
     /** The state of the grid as the client reports it. */

@@ -14,6 +14,10 @@ public class EntryGrid extends AbstractGrid {
         super(key);
     }
 
+    public int[] getSelectRows() {
+        return getEntryState().getSelectedRows();
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

@@ -14,6 +14,7 @@ public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final Set<String> checked = new LinkedHashSet<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<String> selected = new ArrayList<>();
 
     public TreeView(String key) {
         super(key);
@@ -43,12 +44,35 @@ public class TreeView extends Control {
         shown("expand " + nodeId);
     }
 
+    public void focusNode(TreeNode node) {
+        shown("focus " + node.getId());
+    }
+
+    public void updateNodes(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            shown("node " + node.getId() + (node.getColor() == null || node.getColor().isEmpty() ? "" : " " + node.getColor()));
+        }
+    }
+
+    public void setRootVisible(boolean visible) {
+    }
+
+    public void checkNodesWithoutChild(List<TreeNode> nodes) {
+        checkNodes(nodes);
+    }
+
+    /** The user selects nodes. */
+    public void selectNodes(List<String> nodeIds) {
+        selected.clear();
+        selected.addAll(nodeIds);
+    }
+
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);
     }
 
     public TreeState getTreeState() {
-        return new TreeState(new ArrayList<>(checked));
+        return new TreeState(new ArrayList<>(checked), new ArrayList<>(selected));
     }
 
     /** The user checks or unchecks a node: with all its descendants, then the listeners hear it. */
@@ -78,9 +102,15 @@ public class TreeView extends Control {
     /** The state of the tree as the client reports it. */
     public static class TreeState {
         private final List<String> checkedNodeIds;
+        private final List<String> selectedNodeId;
 
-        public TreeState(List<String> checkedNodeIds) {
+        public TreeState(List<String> checkedNodeIds, List<String> selectedNodeId) {
             this.checkedNodeIds = checkedNodeIds;
+            this.selectedNodeId = selectedNodeId;
+        }
+
+        public List<String> getSelectedNodeId() {
+            return selectedNodeId;
         }
 
         public List<String> getCheckedNodeIds() {

@@ -8,11 +8,18 @@ import kd.bos.form.MessageBoxResult;
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
+    private final String customVaule;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+        this.customVaule = customVaule;
+    }
+
+    /** The custom value given with the confirm box. */
+    public String getCustomVaule() {
+        return customVaule;
     }
 
     public String getCallBackId() {

@@ -4,7 +4,10 @@ package kd.bos.mvc.base;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -25,6 +28,7 @@ public class BaseModel extends AbstractFormDataModel {
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
     private boolean initializing;
     private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public BaseModel(Meta meta, MainEntityType type) {
         this.meta = meta;
@@ -62,22 +66,21 @@ public class BaseModel extends AbstractFormDataModel {
         return dataEntity;
     }
 
-    /** The object holding a field: the head, or the row of the entry that declares it. */
+    /**
+     * The object holding a field: with a row, the row of the entry that declares it (the head when none does);
+     * without one, the head, or the entry's current row for a field only an entry declares.
+     */
     private DynamicObject holder(String key, int row) {
-        if (type.getProperty(key) != null || row < 0) {
+        String entry = entryOf(key);
+        if (entry == null || row < 0 && type.getProperty(key) != null) {
             return dataEntity;
         }
-        for (DynamicProperty p : type.getPropertyList()) {
-            if ("entry".equals(p.getType()) && p.getItemType().getProperty(key) != null) {
-                return dataEntity.getDynamicObjectCollection(p.getName()).get(row);
-            }
-        }
-        return dataEntity;
+        return dataEntity.getDynamicObjectCollection(entry).get(row < 0 ? getEntryCurrentRowIndex(entry) : row);
     }
 
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        return getValue(key, -1);
     }
 
     @Override
@@ -87,7 +90,7 @@ public class BaseModel extends AbstractFormDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, -1);
     }
 
     @Override
@@ -143,11 +146,33 @@ public class BaseModel extends AbstractFormDataModel {
         return getEntryEntity(entryKey).size();
     }
 
+    /** A new row becomes the entry's current row. */
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObject row = getEntryEntity(entryKey).addNew();
         row.set("seq", getEntryRowCount(entryKey));
+        setEntryCurrentRowIndex(entryKey, getEntryRowCount(entryKey) - 1);
         return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey.toLowerCase(Locale.ROOT), getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey.toLowerCase(Locale.ROOT), row);
+    }
+
+    /** The entry that declares a field, or null for a head field. */
+    public String entryOf(String key) {
+        for (DynamicProperty p : type.getPropertyList()) {
+            if ("entry".equals(p.getType()) && p.getItemType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     @Override

@@ -32,6 +32,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -87,6 +89,7 @@ public class FormView implements IFormView {
     };
     private Object returnData;
     private ConfirmCallBackListener confirm;
+    private String confirmValue;
 
     public FormView(Host host, FormShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins, FormView parent) {
         this.host = host;
@@ -184,6 +187,12 @@ public class FormView implements IFormView {
         }
         if ("toolbar".equals(kind)) {
             return new Toolbar(key);
+        }
+        if ("filtergrid".equals(kind)) {
+            return new FilterGrid(key);
+        }
+        if ("search".equals(kind)) {
+            return new Search(key);
         }
         if ("entry".equals(kind) || "entrygrid".equals(kind)) {
             return new EntryGrid(key);
@@ -309,15 +318,30 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
                             ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, title, options, confirmType, listener, buttonNames, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         confirm = listener;
+        confirmValue = customValue;
         record("confirm: " + message + " " + options + (buttonNames == null ? "" : " " + buttonNames.values()));
+    }
+
+    /** Custom controls are made by the plug-ins' onGetControl now. */
+    @Override
+    public void addCustomControls(String[] keys) {
+        for (String key : keys) {
+            getControl(key);
+        }
     }
 
     /** The user answers the last confirm box. */
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, confirmValue);
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
         } else {
@@ -327,6 +351,15 @@ public class FormView implements IFormView {
 
     /** A click on a control: heard by the plug-ins that added a click listener to it. */
     public void click(String key) {
+        click(key, -1);
+    }
+
+    /** A click on a control; on an entry field, in a row, which becomes the entry's current row. */
+    public void click(String key, int row) {
+        String entry = model.entryOf(key);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         Control control = getControl(key);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
             listener.click(new EventObject(control));
