@@ -479,7 +479,7 @@ public class FAFIndexTestRptPlugin extends AbstractReportFormPlugin {
             Object value = e.getRowData().get(key);
             if ("decimal".equals(fieldType) || value instanceof BigDecimal) {
                 BigDecimal bigDecimalVal = (BigDecimal) value;
-                if (BigDecimal.ZERO.equals(bigDecimalVal) || value == null) {
+                if (value == null || BigDecimal.ZERO.compareTo(bigDecimalVal) == 0) {
                     e.setFormatValue("#DIV/0!");
                 }
             }

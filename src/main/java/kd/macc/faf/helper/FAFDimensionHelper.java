@@ -1,10 +1,14 @@
 package kd.macc.faf.helper;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,6 +29,9 @@ public class FAFDimensionHelper {
     private static final String FIELD_ASSISTANT_SOURCE = "assistantsource";
     private static final String FIELD_DIMENSION = "dimension";
     private static final String FIELD_SYSTEM_SOURCE = "systemsource";
+    private static final String ENTRY_ENUMS = "entryentityenums";
+    private static final String FIELD_ENUM_TITLE = "title";
+    private static final String FIELD_ENUM_VALUE = "value";
 
     /**
      * 维度是否已被已建数据表的分析模型使用
@@ -72,6 +79,30 @@ public class FAFDimensionHelper {
             filter.and(new QFilter(FIELD_SYSTEM_SOURCE, "=", systemSource.getCode()));
         }
         return QueryServiceHelper.query(ENTITY_DIMENSION_MAPPING, DIMENSION_MAPPING_FIELDS, filter.toArray());
+    }
+
+    /**
+     * 枚举维度的枚举项：维度枚举分录中的各行，值为枚举值，名称为枚举名称
+     * @param dimension 维度（pa_dimension）
+     * @return 枚举项，按分录顺序；维度没有枚举分录时为空
+     */
+    public static List<ValueMapItem> getValueMapItems(DynamicObject dimension) {
+        List<ValueMapItem> items = new ArrayList<>();
+        if (dimension == null) {
+            return items;
+        }
+        DynamicObject source = dimension;
+        if (!dimension.containsProperty(ENTRY_ENUMS) || dimension.getDynamicObjectCollection(ENTRY_ENUMS) == null) {
+            // 引用中带出的维度可能不含分录，按ID重新加载
+            source = BusinessDataServiceHelper.loadSingleFromCache(dimension.getPkValue(), "pa_dimension");
+        }
+        if (source == null || source.getDynamicObjectCollection(ENTRY_ENUMS) == null) {
+            return items;
+        }
+        for (DynamicObject row : source.getDynamicObjectCollection(ENTRY_ENUMS)) {
+            items.add(new ValueMapItem(null, row.getString(FIELD_ENUM_VALUE), new LocaleString(row.getString(FIELD_ENUM_TITLE))));
+        }
+        return items;
     }
 
     // 引用字段的值：基础资料为其ID，已是ID时原样返回

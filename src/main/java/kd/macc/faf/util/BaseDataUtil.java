@@ -1,5 +1,7 @@
 package kd.macc.faf.util;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.list.ListShowParameter;
 
@@ -12,14 +14,17 @@ public class BaseDataUtil {
      * 构建基础资料F7列表的打开参数
      * @param entityNumber 基础资料标识
      * @param multiSelect 是否多选
-     * @param listFormId F7列表表单，空时为bos_listf7
+     * @param selectedIds 已选的基础资料ID，以“,”分隔，可为空
      */
-    public static ListShowParameter createF7ShowParameter(String entityNumber, boolean multiSelect, String listFormId) {
+    public static ListShowParameter createF7ShowParameter(String entityNumber, boolean multiSelect, String selectedIds) {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId(StringUtils.isEmpty(listFormId) ? "bos_listf7" : listFormId);
+        parameter.setFormId("bos_listf7");
         parameter.setBillFormId(entityNumber);
         parameter.setLookUp(true);
         parameter.setMultiSelect(multiSelect);
+        if (StringUtils.isNotBlank(selectedIds)) {
+            parameter.setSelectedRows(Arrays.stream(selectedIds.split(",")).filter(StringUtils::isNotBlank).toArray());
+        }
         return parameter;
     }
 }

@@ -65,4 +65,6 @@ public interface IFormView {
                      ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
 
     void addCustomControls(String[] keys);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

@@ -22,6 +22,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
@@ -30,6 +32,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -41,6 +44,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 
 public class Host {
     static {
@@ -56,6 +60,7 @@ public class Host {
     /** A fresh host over an empty store. */
     public Host() {
         Store.reset();
+        CacheFactory.clear();
     }
 
     /** Runs a JSON script: {"metadata": [entities], "data": {entity: [rows]}, "steps": [...]}. */
@@ -63,6 +68,11 @@ public class Host {
         JSONObject script = JSON.parseObject(FileUtils.readFileToString(new File(args[0]), StandardCharsets.UTF_8));
         Host host = new Host();
         host.echo = true;
+        JSONObject context = script.getJSONObject("context");
+        if (context != null) {
+            RequestContext.get().setOrgId(context.getLongValue("org"));
+            RequestContext.get().setCurrUserId(context.getLongValue("user"));
+        }
         host.register(script.getJSONArray("metadata"));
         host.load(script.getJSONObject("data"));
         JSONArray steps = script.getJSONArray("steps");
@@ -144,6 +154,8 @@ public class Host {
             ((TreeView) view.getControl(step.getString("check"))).check(step.getString("node"), !Boolean.FALSE.equals(step.getBoolean("checked")));
         } else if (step.containsKey("selectRows")) {
             ((AbstractGrid) view.getControl(step.getString("entry"))).selectRows(step.getJSONArray("selectRows").stream().mapToInt(i -> (Integer) i).toArray());
+        } else if (step.containsKey("rowClick")) {
+            ((EntryGrid) view.getControl(step.getString("rowClick"))).click(row);
         } else if (step.containsKey("dblclick")) {
             ((EntryGrid) view.getControl(step.getString("dblclick"))).doubleClick(row);
         } else if (step.containsKey("ok")) {
@@ -165,6 +177,12 @@ public class Host {
         } else if (step.containsKey("detail")) {
             view.getModel().setEntryCurrentRowIndex(((BaseModel) view.getModel()).entryOf(step.getString("detail")), row);
             ((LargeTextEdit) view.getControl(step.getString("detail"))).detailClick(new HashMap<>());
+        } else if (step.containsKey("treeClick")) {
+            ((TreeView) view.getControl(step.getString("treeClick"))).click(step.getString("node"));
+        } else if (step.containsKey("gridF7")) {
+            ((FilterGrid) view.getControl(step.getString("gridF7"))).f7(step.getString("field"));
+        } else if (step.containsKey("query")) {
+            ((ReportView) view).refresh();
         } else if (step.containsKey("addRow")) {
             view.getModel().createNewEntryRow(step.getString("addRow"));
         } else if (step.containsKey("closeChild")) {
@@ -297,6 +315,7 @@ public class Host {
             }
         }
         FormView view = isList ? new ListView(this, (ListShowParameter) parameter, meta, plugins, parent)
+                : "report".equals(meta.getType()) ? new ReportView(this, parameter, meta, plugins, parent)
                 : new FormView(this, parameter, meta, plugins, parent);
         views.push(view);
         show(meta.getNumber() + ": opened");

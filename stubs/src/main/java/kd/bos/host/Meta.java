@@ -37,6 +37,7 @@ public class Meta {
     public Meta(JSONObject json) {
         this.json = json;
         this.entityType = new MainEntityType(getNumber());
+        entityType.setDisplayName(new LocaleString(getName()));
         entityType.addProperty(new DynamicProperty("id", "text".equals(json.getString("pk")) ? "text" : "long", null, null));
         addFields(entityType, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");

@@ -11,6 +11,8 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean f7ClickByFilter;
     private TreeFilterParameter treeFilterParameter;
+    private long useOrgId;
+    private Object[] selectedRows;
 
     public boolean isLookUp() {
         return lookUp;
@@ -58,5 +60,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setTreeFilterParameter(TreeFilterParameter treeFilterParameter) {
         this.treeFilterParameter = treeFilterParameter;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    /** The primary keys selected when the list opens. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

@@ -5,11 +5,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.Meta;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -69,5 +75,55 @@ public class QueryServiceHelper {
             keys.add(row.getPkValue());
         }
         return keys;
+    }
+
+    /** The query as an in-memory DataSet; each column typed by its field (text, long, integer, decimal, boolean, date). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        DynamicObjectType entityType = EntityMetadataCache.getDataEntityType(entityName);
+        List<Field> fields = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            fields.add(new Field(parts.length > 1 ? parts[1].trim() : parts[0], dataType(entityType, parts[0])));
+        }
+        List<Object[]> values = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Object[] value = new Object[fields.size()];
+            for (int i = 0; i < value.length; i++) {
+                value[i] = row.get(fields.get(i).getName());
+            }
+            values.add(value);
+        }
+        DataSet dataSet = Algo.create(algoKey).createDataSet(values, new RowMeta(fields.toArray(new Field[0])));
+        return orderBys == null || orderBys.trim().isEmpty() ? dataSet : dataSet.orderBy(orderBys.split(","));
+    }
+
+    private static DataType dataType(DynamicObjectType entityType, String path) {
+        DynamicObjectType type = entityType;
+        DynamicProperty property = null;
+        for (String part : path.split("\\.")) {
+            property = type == null ? null : Meta.findProperty(type, part);
+            if (property == null) {
+                return DataType.StringType;
+            }
+            type = "basedata".equals(property.getType()) ? EntityMetadataCache.getDataEntityType(property.getRefEntity()) : null;
+        }
+        switch (property.getType()) {
+            case "long":
+            case "basedata":
+                return "basedata".equals(property.getType()) && String.class.equals(type.getPrimaryKey().getPropertyType())
+                        ? DataType.StringType : DataType.LongType;
+            case "integer":
+                return DataType.IntegerType;
+            case "decimal":
+                return DataType.BigDecimalType;
+            case "checkbox":
+                return DataType.BooleanType;
+            case "date":
+            case "datetime":
+                return DataType.DateType;
+            default:
+                return DataType.StringType;
+        }
     }
 }

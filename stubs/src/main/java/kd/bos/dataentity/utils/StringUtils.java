@@ -30,6 +30,10 @@ public class StringUtils {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static String lowerCase(String value) {
         return value == null ? null : value.toLowerCase(Locale.ROOT);
     }

@@ -3,9 +3,19 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, String name) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public Object getPrimaryKeyValue() {

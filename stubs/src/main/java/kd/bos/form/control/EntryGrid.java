@@ -22,6 +22,14 @@ public class EntryGrid extends AbstractGrid {
         rowClickListeners.add(listener);
     }
 
+    /** A click selects the row and is heard by the listeners. */
+    public void click(int row) {
+        selectRows(new int[]{row});
+        for (RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
+
     /** A double click selects the row and is heard by the listeners. */
     public void doubleClick(int row) {
         selectRows(new int[]{row});

@@ -9,12 +9,15 @@ import java.util.Set;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final Set<String> checked = new LinkedHashSet<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<String> selected = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
 
     public TreeView(String key) {
         super(key);
@@ -22,6 +25,21 @@ public class TreeView extends Control {
 
     public void addNode(TreeNode node) {
         roots.add(node);
+    }
+
+    public void deleteAllNodes() {
+        roots.clear();
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** The user clicks a node. */
+    public void click(String nodeId) {
+        for (TreeNodeClickListener listener : clickListeners) {
+            listener.treeNodeClick(new TreeNodeEvent(this, nodeId));
+        }
     }
 
     public List<TreeNode> getRoots() {

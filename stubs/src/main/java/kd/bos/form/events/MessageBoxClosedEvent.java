@@ -26,6 +26,10 @@ public class MessageBoxClosedEvent extends EventObject {
         return callBackId;
     }
 
+    public String getResultValue() {
+        return result.name();
+    }
+
     public MessageBoxResult getResult() {
         return result;
     }

@@ -167,8 +167,11 @@ public class BaseModel extends AbstractFormDataModel {
 
     /** The entry that declares a field, or null for a head field. */
     public String entryOf(String key) {
+        // a basedata field's id (name_id) belongs where the field does
+        String field = key.toLowerCase(Locale.ROOT).endsWith("_id") && type.getProperty(key) == null
+                ? key.substring(0, key.length() - 3) : key;
         for (DynamicProperty p : type.getPropertyList()) {
-            if ("entry".equals(p.getType()) && p.getItemType().getProperty(key) != null) {
+            if ("entry".equals(p.getType()) && p.getItemType().getProperty(field) != null) {
                 return p.getName();
             }
         }

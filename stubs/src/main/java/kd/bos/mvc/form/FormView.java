@@ -40,11 +40,14 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
@@ -79,7 +82,11 @@ public class FormView implements IFormView {
 
         @Override
         public void put(String key, String value) {
-            cache.put(key, value);
+            if (value == null) {
+                cache.remove(key);
+            } else {
+                cache.put(key, value);
+            }
         }
 
         @Override
@@ -124,6 +131,21 @@ public class FormView implements IFormView {
         }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof IQingDataProvider) {
+                showQing((IQingDataProvider) plugin);
+            }
+        }
+    }
+
+    /** A Qing page shows its columns and first rows. */
+    private void showQing(IQingDataProvider provider) {
+        List<String> columns = new ArrayList<>();
+        provider.getMeta(parameter.getPageId()).getColumns().forEach(f -> columns.add(f.getKey() + " " + f.getName()));
+        record("qing columns " + columns);
+        for (Object[] row : provider.getData(parameter.getPageId(), 1, 100).getRows()) {
+            record("qing row " + Arrays.toString(row));
+        }
     }
 
     public void record(String text) {
@@ -184,6 +206,11 @@ public class FormView implements IFormView {
         }
         if ("tree".equals(kind)) {
             return new TreeView(key);
+        }
+        if ("combo".equals(kind)) {
+            ComboEdit combo = new ComboEdit(key);
+            combo.setProperty(findProperty(key));
+            return combo;
         }
         if ("toolbar".equals(kind)) {
             return new Toolbar(key);
@@ -249,8 +276,15 @@ public class FormView implements IFormView {
         record("returned " + data);
     }
 
+    /** Closes unless a plug-in's beforeClosed cancels. */
     @Override
     public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(event));
+        if (event.isCancel()) {
+            record("close cancelled");
+            return;
+        }
         host.close(this);
     }
 
@@ -327,6 +361,11 @@ public class FormView implements IFormView {
         confirm = listener;
         confirmValue = customValue;
         record("confirm: " + message + " " + options + (buttonNames == null ? "" : " " + buttonNames.values()));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
     }
 
     /** Custom controls are made by the plug-ins' onGetControl now. */
@@ -455,6 +494,8 @@ public class FormView implements IFormView {
             Store.delete(meta.getNumber(), new QFilter("id", "=", data.getPkValue()).toArray());
             result.getSuccessPkIds().add(data.getPkValue());
             record("deleted " + data.getPkValue());
+        } else if ("close".equals(type)) {
+            close();
         } else {
             record("operation " + operateKey + " done");
         }

@@ -174,7 +174,8 @@ public class ListView extends FormView implements IListView {
         filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
         rows = Store.query(meta.getNumber(), filters.toArray(new QFilter[0]));
-        selected.clear();
+        Object[] preselected = ((ListShowParameter) parameter).getSelectedRows();
+        select(preselected == null ? Collections.emptyList() : Arrays.asList(preselected));
         record("rows " + Host.describe(rows));
     }
 
@@ -192,7 +193,8 @@ public class ListView extends FormView implements IListView {
     public void select(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
-            selected.add(new ListSelectedRow(pk));
+            DynamicObject row = Store.load(meta.getNumber(), pk);
+            selected.add(new ListSelectedRow(pk, row == null || !row.containsProperty("name") ? null : row.getString("name")));
         }
     }
 

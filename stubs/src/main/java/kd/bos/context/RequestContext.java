@@ -1,0 +1,28 @@
+// Stand-in for the Kingdee Cosmic platform: the current user and organization of the request (one per process here).
+package kd.bos.context;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+    private long orgId;
+    private long currUserId;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Kingdee Cosmic platform: the base of report list data plug-ins: columns and the query's rows.
+package kd.bos.entity.report;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+
+public abstract class AbstractReportListDataPlugin {
+    private ReportQueryParam queryParam;
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+
+    public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
+        return columns;
+    }
+
+    public abstract DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable;
+}

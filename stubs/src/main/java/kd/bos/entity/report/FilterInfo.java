@@ -1,0 +1,26 @@
+// Stand-in for the Kingdee Cosmic platform: the filter values of a report query, by field.
+package kd.bos.entity.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterInfo {
+    private final List<FilterItemInfo> filterItems = new ArrayList<>();
+
+    public List<FilterItemInfo> getFilterItems() {
+        return filterItems;
+    }
+
+    public FilterItemInfo getFilterItem(String propName) {
+        return filterItems.stream().filter(item -> item.getPropName().equalsIgnoreCase(propName)).findFirst().orElse(null);
+    }
+
+    public void addFilterItem(String propName, Object value) {
+        addFilterItem(propName, value, "67");
+    }
+
+    public void addFilterItem(String propName, Object value, String compareType) {
+        filterItems.removeIf(item -> item.getPropName().equalsIgnoreCase(propName));
+        filterItems.add(new FilterItemInfo(propName, value, compareType));
+    }
+}

@@ -1,0 +1,138 @@
+// Stand-in for the Kingdee Cosmic platform: an open report: the filter form, the query through the list data plug-in, the rows shown.
+package kd.bos.mvc.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.host.Meta;
+import kd.bos.mvc.form.FormView;
+import kd.bos.report.IReportView;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+
+public class ReportView extends FormView implements IReportView {
+    private ReportQueryParam queryParam;
+    private final List<List<Object>> shownRows = new ArrayList<>();
+
+    public ReportView(Host host, FormShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins, FormView parent) {
+        super(host, parameter, meta, plugins, parent);
+    }
+
+    @Override
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    /** The rows last shown, each a list of the formatted cells. */
+    public List<List<Object>> getShownRows() {
+        return shownRows;
+    }
+
+    /**
+     * The query: the filter form's values become the filter, the form plug-ins verify it, the report's list data
+     * plug-in gives the rows, the form plug-ins process them and format each cell.
+     */
+    @Override
+    public void refresh() {
+        ReportQueryParam param = new ReportQueryParam();
+        DynamicObject filter = getModel().getDataEntity();
+        for (DynamicProperty property : getModel().getDataEntityType().getPropertyList()) {
+            Object value = filter.get(property.getName());
+            if (!property.isCollection() && !"id".equals(property.getName()) && value != null && !"".equals(value)) {
+                param.getFilter().addFilterItem(property.getName(), value);
+            }
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                record("query stopped");
+                return;
+            }
+        }
+        queryParam = param;
+        reportFire(p -> p.beforeQuery(param));
+        try {
+            AbstractReportListDataPlugin listPlugin = (AbstractReportListDataPlugin) Meta.plugins(meta.getList("listPlugins")).get(0);
+            listPlugin.setQueryParam(param);
+            List<AbstractReportColumn> columns = listPlugin.getColumns(new ArrayList<>());
+            DataSet dataSet = listPlugin.query(param, null);
+            DynamicObjectCollection rows = toRows(dataSet);
+            reportFire(p -> p.processRowData("reportlistap", rows, param));
+            show(rows, columnsOf(columns, dataSet));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        reportFire(p -> p.afterQuery(param));
+    }
+
+    private void reportFire(java.util.function.Consumer<AbstractReportFormPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                event.accept((AbstractReportFormPlugin) p);
+            }
+        });
+    }
+
+    private static DynamicObjectCollection toRows(DataSet dataSet) {
+        DynamicObjectType type = new DynamicObjectType("reportrow");
+        for (Field field : dataSet.getRowMeta().getFields()) {
+            type.addProperty(new DynamicProperty(field.getName(), "query", null, null));
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        for (Row row : dataSet.copy()) {
+            DynamicObject obj = rows.addNew();
+            for (Field field : dataSet.getRowMeta().getFields()) {
+                obj.set(field.getName(), row.get(field.getName()));
+            }
+        }
+        return rows;
+    }
+
+    /** The list plug-in's columns, or one column per field of the rows. */
+    private static List<ReportColumn> columnsOf(List<AbstractReportColumn> columns, DataSet dataSet) {
+        List<ReportColumn> result = new ArrayList<>();
+        for (AbstractReportColumn column : columns) {
+            if (column instanceof ReportColumn) {
+                result.add((ReportColumn) column);
+            }
+        }
+        if (result.isEmpty()) {
+            for (Field field : dataSet.getRowMeta().getFields()) {
+                ReportColumn column = new ReportColumn();
+                column.setFieldKey(field.getName());
+                column.setFieldType("BigDecimal".equals(field.getDataType().getName()) ? "decimal" : "text");
+                result.add(column);
+            }
+        }
+        return result;
+    }
+
+    private void show(DynamicObjectCollection rows, List<ReportColumn> columns) {
+        shownRows.clear();
+        for (DynamicObject row : rows) {
+            List<Object> cells = new ArrayList<>();
+            for (ReportColumn column : columns) {
+                PackageDataEvent event = new PackageDataEvent(column, row, row.get(column.getFieldKey()));
+                reportFire(p -> p.packageData(event));
+                cells.add(event.getFormatValue());
+            }
+            shownRows.add(cells);
+        }
+        record("report rows " + shownRows);
+    }
+}

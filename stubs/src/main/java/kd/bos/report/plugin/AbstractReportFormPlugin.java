@@ -1,0 +1,32 @@
+// Stand-in for the Kingdee Cosmic platform: the base of report form plug-ins; the host calls the query events.
+package kd.bos.report.plugin;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.IReportView;
+
+public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+    @Override
+    public IReportView getView() {
+        return (IReportView) super.getView();
+    }
+
+    /** false stops the query. */
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
+    }
+
+    public void beforeQuery(ReportQueryParam queryParam) {
+    }
+
+    public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
+    }
+
+    public void packageData(PackageDataEvent packageDataEvent) {
+    }
+
+    public void afterQuery(ReportQueryParam queryParam) {
+    }
+}
