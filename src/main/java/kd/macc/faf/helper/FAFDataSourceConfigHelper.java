@@ -3,6 +3,7 @@ package kd.macc.faf.helper;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,5 +26,16 @@ public class FAFDataSourceConfigHelper {
         return QueryServiceHelper.query(ENTITY_DATASOURCE, "name,number", filter.toArray()).stream()
                 .map(source -> source.getString("name") + "(" + source.getString("number") + ")")
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * 取数据源的实体对象标识
+     * @param dataSourceId 数据源ID
+     * @return 实体对象标识，数据源不存在或未设实体对象时为null
+     */
+    public static String queryEntityById(Object dataSourceId) {
+        DynamicObject dataSource = QueryServiceHelper.queryOne(ENTITY_DATASOURCE, "entity_number",
+                new QFilter("id", QCP.equals, dataSourceId).toArray());
+        return dataSource == null ? null : dataSource.getString("entity_number");
     }
 }

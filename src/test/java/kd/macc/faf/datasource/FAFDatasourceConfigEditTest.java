@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.FilterGrid;
@@ -26,7 +27,7 @@ class FAFDatasourceConfigEditTest {
         SimpleFilterRow row = new SimpleFilterRow();
         row.setFieldName(field);
         row.setCompareType("67");
-        row.setValue(Collections.singletonList(value));
+        row.setValue(Collections.singletonList(new FilterValue(value)));
         FilterCondition condition = new FilterCondition();
         condition.getFilterRow().add(row);
         ((FilterGrid) view.getControl("filtergridap")).SetValue(condition);

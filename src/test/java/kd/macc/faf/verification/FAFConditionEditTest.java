@@ -78,7 +78,7 @@ class FAFConditionEditTest {
                 + " \"fields\": {\"region\": \"basedata:bos_assistantdata_detail|区域\"}}]"));
         String proxy = "kd.macc.faf.verification.FAFConditionVerificationProxy";
         FilterGrid balance = expression(host, proxy, "gl_balance", ITEM_TREE).getControl("ffiltergrid");
-        assertEquals("[account]", balance.getFilterColumns().stream().map(c -> c.get("fieldName")).collect(Collectors.toList()).toString());
+        assertEquals("[account.number, account.name]", balance.getFilterColumns().stream().map(c -> c.get("fieldName")).collect(Collectors.toList()).toString());
 
         FilterGrid sales = expression(host, proxy, "fafm_sales", ITEM_TREE).getControl("ffiltergrid");
         List<DynamicObject> offered = sales.f7("region.number");

@@ -1,10 +1,13 @@
 // Stand-in for the Kingdee Cosmic platform: the current user and organization of the request (one per process here).
 package kd.bos.context;
 
+import java.util.List;
+
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long orgId;
     private long currUserId;
+    private List<Long> permOrgs;
 
     public static RequestContext get() {
         return CURRENT;
@@ -24,5 +27,14 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    /** The organizations the user may use; null: all. */
+    public List<Long> getPermOrgs() {
+        return permOrgs;
+    }
+
+    public void setPermOrgs(List<Long> permOrgs) {
+        this.permOrgs = permOrgs;
     }
 }

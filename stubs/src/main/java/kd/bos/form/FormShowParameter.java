@@ -1,9 +1,12 @@
 // Stand-in for the Kingdee Cosmic platform: what a form is opened with.
 package kd.bos.form;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 
@@ -43,8 +46,9 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** Collections and arrays arrive as JSON arrays, as the platform passes parameters through JSON. */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, value instanceof Collection || value instanceof Object[] ? JSON.toJSON(value) : value);
     }
 
     public CloseCallBack getCloseCallBack() {

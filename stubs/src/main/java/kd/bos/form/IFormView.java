@@ -38,6 +38,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void setVisible(Boolean visible, String... keys);
 
     void invokeOperation(String operateKey);

@@ -41,6 +41,7 @@ import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -61,6 +62,7 @@ public class Host {
     public Host() {
         Store.reset();
         CacheFactory.clear();
+        ReportFilter.clear();
     }
 
     /** Runs a JSON script: {"metadata": [entities], "data": {entity: [rows]}, "steps": [...]}. */
@@ -72,6 +74,9 @@ public class Host {
         if (context != null) {
             RequestContext.get().setOrgId(context.getLongValue("org"));
             RequestContext.get().setCurrUserId(context.getLongValue("user"));
+            if (context.containsKey("permOrgs")) {
+                RequestContext.get().setPermOrgs(context.getJSONArray("permOrgs").toJavaList(Long.class));
+            }
         }
         host.register(script.getJSONArray("metadata"));
         host.load(script.getJSONObject("data"));
@@ -181,6 +186,8 @@ public class Host {
             ((TreeView) view.getControl(step.getString("treeClick"))).click(step.getString("node"));
         } else if (step.containsKey("gridF7")) {
             ((FilterGrid) view.getControl(step.getString("gridF7"))).f7(step.getString("field"));
+        } else if (step.containsKey("link")) {
+            ((ReportView) view).clickHyperLink(step.getString("link"), row);
         } else if (step.containsKey("query")) {
             ((ReportView) view).refresh();
         } else if (step.containsKey("addRow")) {

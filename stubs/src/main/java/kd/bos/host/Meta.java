@@ -22,6 +22,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.GroupProp;
@@ -65,20 +71,29 @@ public class Meta {
             DynamicProperty property;
             if ("basedata".equals(fieldType)) {
                 property = new BasedataProp(field, ref);
+            } else if ("text".equals(fieldType)) {
+                property = new TextProp(field);
+            } else if ("combo".equals(fieldType) || "mulcombo".equals(fieldType)) {
+                ComboProp combo = new ComboProp(field, fieldType);
+                combo.setComboItems(items(def));
+                property = combo;
+            } else if ("date".equals(fieldType)) {
+                property = new DateProp(field);
+            } else if ("datetime".equals(fieldType)) {
+                property = new DateTimeProp(field, fieldType);
+            } else if ("decimal".equals(fieldType)) {
+                property = new DecimalProp(field);
+            } else if ("integer".equals(fieldType)) {
+                property = new IntegerProp(field);
             } else if ("flex".equals(fieldType)) {
                 property = new FlexProp(field, ref);
             } else if ("group".equals(fieldType)) {
                 property = new GroupProp(field, ref);
             } else if ("itemclasstype".equals(fieldType)) {
-                List<ValueMapItem> items = new ArrayList<>();
-                JSONArray list = def.getJSONArray("items");
-                for (int i = 0; list != null && i < list.size(); i++) {
-                    JSONObject item = list.getJSONObject(i);
-                    items.add(new ValueMapItem(null, item.getString("value"), new LocaleString(item.getString("name"))));
-                }
-                property = new ItemClassTypeProp(field, items);
+                property = new ItemClassTypeProp(field, items(def));
             } else if ("mulbasedata".equals(fieldType)) {
                 DynamicObjectType itemType = new DynamicObjectType(field);
+                itemType.addProperty(new DynamicProperty("pkid", "long", null, null));
                 itemType.addProperty(new BasedataProp("fbasedataid", ref));
                 property = new MulBasedataProp(field, ref, itemType);
             } else {
@@ -87,8 +102,21 @@ public class Meta {
             if (def.containsKey("name")) {
                 property.setDisplayName(new LocaleString(def.getString("name")));
             }
+            if (def.containsKey("default")) {
+                property.setDefaultValue(def.get("default"));
+            }
             type.addProperty(property);
         }
+    }
+
+    private static List<ValueMapItem> items(JSONObject def) {
+        List<ValueMapItem> items = new ArrayList<>();
+        JSONArray list = def.getJSONArray("items");
+        for (int i = 0; list != null && i < list.size(); i++) {
+            JSONObject item = list.getJSONObject(i);
+            items.add(new ValueMapItem(null, item.getString("value"), new LocaleString(item.getString("name"))));
+        }
+        return items;
     }
 
     private static JSONObject parse(String spec) {
@@ -149,6 +177,10 @@ public class Meta {
 
     public String getString(String key) {
         return json.getString(key);
+    }
+
+    public JSONObject getJson() {
+        return json;
     }
 
     public MainEntityType getEntityType() {

@@ -14,6 +14,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String message, Throwable error) {
+                logger.info(message + ": " + error);
+            }
+
+            @Override
             public void error(String message, Throwable error) {
                 logger.log(Level.WARNING, message + ": " + error);
             }

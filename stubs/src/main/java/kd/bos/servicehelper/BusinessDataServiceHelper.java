@@ -45,4 +45,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingleFromCache(entityName, selectProperties, filters);
     }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.load(entityName, pk);
+    }
 }

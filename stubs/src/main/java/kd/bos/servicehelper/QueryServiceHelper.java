@@ -98,6 +98,26 @@ public class QueryServiceHelper {
         return orderBys == null || orderBys.trim().isEmpty() ? dataSet : dataSet.orderBy(orderBys.split(","));
     }
 
+    /** The first top rows of the query (all when top is negative). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DataSet dataSet = queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
+        if (top < 0) {
+            return dataSet;
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (kd.bos.algo.Row row : dataSet.copy()) {
+            if (rows.size() >= top) {
+                break;
+            }
+            Object[] values = new Object[dataSet.getRowMeta().getFieldCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(i);
+            }
+            rows.add(values);
+        }
+        return Algo.create(algoKey).createDataSet(rows, dataSet.getRowMeta());
+    }
+
     private static DataType dataType(DynamicObjectType entityType, String path) {
         DynamicObjectType type = entityType;
         DynamicProperty property = null;

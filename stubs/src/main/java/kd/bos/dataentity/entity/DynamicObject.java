@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -23,9 +24,13 @@ public class DynamicObject {
     }
 
     static Object defaultValue(DynamicProperty property, DynamicObject owner) {
+        if (property.getDefaultValue() != null) {
+            return property.getDefaultValue();
+        }
         switch (property.getType()) {
             case "text":
             case "combo":
+            case "mulcombo":
                 return "";
             case "integer":
                 return 0;
@@ -75,6 +80,11 @@ public class DynamicObject {
         return values.get(k);
     }
 
+    /** The value of the index-th property of the type. */
+    public Object get(int index) {
+        return get(new ArrayList<>(type.getPropertyList()).get(index).getName());
+    }
+
     public void set(String name, Object value) {
         values.put(key(name), value);
     }
@@ -85,6 +95,10 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object value = get(name);
+        int dot = name.indexOf('.');
+        if (value == null && dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
+            value = ((DynamicObject) get(name.substring(0, dot))).getString(name.substring(dot + 1));
+        }
         return value == null ? null : value.toString();
     }
 

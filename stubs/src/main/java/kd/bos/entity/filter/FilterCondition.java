@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the rows of a filter grid (serialized as JSON).
+// Stand-in for the Kingdee Cosmic platform: the rows of a filter grid and their text (serialized as JSON).
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -6,6 +6,7 @@ import java.util.List;
 
 public class FilterCondition {
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
+    private String filter;
 
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
@@ -13,5 +14,13 @@ public class FilterCondition {
 
     public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
+    }
+
+    public String getFilter() {
+        return filter;
+    }
+
+    public void setFilter(String filter) {
+        this.filter = filter;
     }
 }

@@ -7,7 +7,52 @@ import java.util.List;
 public class SimpleFilterRow {
     private String fieldName;
     private String compareType;
-    private List<Object> value = new ArrayList<>();
+    private List<FilterValue> value = new ArrayList<>();
+    private String logic;
+    private String compareTypeDesc;
+    private String entityNumber;
+    private String leftBracket;
+    private String rightBracket;
+
+    public String getLogic() {
+        return logic;
+    }
+
+    public void setLogic(String logic) {
+        this.logic = logic;
+    }
+
+    public String getCompareTypeDesc() {
+        return compareTypeDesc;
+    }
+
+    public void setCompareTypeDesc(String compareTypeDesc) {
+        this.compareTypeDesc = compareTypeDesc;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getLeftBracket() {
+        return leftBracket;
+    }
+
+    public void setLeftBracket(String leftBracket) {
+        this.leftBracket = leftBracket;
+    }
+
+    public String getRightBracket() {
+        return rightBracket;
+    }
+
+    public void setRightBracket(String rightBracket) {
+        this.rightBracket = rightBracket;
+    }
 
     public String getFieldName() {
         return fieldName;
@@ -25,11 +70,11 @@ public class SimpleFilterRow {
         this.compareType = compareType;
     }
 
-    public List<Object> getValue() {
+    public List<FilterValue> getValue() {
         return value;
     }
 
-    public void setValue(List<Object> value) {
+    public void setValue(List<FilterValue> value) {
         this.value = value;
     }
 }

@@ -11,7 +11,11 @@ public class ComboProp extends DynamicProperty {
     private List<ValueMapItem> comboItems = new ArrayList<>();
 
     public ComboProp() {
-        super(null, "combo", null, null);
+        this(null, "combo");
+    }
+
+    public ComboProp(String name, String type) {
+        super(name, type, null, null);
     }
 
     public List<ValueMapItem> getComboItems() {

@@ -5,6 +5,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class TextProp extends DynamicProperty {
     public TextProp() {
-        super(null, "text", null, null);
+        this(null);
+    }
+
+    public TextProp(String name) {
+        super(name, "text", null, null);
     }
 }

@@ -16,6 +16,10 @@ public abstract class AbstractReportListDataPlugin {
         this.queryParam = queryParam;
     }
 
+    /** The query's progress (percent); not shown here. */
+    public void setProgress(int progress) {
+    }
+
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
         return columns;
     }

@@ -4,8 +4,19 @@ package kd.bos.entity.report;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.orm.query.QFilter;
+
 public class FilterInfo {
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
 
     public List<FilterItemInfo> getFilterItems() {
         return filterItems;

@@ -1,12 +1,12 @@
 // Stand-in for the Kingdee Cosmic platform: a report list column bound to a field of the query rows.
 package kd.bos.entity.report;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public class ReportColumn extends AbstractReportColumn {
     private String fieldKey;
     private String fieldType;
-    private LocaleString caption;
+    private boolean needFormat;
+    private Integer scale;
+    private CellStyle style;
 
     public String getFieldKey() {
         return fieldKey;
@@ -25,11 +25,27 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldType = fieldType;
     }
 
-    public LocaleString getCaption() {
-        return caption;
+    public boolean isNeedFormat() {
+        return needFormat;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
+    public void setNeedFormat(boolean needFormat) {
+        this.needFormat = needFormat;
+    }
+
+    public Integer getScale() {
+        return scale;
+    }
+
+    public void setScale(Integer scale) {
+        this.scale = scale;
+    }
+
+    public CellStyle getStyle() {
+        return style;
+    }
+
+    public void setStyle(CellStyle style) {
+        this.style = style;
     }
 }

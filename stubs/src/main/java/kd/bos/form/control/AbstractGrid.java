@@ -20,6 +20,12 @@ public abstract class AbstractGrid extends Container {
         selectedRows = rows.clone();
     }
 
+    /** Selects rows and focuses one (-1: none). */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+        this.focusRow = focusRow;
+    }
+
     /** The user puts the focus on a cell. */
     public void focus(int row, String field) {
         focusRow = row;

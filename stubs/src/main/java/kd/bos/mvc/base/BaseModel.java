@@ -100,6 +100,8 @@ public class BaseModel extends AbstractFormDataModel {
         Object newValue = value;
         if (property != null && "basedata".equals(property.getType()) && value != null && !(value instanceof DynamicObject)) {
             newValue = Store.load(property.getRefEntity(), value);
+        } else if (property != null && "itemclass".equals(property.getType()) && value != null && !(value instanceof DynamicObject)) {
+            newValue = Store.load(String.valueOf(holder.get(property.getRefEntity())), value);
         } else if (property != null && "mulbasedata".equals(property.getType())) {
             DynamicObjectCollection items = new DynamicObjectCollection(property.getItemType(), holder);
             for (Object id : value == null ? new Object[0] : value instanceof Collection ? ((Collection<?>) value).toArray() : (Object[]) value) {

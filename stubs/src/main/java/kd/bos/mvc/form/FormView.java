@@ -57,6 +57,8 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Files;
+import kd.bos.report.ReportList;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
@@ -127,8 +129,12 @@ public class FormView implements IFormView {
         if (pk != null && model.load(pk)) {
             fire(p -> p.afterLoadData(e));
         } else {
+            // new data is set up in init mode: no change events
+            model.beginInit();
             fire(p -> p.afterCreateNewData(e));
+            model.endInit();
         }
+        beforeBind();
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
         for (AbstractFormPlugin plugin : plugins) {
@@ -146,6 +152,10 @@ public class FormView implements IFormView {
         for (Object[] row : provider.getData(parameter.getPageId(), 1, 100).getRows()) {
             record("qing row " + Arrays.toString(row));
         }
+    }
+
+    /** Hook between the new data and binding. */
+    protected void beforeBind() {
     }
 
     public void record(String text) {
@@ -186,8 +196,9 @@ public class FormView implements IFormView {
         Control control = controls.get(key.toLowerCase(Locale.ROOT));
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
+            args.setControl(createControl(key));
             fire(p -> p.onGetControl(args));
-            control = args.getControl() != null ? args.getControl() : createControl(key);
+            control = args.getControl();
             control.setView(this);
             controls.put(key.toLowerCase(Locale.ROOT), control);
         }
@@ -207,13 +218,21 @@ public class FormView implements IFormView {
         if ("tree".equals(kind)) {
             return new TreeView(key);
         }
-        if ("combo".equals(kind)) {
+        if ("combo".equals(kind) || "mulcombo".equals(kind)) {
             ComboEdit combo = new ComboEdit(key);
             combo.setProperty(findProperty(key));
             return combo;
         }
         if ("toolbar".equals(kind)) {
             return new Toolbar(key);
+        }
+        if ("reportfilter".equals(kind)) {
+            ReportFilter filter = new ReportFilter();
+            filter.setKey(key);
+            return filter;
+        }
+        if ("reportlist".equals(kind)) {
+            return new ReportList(key);
         }
         if ("filtergrid".equals(kind)) {
             return new FilterGrid(key);
@@ -291,6 +310,11 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, String... keys) {
         record("enable " + enable + " " + Arrays.toString(keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("enable " + enable + " row " + row + " " + Arrays.toString(keys));
     }
 
     @Override

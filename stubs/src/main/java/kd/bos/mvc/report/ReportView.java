@@ -2,13 +2,18 @@
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -22,10 +27,14 @@ import kd.bos.host.Host;
 import kd.bos.host.Meta;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.events.TreeReportListEvent;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class ReportView extends FormView implements IReportView {
     private ReportQueryParam queryParam;
+    private DynamicObjectCollection rows;
     private final List<List<Object>> shownRows = new ArrayList<>();
 
     public ReportView(Host host, FormShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins, FormView parent) {
@@ -42,18 +51,29 @@ public class ReportView extends FormView implements IReportView {
         return shownRows;
     }
 
+    /** A report with a filter panel starts from the default scheme (the last query's filter). */
+    @Override
+    protected void beforeBind() {
+        if ("reportfilter".equals(meta.getControlType("reportfilterap"))) {
+            ((ReportFilter) getControl("reportfilterap")).loadDefaultScheme();
+        }
+    }
+
     /**
      * The query: the filter form's values become the filter, the form plug-ins verify it, the report's list data
-     * plug-in gives the rows, the form plug-ins process them and format each cell.
+     * plug-in gives the rows and its columns, the form plug-ins process the rows and format each cell.
      */
     @Override
     public void refresh() {
         ReportQueryParam param = new ReportQueryParam();
         DynamicObject filter = getModel().getDataEntity();
+        Map<String, Object> values = new LinkedHashMap<>();
         for (DynamicProperty property : getModel().getDataEntityType().getPropertyList()) {
             Object value = filter.get(property.getName());
-            if (!property.isCollection() && !"id".equals(property.getName()) && value != null && !"".equals(value)) {
+            if (!property.isCollection() && !"id".equals(property.getName()) && value != null && !"".equals(value)
+                    || property.isCollection() && value != null && !((DynamicObjectCollection) value).isEmpty()) {
                 param.getFilter().addFilterItem(property.getName(), value);
+                values.put(property.getName(), Host.plain(value));
             }
         }
         for (AbstractFormPlugin plugin : plugins) {
@@ -64,12 +84,13 @@ public class ReportView extends FormView implements IReportView {
         }
         queryParam = param;
         reportFire(p -> p.beforeQuery(param));
+        reportFire(p -> p.setTreeReportList(new TreeReportListEvent(this)));
         try {
             AbstractReportListDataPlugin listPlugin = (AbstractReportListDataPlugin) Meta.plugins(meta.getList("listPlugins")).get(0);
             listPlugin.setQueryParam(param);
-            List<AbstractReportColumn> columns = listPlugin.getColumns(new ArrayList<>());
             DataSet dataSet = listPlugin.query(param, null);
-            DynamicObjectCollection rows = toRows(dataSet);
+            List<AbstractReportColumn> columns = listPlugin.getColumns(designedColumns());
+            rows = toRows(dataSet);
             reportFire(p -> p.processRowData("reportlistap", rows, param));
             show(rows, columnsOf(columns, dataSet));
         } catch (RuntimeException e) {
@@ -77,7 +98,30 @@ public class ReportView extends FormView implements IReportView {
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
+        ReportFilter.remember(meta.getNumber(), values);
         reportFire(p -> p.afterQuery(param));
+    }
+
+    /** The columns the report's metadata designs: {"columns": {key: "type|caption"}}. */
+    private List<AbstractReportColumn> designedColumns() {
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        JSONObject designed = meta.getJson().getJSONObject("columns");
+        if (designed != null) {
+            for (String key : designed.keySet()) {
+                String[] spec = designed.getString(key).split("\\|", 2);
+                ReportColumn column = new ReportColumn();
+                column.setFieldKey(key);
+                column.setFieldType(spec[0]);
+                column.setCaption(new LocaleString(spec.length > 1 ? spec[1] : key));
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+
+    /** The user clicks the hyperlink of a field in a shown row. */
+    public void clickHyperLink(String fieldName, int row) {
+        ((ReportList) getControl("reportlistap")).clickHyperLink(fieldName, row, rows.get(row));
     }
 
     private void reportFire(java.util.function.Consumer<AbstractReportFormPlugin> event) {

@@ -44,6 +44,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     /** Joins another condition with OR, in place, like the platform. */
     public QFilter or(QFilter other) {
         nests.add(new Object[]{"or", other});

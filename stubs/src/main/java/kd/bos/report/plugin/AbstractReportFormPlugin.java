@@ -6,6 +6,7 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.IReportView;
+import kd.bos.report.events.TreeReportListEvent;
 
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     @Override
@@ -28,5 +29,8 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     public void afterQuery(ReportQueryParam queryParam) {
+    }
+
+    public void setTreeReportList(TreeReportListEvent event) {
     }
 }

@@ -6,4 +6,7 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+    public IDataEntityProperty get(String name) {
+        return stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
 }

@@ -11,6 +11,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String refEntity;
     private DynamicObjectType itemType;
     private LocaleString displayName;
+    private Object defaultValue;
 
     /** type: text, combo, integer, long, decimal, checkbox, date, datetime, basedata, mulbasedata, entry. */
     public DynamicProperty(String name, String type, String refEntity, DynamicObjectType itemType) {
@@ -47,6 +48,7 @@ public class DynamicProperty implements IDataEntityProperty {
         return itemType;
     }
 
+    @Override
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }
@@ -55,8 +57,22 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
+    /** The value a new object starts with, when the metadata gives one. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     protected void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+    }
+
+    @Override
+    public String getAlias() {
+        return name;
     }
 
     @Override

@@ -26,6 +26,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return refEntityId;
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
