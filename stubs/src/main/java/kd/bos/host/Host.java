@@ -121,7 +121,15 @@ public class Host {
 
     private void run(JSONObject step) {
         if (step.containsKey("open")) {
-            open(step.getString("open"), step.get("pk"));
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(step.getString("open"));
+            parameter.setPkId(step.get("pk"));
+            JSONObject params = step.getJSONObject("params");
+            if (params != null) {
+                // whole numbers are ids: longs, as the platform passes them
+                params.forEach((k, v) -> parameter.setCustomParam(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            }
+            open(parameter, null, true);
             return;
         }
         if (step.containsKey("list")) {
