@@ -6,7 +6,9 @@ package kd.macc.faf.enums;
 public enum ImportSystemSourceTypeEnum {
     NEW("1"),
     BCM("2"),
-    EPM("3");
+    EPM("3"),
+    // 辅助核算类型（星瀚会计平台）
+    ASSTACT("4");
 
     private final String code;
 

@@ -82,6 +82,20 @@ public class FAFDimensionHelper {
     }
 
     /**
+     * 查询分析体系下维度与多维数据服务维度的映射
+     * @param anaSystemId 分析体系ID
+     * @param systemSource 来源系统，为null时不按来源系统过滤
+     * @return 映射行，同 {@link #queryDimensionMappingByDimensionIds}
+     */
+    public static DynamicObjectCollection queryDimensionMappingByAnaSystem(long anaSystemId, ImportSystemSourceTypeEnum systemSource) {
+        QFilter filter = new QFilter(FIELD_DIMENSION + ".system", "=", anaSystemId);
+        if (systemSource != null) {
+            filter.and(new QFilter(FIELD_SYSTEM_SOURCE, "=", systemSource.getCode()));
+        }
+        return QueryServiceHelper.query(ENTITY_DIMENSION_MAPPING, DIMENSION_MAPPING_FIELDS, filter.toArray());
+    }
+
+    /**
      * 枚举维度的枚举项：维度枚举分录中的各行，值为枚举值，名称为枚举名称
      * @param dimension 维度（pa_dimension）
      * @return 枚举项，按分录顺序；维度没有枚举分录时为空

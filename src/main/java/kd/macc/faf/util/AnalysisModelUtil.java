@@ -2,6 +2,9 @@ package kd.macc.faf.util;
 
 import java.util.Locale;
 
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.xdb.sharding.config.ShardingConfig;
+
 /**
  * 分析模型工具
  */
@@ -21,5 +24,13 @@ public class AnalysisModelUtil {
      */
     public static String buildDetailEntityNumber(String tableNumber) {
         return buildEntityNumber(tableNumber) + "_d";
+    }
+
+    /**
+     * 模型数据表实体是否已做水平分表（分表后不能删除数据表）
+     * @param entityNumber 实体标识
+     */
+    public static boolean isShardingEntity(String entityNumber) {
+        return MetadataDao.checkNumber(entityNumber) && ShardingConfig.isShardingEntity(entityNumber);
     }
 }

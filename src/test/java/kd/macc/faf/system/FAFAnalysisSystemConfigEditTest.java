@@ -99,6 +99,6 @@ class FAFAnalysisSystemConfigEditTest {
         assertEquals(1, host.output().stream().filter(line -> line.startsWith(
                 "pa_anasystemconfig: confirm: 分析模型自动创建数据表失败，请前往分析模型手工重试。 YesNo")).count());
         assertEquals("pa_analysismodel", host.current().getEntityId());
-        assertEquals("销售分析", host.current().getModel().getValue("name"));
+        assertEquals("销售分析", host.current().getModel().getValue("name").toString());
     }
 }

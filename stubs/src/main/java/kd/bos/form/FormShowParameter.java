@@ -1,7 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform: what a form is opened with.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -9,6 +11,8 @@ import java.util.UUID;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.plugin.Plugin;
+import kd.bos.host.Meta;
 
 public class FormShowParameter {
     private String formId;
@@ -77,6 +81,20 @@ public class FormShowParameter {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    /** The form's plug-ins, with the script number saved beside each (the entity's custom "analysis_model"). */
+    public FormConfig getFormConfig() {
+        List<Plugin> plugins = new ArrayList<>();
+        Meta meta = Meta.get(formId);
+        Object scriptNumber = meta.getJson().getJSONObject("custom") == null ? null : meta.getJson().getJSONObject("custom").get("analysis_model");
+        for (String className : meta.getList("plugins")) {
+            plugins.add(new Plugin(className, scriptNumber == null ? null : scriptNumber.toString()));
+        }
+        return new FormConfig(plugins);
     }
 
     public String getPageId() {

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -42,7 +43,7 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
-    void invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
 
     void updateView(String key);
 
@@ -54,7 +55,7 @@ public interface IFormView {
 
     void createControlIndex(List<Control> controls);
 
-    Object getService(Class<?> serviceType);
+    <T> T getService(Class<T> serviceType);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
@@ -69,4 +70,6 @@ public interface IFormView {
     void addCustomControls(String[] keys);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
 }

@@ -13,6 +13,9 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public void setInlineStyleCss(StyleCss styleCss) {
+    }
+
     public String getTargetKey() {
         return targetKey;
     }

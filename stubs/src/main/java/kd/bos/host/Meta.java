@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
@@ -36,13 +37,14 @@ import kd.bos.entity.property.ItemClassTypeProp;
 
 public class Meta {
     private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+    private static final Meta DELETED = new Meta(JSON.parseObject("{\"number\": \"deleted\"}"));
 
     private final JSONObject json;
     private final MainEntityType entityType;
 
     public Meta(JSONObject json) {
         this.json = json;
-        this.entityType = new MainEntityType(getNumber());
+        this.entityType = "base".equals(json.getString("type")) ? new BasedataEntityType(getNumber()) : new MainEntityType(getNumber());
         entityType.setDisplayName(new LocaleString(getName()));
         entityType.addProperty(new DynamicProperty("id", "text".equals(json.getString("pk")) ? "text" : "long", null, null));
         addFields(entityType, json.getJSONObject("fields"));
@@ -135,7 +137,11 @@ public class Meta {
 
     /** The metadata of a form or entity: from the classpath, or registered at run time. */
     public static Meta get(String number) {
-        return CACHE.computeIfAbsent(number, Meta::read);
+        Meta meta = CACHE.computeIfAbsent(number, Meta::read);
+        if (meta == DELETED) {
+            throw new IllegalArgumentException("no metadata for " + number);
+        }
+        return meta;
     }
 
     /** Registers an entity created at run time. */
@@ -143,8 +149,13 @@ public class Meta {
         CACHE.put(json.getString("number"), new Meta(json));
     }
 
+    public static void unregister(String number) {
+        CACHE.put(number, DELETED);
+    }
+
     public static boolean exists(String number) {
-        return CACHE.containsKey(number) || Meta.class.getClassLoader().getResource(path(number)) != null;
+        Meta meta = CACHE.get(number);
+        return meta != null ? meta != DELETED : Meta.class.getClassLoader().getResource(path(number)) != null;
     }
 
     private static String path(String number) {
@@ -196,6 +207,14 @@ public class Meta {
         JSONObject operations = json.getJSONObject("operations");
         JSONObject operation = operations == null ? null : operations.getJSONObject(key);
         return operation == null ? null : operation.getString("type");
+    }
+
+    /** The class names of an operation's service plug-ins. */
+    public List<String> getOperationPlugins(String key) {
+        JSONObject operations = json.getJSONObject("operations");
+        JSONObject operation = operations == null ? null : operations.getJSONObject(key);
+        return operation == null || !operation.containsKey("plugins") ? Collections.emptyList()
+                : operation.getJSONArray("plugins").toJavaList(String.class);
     }
 
     /** The kind of a control (button, tab, tree, toolbar, filtercontainer) or field type. */

@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
@@ -192,7 +193,7 @@ public final class Store {
                     }
                     break;
                 default:
-                    obj.set(p.getName(), value);
+                    obj.set(p.getName(), "mltext".equals(p.getType()) ? convert(p, value) : value);
             }
         }
         return obj;
@@ -257,6 +258,9 @@ public final class Store {
             }
             return ids;
         }
+        if ("mltext".equals(p.getType())) {
+            return value == null ? "" : value.toString();
+        }
         if ("basedata".equals(p.getType())) {
             Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
             Object key = id == null ? null : pkOf(id);
@@ -271,6 +275,8 @@ public final class Store {
             case "text":
             case "combo":
                 return value == null ? "" : value.toString();
+            case "mltext":
+                return value instanceof OrmLocaleValue ? value : new OrmLocaleValue(value == null ? "" : value.toString());
             case "integer":
                 return value == null || "".equals(value) ? 0 : Integer.valueOf(value.toString());
             case "long":

@@ -14,6 +14,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                logger.info(format + " " + java.util.Arrays.toString(args));
+            }
+
+            @Override
             public void info(String message, Throwable error) {
                 logger.info(message + ": " + error);
             }

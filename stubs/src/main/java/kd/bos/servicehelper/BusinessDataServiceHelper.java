@@ -46,6 +46,18 @@ public class BusinessDataServiceHelper {
         return loadSingleFromCache(entityName, selectProperties, filters);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return loadFromCache(entityName, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return Store.load(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return Store.load(entityName, pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.load(entityName, pk);
     }

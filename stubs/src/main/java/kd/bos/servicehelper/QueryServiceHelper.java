@@ -12,6 +12,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -48,11 +49,17 @@ public class QueryServiceHelper {
             for (DynamicObject entryRow : entryRows) {
                 DynamicObject out = result.addNew();
                 for (String[] column : columns) {
+                    if (column[0].startsWith("'")) {
+                        // a literal column: 'text' as alias
+                        out.set(column[1], column[0].substring(1, column[0].length() - 1));
+                        continue;
+                    }
                     boolean inEntry = entry != null && column[0].startsWith(entry + ".");
                     List<Object> values = !inEntry ? QFilter.valuesOf(row, column[0])
                             : entryRow == null ? Collections.emptyList() : QFilter.valuesOf(entryRow, column[0].substring(entry.length() + 1));
                     Object value = values.isEmpty() ? null : values.get(0);
-                    out.set(column[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                    out.set(column[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                            : value instanceof LocaleString ? value.toString() : value);
                 }
             }
         }

@@ -41,8 +41,11 @@ public class DynamicObject {
             case "checkbox":
                 return Boolean.FALSE;
             case "entry":
-            case "mulbasedata":
                 return new DynamicObjectCollection(property.getItemType(), owner);
+            case "mulbasedata":
+                return new MulBasedataDynamicObjectCollection(property.getItemType(), owner);
+            case "mltext":
+                return new OrmLocaleValue("");
             default:
                 return null;
         }
@@ -128,6 +131,11 @@ public class DynamicObject {
             return (Boolean) value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : value == null ? null : new LocaleString(value.toString());
     }
 
     public Date getDate(String name) {

@@ -24,6 +24,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int insertEntryRow(String entryKey, int row);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     void batchCreateNewEntryRow(String entryKey, TableValueSetter setter);

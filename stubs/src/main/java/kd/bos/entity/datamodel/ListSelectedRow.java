@@ -4,6 +4,16 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
     private String name;
+    private String number;
+
+    public ListSelectedRow(Object primaryKeyValue, String name, String number) {
+        this(primaryKeyValue, name);
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
+    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;

@@ -7,6 +7,15 @@ public class ReportColumn extends AbstractReportColumn {
     private boolean needFormat;
     private Integer scale;
     private CellStyle style;
+    private boolean hyperlink;
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
 
     public String getFieldKey() {
         return fieldKey;

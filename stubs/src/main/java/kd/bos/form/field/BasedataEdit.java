@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.mvc.form.FormView;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 
@@ -15,6 +16,11 @@ public class BasedataEdit extends FieldEdit {
 
     public BasedataEdit(String key) {
         super(key);
+    }
+
+    /** The user clicks the field's F7 button: the F7 list opens. */
+    public void click() {
+        ((FormView) getView()).openF7(getKey());
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

@@ -3,6 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -56,6 +57,10 @@ public class FieldEdit extends Control {
     /** Must-input fields are checked when the form saves. */
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public LocaleString getDisplayName() {
+        return ((DynamicProperty) property).getDisplayName();
     }
 
     public void setCaption(LocaleString caption) {

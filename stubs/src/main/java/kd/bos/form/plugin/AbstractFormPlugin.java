@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -105,6 +106,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 
     public void afterCopyData(EventObject e) {

@@ -8,6 +8,16 @@ public class EntityItem<T> extends AbstractElement {
     private String id;
     private boolean mustInput;
     private EntityMetadata entityMetadata;
+    private Object defValue;
+
+    /** The value new rows start with. */
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
 
     public String getId() {
         return id;

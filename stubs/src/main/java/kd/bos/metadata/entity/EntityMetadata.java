@@ -2,7 +2,9 @@
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 
@@ -10,6 +12,33 @@ public class EntityMetadata {
     private String key;
     private LocaleString name;
     private final List<EntityItem<?>> items = new ArrayList<>();
+    private final RootEntity rootEntity = new RootEntity();
+    private String bizappId;
+
+    public String getId() {
+        return key;
+    }
+
+    public RootEntity getRootEntity() {
+        return rootEntity;
+    }
+
+    public String getBizappId() {
+        return bizappId;
+    }
+
+    public void setBizappId(String bizappId) {
+        this.bizappId = bizappId;
+    }
+
+    /** The main entity of the metadata, with its custom properties. */
+    public static class RootEntity {
+        private final Map<String, Object> customProperties = new HashMap<>();
+
+        public Map<String, Object> getCustomProperties() {
+            return customProperties;
+        }
+    }
 
     public String getKey() {
         return key;

@@ -3,6 +3,7 @@ package kd.bos.metadata.form;
 
 public class FormMetadata {
     private final String entityId;
+    private final BasedataFormAp rootAp = new BasedataFormAp();
 
     public FormMetadata(String entityId) {
         this.entityId = entityId;
@@ -10,5 +11,9 @@ public class FormMetadata {
 
     public String getEntityId() {
         return entityId;
+    }
+
+    public BasedataFormAp getRootAp() {
+        return rootAp;
     }
 }

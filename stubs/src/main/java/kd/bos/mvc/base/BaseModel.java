@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -103,9 +104,12 @@ public class BaseModel extends AbstractFormDataModel {
         } else if (property != null && "itemclass".equals(property.getType()) && value != null && !(value instanceof DynamicObject)) {
             newValue = Store.load(String.valueOf(holder.get(property.getRefEntity())), value);
         } else if (property != null && "mulbasedata".equals(property.getType())) {
-            DynamicObjectCollection items = new DynamicObjectCollection(property.getItemType(), holder);
+            DynamicObjectCollection items = new MulBasedataDynamicObjectCollection(property.getItemType(), holder);
             for (Object id : value == null ? new Object[0] : value instanceof Collection ? ((Collection<?>) value).toArray() : (Object[]) value) {
-                items.addNew().set("fbasedataid", id instanceof DynamicObject ? id : Store.load(property.getRefEntity(), id));
+                // an item may be a basedata row, a mulbasedata row or an id
+                Object ref = id instanceof DynamicObject && ((DynamicObject) id).containsProperty("fbasedataid")
+                        ? ((DynamicObject) id).get("fbasedataid") : id;
+                items.addNew().set("fbasedataid", ref instanceof DynamicObject ? ref : Store.load(property.getRefEntity(), ref));
             }
             newValue = items;
         } else if (property != null) {
@@ -155,6 +159,17 @@ public class BaseModel extends AbstractFormDataModel {
         row.set("seq", getEntryRowCount(entryKey));
         setEntryCurrentRowIndex(entryKey, getEntryRowCount(entryKey) - 1);
         return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        entry.add(row, new DynamicObject(entry.getDynamicObjectType()));
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
+        setEntryCurrentRowIndex(entryKey, row);
+        return row;
     }
 
     @Override

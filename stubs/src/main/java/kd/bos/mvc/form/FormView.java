@@ -22,13 +22,18 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.operate.SaveAndNew;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -95,9 +100,15 @@ public class FormView implements IFormView {
         public void remove(String key) {
             cache.remove(key);
         }
+
+        @Override
+        public String getPageId() {
+            return parameter.getPageId();
+        }
     };
     private Object returnData;
     private ConfirmCallBackListener confirm;
+    private ListShowParameter lastF7;
     private String confirmValue;
 
     public FormView(Host host, FormShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins, FormView parent) {
@@ -214,6 +225,9 @@ public class FormView implements IFormView {
         String kind = meta.getControlType(key);
         if ("label".equals(kind)) {
             return new Label(key);
+        }
+        if ("button".equals(kind)) {
+            return new Button(key);
         }
         if ("tree".equals(kind)) {
             return new TreeView(key);
@@ -357,9 +371,10 @@ public class FormView implements IFormView {
 
     /** The client proxy: control method calls are recorded. */
     @Override
-    public Object getService(Class<?> serviceType) {
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceType) {
         if (serviceType == IClientViewProxy.class) {
-            return (IClientViewProxy) (key, method, args) -> record("client " + key + "." + method);
+            return (T) (IClientViewProxy) (key, method, args) -> record("client " + key + "." + method);
         }
         throw new IllegalArgumentException("no service " + serviceType.getName());
     }
@@ -385,6 +400,11 @@ public class FormView implements IFormView {
         confirm = listener;
         confirmValue = customValue;
         record("confirm: " + message + " " + options + (buttonNames == null ? "" : " " + buttonNames.values()));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, confirmType, listener, null, null);
     }
 
     @Override
@@ -472,15 +492,26 @@ public class FormView implements IFormView {
         filters.addAll(list.getListFilterParameter().getQFilters());
         List<DynamicObject> rows = Store.query(refEntity, filters.toArray(new QFilter[0]));
         record("F7 " + key + " " + refEntity + " filters " + filters + " offers " + Host.describe(rows));
+        lastF7 = list;
+        list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         return rows;
     }
 
+    /** The F7 button: the list opens as the listeners set it up; its OK hands the selection to their callback. */
+    public void openF7(String key) {
+        if (f7(key, -1) != null) {
+            showForm(lastF7);
+        }
+    }
+
     @Override
-    public void invokeOperation(String operateKey) {
+    public OperationResult invokeOperation(String operateKey) {
+        OperationResult result = new OperationResult();
         String type = meta.getOperationType(operateKey);
         if (type == null) {
             record("no operation " + operateKey);
-            return;
+            result.setSuccess(false);
+            return result;
         }
         FormOperate operate = "save".equals(type) ? new Save(operateKey)
                 : "saveandnew".equals(type) ? new SaveAndNew(operateKey) : new FormOperate(operateKey, type);
@@ -488,11 +519,34 @@ public class FormView implements IFormView {
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             record("operation " + operateKey + " cancelled");
-            return;
+            result.setSuccess(false);
+            return result;
         }
-        OperationResult result = new OperationResult();
-        doOperation(operateKey, type, result);
+        if (validate(operateKey)) {
+            doOperation(operateKey, type, result);
+        } else {
+            result.setSuccess(false);
+        }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    /** The operation's service plug-ins add validators; their messages are shown and stop the operation. */
+    private boolean validate(String operateKey) {
+        AddValidatorsEventArgs args = new AddValidatorsEventArgs();
+        for (Object plugin : Meta.plugins(meta.getOperationPlugins(operateKey))) {
+            ((AbstractOperationServicePlugIn) plugin).onAddValidators(args);
+        }
+        boolean valid = true;
+        for (AbstractValidator validator : args.getValidators()) {
+            validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(model.getDataEntity())});
+            validator.validate();
+            for (String message : validator.getMessages()) {
+                record("error: " + message);
+                valid = false;
+            }
+        }
+        return valid;
     }
 
     protected ListSelectedRowCollection selectedRows() {
@@ -520,6 +574,8 @@ public class FormView implements IFormView {
             record("deleted " + data.getPkValue());
         } else if ("close".equals(type)) {
             close();
+        } else if ("refresh".equals(type)) {
+            open(null);
         } else {
             record("operation " + operateKey + " done");
         }

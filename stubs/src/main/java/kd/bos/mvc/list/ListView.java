@@ -194,7 +194,8 @@ public class ListView extends FormView implements IListView {
         selected.clear();
         for (Object pk : pks) {
             DynamicObject row = Store.load(meta.getNumber(), pk);
-            selected.add(new ListSelectedRow(pk, row == null || !row.containsProperty("name") ? null : row.getString("name")));
+            selected.add(new ListSelectedRow(pk, row == null || !row.containsProperty("name") ? null : row.getString("name"),
+                    row == null || !row.containsProperty("number") ? null : row.getString("number")));
         }
     }
 

@@ -121,7 +121,8 @@ public class ReportView extends FormView implements IReportView {
 
     /** The user clicks the hyperlink of a field in a shown row. */
     public void clickHyperLink(String fieldName, int row) {
-        ((ReportList) getControl("reportlistap")).clickHyperLink(fieldName, row, rows.get(row));
+        // report rows are numbered from 1 in the event
+        ((ReportList) getControl("reportlistap")).clickHyperLink(fieldName, row + 1, rows.get(row));
     }
 
     private void reportFire(java.util.function.Consumer<AbstractReportFormPlugin> event) {

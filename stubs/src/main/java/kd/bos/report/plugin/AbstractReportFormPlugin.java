@@ -2,7 +2,11 @@
 package kd.bos.report.plugin;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import java.util.List;
+
+import kd.bos.entity.NumberFormatProvider;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.IReportView;
@@ -32,5 +36,8 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     public void setTreeReportList(TreeReportListEvent event) {
+    }
+
+    public void preProcessExportData(List<AbstractReportColumn> columns, DynamicObjectCollection rows, NumberFormatProvider formatProvider) {
     }
 }

@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.macc.faf.enums.DimensionNecessityEnum;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.macc.faf.fas.enums.FAFComparisonEnum;
 import kd.macc.faf.fas.enums.FAFIndexCategoryEnum;
@@ -32,8 +33,6 @@ public class FAFIndex {
     public static final String F_E_VALUEIDS = "valueids";
 
     // 分析模型维度分录的必要维度（necessity_dim）编码：组织、期间
-    private static final String NECESSITY_ORG = "0";
-    private static final String NECESSITY_PERIOD = "1";
 
     private final DynamicObject index;
     private final FAFIndexCategoryEnum category;
@@ -182,14 +181,14 @@ public class FAFIndex {
      * 必要维度“组织”：基础指标为其分析模型的组织维度；复合指标为各下级指标相同的组织维度，不同时为null
      */
     public DynamicObject getDimensionOrg() {
-        return getNecessityDimension(NECESSITY_ORG);
+        return getNecessityDimension(DimensionNecessityEnum.ORG.getCode());
     }
 
     /**
      * 必要维度“期间”：基础指标为其分析模型的期间维度；复合指标为各下级指标相同的期间维度，不同时为null
      */
     public DynamicObject getDimensionPeriod() {
-        return getNecessityDimension(NECESSITY_PERIOD);
+        return getNecessityDimension(DimensionNecessityEnum.PERIOD.getCode());
     }
 
     private DynamicObject getNecessityDimension(String necessity) {

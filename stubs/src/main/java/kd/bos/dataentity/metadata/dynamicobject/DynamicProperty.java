@@ -80,6 +80,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return ((DynamicObject) dataEntity).get(name);
     }
 
+    public void setValue(Object dataEntity, Object value) {
+        setValueFast(dataEntity, value);
+    }
+
     @Override
     public void setValueFast(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
