@@ -11,7 +11,11 @@ public enum TaskStatusEnum {
     /**
      * 执行中
      */
-    PROCESSING("1");
+    PROCESSING("1"),
+    /**
+     * 执行失败
+     */
+    FAIL("3");
 
     private final String code;
 

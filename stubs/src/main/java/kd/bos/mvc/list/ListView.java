@@ -79,6 +79,8 @@ public class ListView extends FormView implements IListView {
     public void open(Object pk) {
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
+        // the list's own toolbar is heard by every list plug-in
+        listFire(p -> ((Control) getControl("toolbarap")).addItemClickListener(p));
         ListShowParameter parameter = (ListShowParameter) this.parameter;
         for (String field : meta.getList("filters")) {
             columns.add(new CommonFilterColumn(field));
