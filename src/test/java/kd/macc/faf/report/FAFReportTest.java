@@ -5,18 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.macc.faf.HostData;
 
@@ -98,6 +103,17 @@ class FAFReportTest {
         income.getModel().setValue("itemnumber", "NET", 0);
         income.invokeOperation("save");
         assertTrue(host.output().contains("pa_reportitem: error: INC公式与现有的报表项目存在循环依赖的情况。"));
+    }
+
+    @Test
+    void reportItemImportTakesTheFormulaAndItsDependencies() {
+        FormView item = host.open("pa_reportitem");
+        item.importData(Arrays.asList(JSON.parseObject("{\"number\": \"TOTAL\", \"name\": \"合计\", \"comptype\": \"1\", "
+                + "\"group\": {\"importprop\": \"number\", \"number\": \"T1\"}, \"formula\": \"CASH+INC\", \"formula_tag\": \"CASH+INC\"}")));
+
+        DynamicObject total = Store.query("pa_reportitem", new QFilter[]{new QFilter("number", "=", "TOTAL")}).get(0);
+        assertEquals("CASH+INC", total.getString("formula2"));
+        assertEquals(2, total.getDynamicObjectCollection("dep").size());
     }
 
     @Test

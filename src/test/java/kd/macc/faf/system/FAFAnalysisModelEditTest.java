@@ -163,4 +163,22 @@ class FAFAnalysisModelEditTest {
         assertTrue(MetadataDao.checkNumber("fafm_cost"));
         assertTrue(MetadataDao.checkNumber("fafm_cost_d"));
     }
+
+    @Test
+    void importIntoTheDetailTableChecksTheTemplateAndBaseDataAndSummarises() {
+        Host host = HostData.host("/model-data.json");
+        modelList(host).itemClick("toolbarap", "resetentity");
+        FormView detail = host.open("fafm_cost_d");
+        String row = "{\"org\": {\"importprop\": \"number\", \"number\": \"%s\"}, "
+                + "\"period\": {\"importprop\": \"number\", \"number\": \"2024-02\"}, \"amount\": 100%s}";
+        detail.importData(Arrays.asList(JSON.parseObject(String.format(row, "O1", ""))));
+        assertTrue(host.output().contains("fafm_cost_d: import refused: 以下模板字段不允许删除，请还原：importbatch"));
+
+        detail.importData(Arrays.asList(JSON.parseObject(String.format(row, "O1", ", \"importbatch\": \"B1\"")),
+                JSON.parseObject(String.format(row, "O9", ", \"importbatch\": \"B1\""))));
+
+        assertTrue(host.output().contains("fafm_cost_d: imported 1 of 2 rows"));
+        assertEquals(100, ((Number) Store.rows("fafm_cost").iterator().next().get("amount")).intValue());
+        assertEquals(1, Store.rows("pa_periodctrl").size());
+    }
 }

@@ -200,6 +200,8 @@ public class Host {
             ((ReportView) view).refresh();
         } else if (step.containsKey("addRow")) {
             view.getModel().createNewEntryRow(step.getString("addRow"));
+        } else if (step.containsKey("import")) {
+            view.importData((List<Map<String, Object>>) (List<?>) step.getJSONArray("import"));
         } else if (step.containsKey("closeChild")) {
             JSONObject close = step.getJSONObject("closeChild");
             if (close.containsKey("returnData")) {

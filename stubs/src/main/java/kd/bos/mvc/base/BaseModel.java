@@ -41,6 +41,11 @@ public class BaseModel extends AbstractFormDataModel {
         this.changeListener = changeListener;
     }
 
+    /** Starts a new, empty data entity (an imported row). */
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+    }
+
     /** Loads the stored row; false when there is none. */
     public boolean load(Object pk) {
         DynamicObject stored = Store.load(meta.getNumber(), pk);

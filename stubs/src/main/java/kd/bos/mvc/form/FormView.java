@@ -11,33 +11,42 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
+import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.BasedataItem;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.SaveAndNew;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.qing.IQingDataProvider;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.operate.Save;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
-import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.operate.SaveAndNew;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Label;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -45,7 +54,6 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -60,10 +68,11 @@ import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.imptapi.RowMapper;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.host.Files;
-import kd.bos.report.ReportList;
-import kd.bos.report.filter.ReportFilter;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
@@ -71,6 +80,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
+import kd.bos.report.filter.ReportFilter;
 
 public class FormView implements IFormView {
     protected final Host host;
@@ -130,6 +141,86 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin plugin : plugins) {
             event.accept(plugin);
         }
+    }
+
+    /**
+     * An import into this bill: the base plug-ins check the rows and narrow the basedata found by each cell's
+     * import property, the rows the plug-ins keep are saved by the form's batch import plug-ins, or else each
+     * by the form's save operation.
+     */
+    public void importData(List<Map<String, Object>> rows) {
+        List<Object> importers = Meta.plugins(meta.getList("importPlugins"));
+        InitImportDataEventArgs init = new InitImportDataEventArgs(rows);
+        fireBase(p -> p.initImportData(init));
+        init.getCancelMessages().forEach((row, message) -> record("import row " + (row + 1) + " refused: " + message));
+        List<ImportBillData> bills = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> row = rows.get(i);
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(row);
+            fireBase(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                record("import refused: " + String.join(" ", before.getCancelMessages()));
+                return;
+            }
+            if (init.getCancelMessages().containsKey(i)) {
+                continue;
+            }
+            Map<BasedataItem, List<Object>> found = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> cell : row.entrySet()) {
+                if (cell.getValue() instanceof Map && model.getDataEntityType().getProperty(cell.getKey()) instanceof BasedataProp) {
+                    Map<?, ?> value = (Map<?, ?>) cell.getValue();
+                    Object prop = value.get("importprop");
+                    String entity = ((BasedataProp) model.getDataEntityType().getProperty(cell.getKey())).getBaseEntityId();
+                    found.put(new BasedataItem(cell.getKey()), Store.query(entity, new QFilter[]{
+                            new QFilter(String.valueOf(prop), "=", value.get(prop))}).stream()
+                            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+                }
+            }
+            QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(new RowMapper(row), found);
+            fireBase(p -> p.queryImportBasedata(query));
+            model.createNewData();
+            // cells are read in, not typed: no change events
+            model.beginInit();
+            List<String> missing = new ArrayList<>();
+            for (Map.Entry<String, Object> cell : row.entrySet()) {
+                if (model.getDataEntityType().getProperty(cell.getKey()) == null) {
+                    continue;
+                }
+                List<Object> ids = found.get(found.keySet().stream().filter(k -> k.getFieldKey().equals(cell.getKey())).findFirst().orElse(null));
+                if (ids != null && ids.size() != 1) {
+                    missing.add(cell.getKey());
+                }
+                model.setValue(cell.getKey(), ids == null ? cell.getValue() : ids.isEmpty() ? null : ids.get(0));
+            }
+            model.endInit();
+            if (!missing.isEmpty()) {
+                record("import row " + (i + 1) + " refused: no single basedata for " + missing);
+                continue;
+            }
+            ImportDataEventArgs after = new ImportDataEventArgs(model);
+            fire(p -> p.afterImportData(after));
+            if (after.isCancel()) {
+                record("import row " + (i + 1) + " refused: " + String.join(" ", after.getCancelMessages()));
+                continue;
+            }
+            if (!importers.isEmpty() || invokeOperation("save").isSuccess()) {
+                bills.add(new ImportBillData(model.getDataEntity()));
+            }
+        }
+        for (Object importer : importers) {
+            ((BatchImportPlugin) importer).setBillFormId(meta.getNumber());
+            ((BatchImportPlugin) importer).getSaveWebApi().addAll(bills);
+            ((BatchImportPlugin) importer).run();
+        }
+        record("imported " + bills.size() + " of " + rows.size() + " rows");
+    }
+
+    private void fireBase(Consumer<AbstractBasePlugIn> event) {
+        fire(p -> {
+            if (p instanceof AbstractBasePlugIn) {
+                event.accept((AbstractBasePlugIn) p);
+            }
+        });
     }
 
     /** Opens the form: the events after preOpenForm, in the platform's order. */

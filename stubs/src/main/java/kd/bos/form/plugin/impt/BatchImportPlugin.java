@@ -27,6 +27,15 @@ public abstract class BatchImportPlugin {
         return saveWebApi;
     }
 
+    /** Runs the import of the queued bills, as the platform does once a file is read. */
+    public void run() {
+        try {
+            importData();
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     protected void importData() throws Throwable {
         save(saveWebApi, new ImportLogger());
     }
