@@ -667,6 +667,8 @@ public class FormView implements IFormView {
             close();
         } else if ("refresh".equals(type)) {
             open(null);
+        } else if ("newentry".equals(type)) {
+            model.createNewEntryRow(meta.getJson().getJSONObject("operations").getJSONObject(operateKey).getString("entry"));
         } else {
             record("operation " + operateKey + " done");
         }

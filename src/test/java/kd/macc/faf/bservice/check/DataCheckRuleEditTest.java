@@ -1,0 +1,63 @@
+package kd.macc.faf.bservice.check;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.macc.faf.HostData;
+
+class DataCheckRuleEditTest {
+
+    private static FormView rule(Host host) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("faf_datacheckrule");
+        return host.bind(parameter);
+    }
+
+    @Test
+    void conditionRowsAreLimitedToTwentyAndNeedAModel() {
+        Host host = HostData.host();
+        FormView view = rule(host);
+        view.click("checkconditiondesc");
+        assertTrue(host.output().contains("faf_datacheckrule: tip: 请先选择“分析模型”。"));
+
+        for (int i = 0; i < 21; i++) {
+            view.invokeOperation("newentry");
+        }
+        assertEquals(20, view.getModel().getEntryRowCount("entryentity"));
+        assertTrue(host.output().contains("faf_datacheckrule: tip: 规则信息分录中只允许添加20行校验条件。"));
+    }
+
+    @Test
+    void changingTheSystemWithConditionRowsConfirmsBeforeClearingThem() {
+        Host host = HostData.host();
+        FormView view = rule(host);
+        view.getModel().setValue("system", 1L);
+        view.getModel().setValue("model", 10L);
+        view.invokeOperation("newentry");
+        view.getModel().setValue("system", 2L);
+        assertTrue(host.output().contains("faf_datacheckrule: confirm: 切换分析体系或分析模型会清空规则信息的配置内容，是否继续？ YesNo"), host.output().toString());
+
+        view.answer(kd.bos.form.MessageBoxResult.No);
+        assertEquals(1L, ((DynamicObject) view.getModel().getValue("system")).getPkValue());
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void manualRunOpensNothingWithoutAUseOrg() {
+        Host host = HostData.host();
+        ListView list = host.list("faf_datacheckrule");
+        list.select(Arrays.asList(100L));
+        list.invokeOperation("execbyhand");
+
+        assertTrue(host.output().stream().noneMatch(line -> line.contains("shows faf_datacheckexec")));
+    }
+}
