@@ -11,7 +11,11 @@ public enum FAFWorkTaskTypeEnum {
     /**
      * 删除数据表：删除模型的汇总表、明细表实体及其数据
      */
-    Drop_Table_Task(2);
+    Drop_Table_Task(2),
+    /**
+     * 数据同步：按同步方案把数据源数据写入模型数据表（也用于自动造数的任务记录）
+     */
+    Query_DB_Data_Sync_Group_Task(3);
 
     private final int value;
 

@@ -21,6 +21,14 @@ public class DLockHelper {
     }
 
     /**
+     * 模型操作锁的键
+     * @param analysisModelId 分析模型ID
+     */
+    public static String getMOPLockKey(Long analysisModelId) {
+        return MODEL_OPERATION_LOCK_PREFIX + analysisModelId;
+    }
+
+    /**
      * 分析模型是否有模型任务正持有模型操作锁：试取该锁，取得即释放
      * @param analysisModelId 分析模型ID
      */

@@ -76,6 +76,26 @@ public class PeriodServiceHelper {
     }
 
     /**
+     * 为各组织的各期间中没有期间控制记录的补建记录（状态为打开）
+     * @param analysisSystemId 分析体系ID
+     * @param analysisModelId 分析模型ID
+     * @param orgIds 组织ID
+     * @param periodIds 期间ID
+     * @param periodEntity 期间所属实体，如 bd_period、pa_analysisperiod
+     */
+    public static void batchCreateCtrlRecord(Long analysisSystemId, Long analysisModelId, List<Long> orgIds, List<Long> periodIds, String periodEntity) {
+        List<Map<Long, Long>> orgAndPeriodList = new ArrayList<>(orgIds.size() * periodIds.size());
+        for (Long orgId : orgIds) {
+            for (Long periodId : periodIds) {
+                Map<Long, Long> orgAndPeriod = new HashMap<>(1);
+                orgAndPeriod.put(orgId, periodId);
+                orgAndPeriodList.add(orgAndPeriod);
+            }
+        }
+        batchCreateCtrlRecord(analysisSystemId, analysisModelId, orgAndPeriodList, periodEntity);
+    }
+
+    /**
      * 为没有期间控制记录的组织、期间补建记录（状态为打开）
      * @param analysisSystemId 分析体系ID
      * @param analysisModelId 分析模型ID

@@ -26,4 +26,20 @@ public class DateUtil {
         calendar.set(Calendar.MILLISECOND, isBegin ? 0 : 999);
         return calendar.getTime();
     }
+
+    /**
+     * 取日期之后（或之前）若干天的同一时刻
+     * @param date 日期
+     * @param days 天数，负数为之前
+     * @return 处理后的日期，date 为null时为null
+     */
+    public static Date getNextDay(Date date, int days) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
 }

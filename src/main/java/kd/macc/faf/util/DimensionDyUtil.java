@@ -32,6 +32,16 @@ public class DimensionDyUtil {
     }
 
     /**
+     * 取分析模型中某必要维度的维度类型
+     * @param analysisModelId 分析模型ID
+     * @param necessity 必要维度
+     * @return 维度类型，模型不存在或没有该必要维度时为null
+     */
+    public static DimensionTypeEnum getDimensionTypeCodeFromNess(Long analysisModelId, DimensionNecessityEnum necessity) {
+        return getDimensionTypeCodeFromNess(BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel"), necessity);
+    }
+
+    /**
      * 对分析模型的各必要维度（pa_dimension）执行函数
      * @param modelId 分析模型ID
      * @param function 对维度执行的函数

@@ -23,6 +23,10 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

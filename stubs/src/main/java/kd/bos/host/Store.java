@@ -318,6 +318,9 @@ public final class Store {
     }
 
     public static long toLong(Object value) {
+        if (value instanceof Date) {
+            return ((Date) value).getTime();
+        }
         return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
     }
 }

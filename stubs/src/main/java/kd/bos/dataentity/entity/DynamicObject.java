@@ -88,6 +88,10 @@ public class DynamicObject {
         return get(new ArrayList<>(type.getPropertyList()).get(index).getName());
     }
 
+    public void set(int index, Object value) {
+        set(new ArrayList<>(type.getPropertyList()).get(index).getName(), value);
+    }
+
     public void set(String name, Object value) {
         values.put(key(name), value);
     }

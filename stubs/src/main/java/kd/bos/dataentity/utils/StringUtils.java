@@ -6,6 +6,14 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 public class StringUtils {
+    public static String leftPad(String value, int size, char pad) {
+        StringBuilder padded = new StringBuilder();
+        for (int i = value.length(); i < size; i++) {
+            padded.append(pad);
+        }
+        return padded.append(value).toString();
+    }
+
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }

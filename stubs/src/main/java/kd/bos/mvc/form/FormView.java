@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.SaveAndNew;
 import kd.bos.entity.operate.result.OperationResult;
@@ -42,11 +43,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -331,6 +334,12 @@ public class FormView implements IFormView {
         if ("toolbar".equals(kind)) {
             return new Toolbar(key);
         }
+        if ("progressbar".equals(kind)) {
+            return new ProgressBar(key);
+        }
+        if ("daterange".equals(kind)) {
+            return new FieldEdit(key);
+        }
         if ("reportfilter".equals(kind)) {
             ReportFilter filter = new ReportFilter();
             filter.setKey(key);
@@ -367,6 +376,16 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         record("tip: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("message: " + message + (detail == null ? "" : " " + detail));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        record("confirm: " + message + " " + options);
     }
 
     @Override
@@ -605,7 +624,8 @@ public class FormView implements IFormView {
             return result;
         }
         FormOperate operate = "save".equals(type) ? new Save(operateKey)
-                : "saveandnew".equals(type) ? new SaveAndNew(operateKey) : new FormOperate(operateKey, type);
+                : "saveandnew".equals(type) ? new SaveAndNew(operateKey)
+                : "donothing".equals(type) ? new Donothing(operateKey) : new FormOperate(operateKey, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {

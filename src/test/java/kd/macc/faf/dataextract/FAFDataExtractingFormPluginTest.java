@@ -1,0 +1,127 @@
+package kd.macc.faf.dataextract;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.macc.faf.HostData;
+import kd.macc.faf.helper.DLockHelper;
+
+class FAFDataExtractingFormPluginTest {
+
+    private static FormView bind(Host host, String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return host.bind(parameter);
+    }
+
+    private static FormView extraction(Host host, long period) {
+        FormView view = bind(host, "pa_dataextracting");
+        view.getModel().setValue("analysis_system", 1L);
+        view.getModel().setValue("analysismodel", 100L);
+        view.getModel().setValue("org", new Object[]{1L});
+        view.getModel().setValue("accountperiod", period);
+        return view;
+    }
+
+    private static BigDecimal summary(String field) {
+        Map<String, Object> row = Store.rows("fafx_sales").iterator().next();
+        return (BigDecimal) row.get(field);
+    }
+
+    @Test
+    void extractionIsLicensedAndOpeningRefuses() {
+        Host host = HostData.host("/extract-data.json");
+        host.open("pa_dataextracting");
+
+        assertTrue(host.output().contains("pa_dataextracting: refused: 没有应用“faf”中“pa_dataextracting”的许可，请联系管理员。"));
+    }
+
+    @Test
+    void fetchDataRunsTheSchemaIntoDetailAndSummaryAndConfirmsBeforeReplacing() {
+        Host host = HostData.host("/extract-data.json");
+        FormView view = extraction(host, 202L);
+        view.invokeOperation("fetchdata");
+        ((ProgressBar) view.getControl("progressbarap")).tick();
+        assertEquals(2, Store.rows("fafx_sales_d").size());
+        assertEquals(0, new BigDecimal(150).compareTo(summary("amount")));
+        assertEquals(1, Store.rows("pa_periodctrl").size());
+
+        view.invokeOperation("fetchdata");
+        assertTrue(host.output().contains("pa_dataextracting: confirm: 所选组织和期间已获取过数据，重新获取将覆盖原先获取的数据，是否继续？ YesNo"));
+        view.answer(MessageBoxResult.Yes);
+        assertEquals(2, Store.rows("fafx_sales_d").size());
+    }
+
+    @Test
+    void extractionRefusesMissingChoicesClosedPeriodsAndBusyModels() {
+        Host host = HostData.host("/extract-data.json");
+        FormView view = bind(host, "pa_dataextracting");
+        view.f7("analysismodel", -1);
+        assertTrue(host.output().contains("pa_dataextracting: tip: 请先录入“分析体系”。"));
+
+        view = extraction(host, 203L);
+        DynamicObject closed = BusinessDataServiceHelper.newDynamicObject("pa_periodctrl");
+        closed.set("analysis_model", 100L);
+        closed.set("org", 1L);
+        closed.set("period", 203L);
+        closed.set("status", "1");
+        Store.save(closed);
+        view.invokeOperation("fetchdata");
+        assertTrue(host.output().contains("pa_dataextracting: tip: 期间已关闭，不允许取数。"));
+
+        view.getModel().setValue("accountperiod", 202L);
+        DLock busy = DLock.create(DLockHelper.getMOPLockKey(100L));
+        busy.tryLock(0);
+        view.invokeOperation("fetchdata");
+        busy.unlock();
+        assertTrue(host.output().contains("pa_dataextracting: confirm: 分析模型正在执行其他数据任务，请稍后再试。 OK"));
+        assertTrue(Store.rows("fafx_sales_d").isEmpty());
+    }
+
+    @Test
+    void recalculationComputesTheCalculatedMeasuresOfTheSummaryRows() {
+        Host host = HostData.host("/extract-data.json");
+        extraction(host, 202L).invokeOperation("fetchdata");
+        FormView view = bind(host, "pa_recalcmeasure");
+        view.getModel().setValue("analysis_system", 1L);
+        view.getModel().setValue("analysismodel", 100L);
+        view.getModel().setValue("org", new Object[]{1L, 2L});
+        view.getModel().setValue("accountperiod", new Object[]{202L});
+        view.click("recalc");
+
+        assertEquals(0, BigDecimal.TEN.compareTo(summary("price")));
+    }
+
+    @Test
+    void makeDataGeneratesRowsAndSummarisesThem() {
+        Host host = HostData.host("/extract-data.json");
+        FormView view = bind(host, "faf_model_makedata");
+        view.getModel().setValue("analysis_system", 1L);
+        view.getModel().setValue("analysismodel", 101L);
+        view.getModel().setValue("org", new Object[]{1L, 2L});
+        view.getModel().setValue("accountperiod", new Object[]{202L});
+        view.getModel().setValue("account", new Object[]{801L, 802L});
+        view.getModel().setValue("data_count", 7);
+        view.getModel().setValue("dim_aggr_rate", 50);
+        view.click("make_data");
+        ((ProgressBar) view.getControl("progressbarap")).tick();
+
+        assertEquals(7, Store.rows("fafx_acc_d").size());
+        assertEquals(3, Store.rows("fafx_acc").size());
+        assertEquals("造数已完成。", view.getModel().getValue("statusinfo"));
+    }
+}
