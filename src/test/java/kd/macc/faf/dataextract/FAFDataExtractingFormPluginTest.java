@@ -64,6 +64,9 @@ class FAFDataExtractingFormPluginTest {
         assertTrue(host.output().contains("pa_dataextracting: confirm: 所选组织和期间已获取过数据，重新获取将覆盖原先获取的数据，是否继续？ YesNo"));
         view.answer(MessageBoxResult.Yes);
         assertEquals(2, Store.rows("fafx_sales_d").size());
+
+        view.click("viewdata");
+        assertTrue(host.output().stream().anyMatch(line -> line.startsWith("pa_dataextracting: shows pa_data_review2")));
     }
 
     @Test
