@@ -42,6 +42,14 @@ public class BusinessDataServiceHelper {
         return loadFromCache(entityName, filters);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingleFromCache(entityName, null, filters);
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingleFromCache(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingleFromCache(entityName, selectProperties, filters);
     }

@@ -80,6 +80,11 @@ public class DynamicObject {
                 return value.getPkValue();
             }
         }
+        int dot = k.indexOf('.');
+        if (dot > 0 && !values.containsKey(k) && values.get(k.substring(0, dot)) instanceof DynamicObject) {
+            // a path through a basedata reference
+            return ((DynamicObject) values.get(k.substring(0, dot))).get(k.substring(dot + 1));
+        }
         return values.get(k);
     }
 

@@ -25,4 +25,14 @@ public abstract class AbstractReportListDataPlugin {
     }
 
     public abstract DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable;
+
+    /** The ids of the rows to query in batches; null queries all at once. */
+    public DataSet queryBatchBy(ReportQueryParam queryParam) {
+        return null;
+    }
+
+    /** All the rows, for an export or an analysis. */
+    public DataSet queryAll(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
+        return query(queryParam, selectedObj);
+    }
 }

@@ -2,13 +2,21 @@
 package kd.bos.entity.report;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 
 public class FilterInfo {
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
     private List<QFilter> qFilters = new ArrayList<>();
+    private final Map<String, QFilter> commFilter = new HashMap<>();
+
+    /** The filter grids' conditions, by the entity each filters. */
+    public Map<String, QFilter> getCommFilter() {
+        return commFilter;
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;

@@ -8,6 +8,15 @@ public class ReportColumn extends AbstractReportColumn {
     private Integer scale;
     private CellStyle style;
     private boolean hyperlink;
+    private boolean hide;
+
+    public boolean isHide() {
+        return hide;
+    }
+
+    public void setHide(boolean hide) {
+        this.hide = hide;
+    }
 
     public boolean isHyperlink() {
         return hyperlink;

@@ -30,10 +30,11 @@ public class FilterGrid extends Control {
         return entityNumber;
     }
 
-    /** The grid offers the entity's fields as its columns. */
+    /** The grid offers the entity's fields as its columns; no entity clears it. */
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-        this.filterColumns = new EntityTypeUtil().getFilterColumns(EntityMetadataCache.getDataEntityType(entityNumber));
+        this.filterColumns = entityNumber == null ? new ArrayList<>()
+                : new EntityTypeUtil().getFilterColumns(EntityMetadataCache.getDataEntityType(entityNumber));
     }
 
     public List<Map<String, Object>> getFilterColumns() {

@@ -74,6 +74,9 @@ public class ReportView extends FormView implements IReportView {
                     || property.isCollection() && value != null && !((DynamicObjectCollection) value).isEmpty()) {
                 param.getFilter().addFilterItem(property.getName(), value);
                 values.put(property.getName(), Host.plain(value));
+            } else if (!"id".equals(property.getName())) {
+                // every field of the filter form is an item; an empty one has no value
+                param.getFilter().addFilterItem(property.getName(), null);
             }
         }
         for (AbstractFormPlugin plugin : plugins) {
@@ -88,9 +91,31 @@ public class ReportView extends FormView implements IReportView {
         try {
             AbstractReportListDataPlugin listPlugin = (AbstractReportListDataPlugin) Meta.plugins(meta.getList("listPlugins")).get(0);
             listPlugin.setQueryParam(param);
-            DataSet dataSet = listPlugin.query(param, null);
+            DataSet ids = listPlugin.queryBatchBy(param);
+            DataSet dataSet;
+            if (ids == null) {
+                dataSet = listPlugin.query(param, null);
+                rows = toRows(dataSet);
+            } else {
+                // the rows are queried a batch of ids at a time
+                ReportQueryParam.BatchQueryInfo batch = (ReportQueryParam.BatchQueryInfo) param.byBatchInfo();
+                List<Row> all = new ArrayList<>();
+                ids.forEach(all::add);
+                int size = Math.max(1, batch.getCountPerBatch());
+                int from = 0;
+                do {
+                    batch.setCurrentBatchRows(all.subList(from, Math.min(all.size(), from + size)));
+                    dataSet = listPlugin.query(param, null);
+                    DynamicObjectCollection part = toRows(dataSet);
+                    if (rows == null || from == 0) {
+                        rows = part;
+                    } else {
+                        rows.addAll(part);
+                    }
+                    from += size;
+                } while (from < Math.min(all.size(), batch.getMaxRowCountCached()));
+            }
             List<AbstractReportColumn> columns = listPlugin.getColumns(designedColumns());
-            rows = toRows(dataSet);
             reportFire(p -> p.processRowData("reportlistap", rows, param));
             show(rows, columnsOf(columns, dataSet));
         } catch (RuntimeException e) {
@@ -152,7 +177,7 @@ public class ReportView extends FormView implements IReportView {
     private static List<ReportColumn> columnsOf(List<AbstractReportColumn> columns, DataSet dataSet) {
         List<ReportColumn> result = new ArrayList<>();
         for (AbstractReportColumn column : columns) {
-            if (column instanceof ReportColumn) {
+            if (column instanceof ReportColumn && !((ReportColumn) column).isHide()) {
                 result.add((ReportColumn) column);
             }
         }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: a query condition, evaluated in memory over DynamicObjects.
 package kd.bos.orm.query;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +15,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class QFilter {
+public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
@@ -24,6 +25,39 @@ public class QFilter {
         this.property = property;
         this.cp = cp.trim().toLowerCase(Locale.ROOT);
         this.value = value;
+    }
+
+    /** A condition written as an expression; the stand-in knows only the always-true "1=1". */
+    public static QFilter of(String expression, Object... params) {
+        return new QFilter(expression, "expr", null);
+    }
+
+    /** The conditions joined to this one, in order. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> result = new ArrayList<>();
+        for (Object[] nest : nests) {
+            result.add(new QFilterNest("and".equals(nest[0]), (QFilter) nest[1]));
+        }
+        return result;
+    }
+
+    /** A condition joined with AND or OR. */
+    public static class QFilterNest implements Serializable {
+        private final boolean and;
+        private final QFilter filter;
+
+        QFilterNest(boolean and, QFilter filter) {
+            this.and = and;
+            this.filter = filter;
+        }
+
+        public boolean isAnd() {
+            return and;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     public String getProperty() {
@@ -80,6 +114,9 @@ public class QFilter {
     }
 
     private boolean testSelf(DynamicObject row) {
+        if ("expr".equals(cp)) {
+            return "1=1".equals(property.replace(" ", ""));
+        }
         List<Object> values = valuesOf(row, property);
         if (values.isEmpty()) {
             values = Collections.singletonList(null);

@@ -18,6 +18,11 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
         return (IReportView) super.getView();
     }
 
+    /** The report's last query. */
+    public ReportQueryParam getQueryParam() {
+        return getView().getQueryParam();
+    }
+
     /** false stops the query. */
     public boolean verifyQuery(ReportQueryParam queryParam) {
         return true;

@@ -1,0 +1,88 @@
+package kd.macc.faf.dataquery;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.kingdee.bos.qing.api.customtable.model.CustomHyperParam;
+
+import kd.bos.host.Host;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportShowParameter;
+import kd.macc.faf.HostData;
+import kd.macc.faf.qing.QingRptfafModelQueryLink;
+
+class FAFDataQueryReviewFormPluginTest {
+
+    private static ReportShowParameter dataQuery() {
+        ReportShowParameter parameter = new ReportShowParameter();
+        parameter.setFormId("faf_data_query");
+        return parameter;
+    }
+
+    private static ReportView summaryQuery(Host host) {
+        ReportView view = (ReportView) host.bind(dataQuery());
+        view.getModel().setValue("anasystem", 1L);
+        view.getModel().setValue("anamodel", 31L);
+        view.getModel().setValue("bdperiod", 202L);
+        view.refresh();
+        return view;
+    }
+
+    @Test
+    void dataQueryIsLicensedAndOpeningRefuses() {
+        Host host = HostData.host("/review-data.json");
+        host.open(dataQuery());
+
+        assertTrue(host.output().contains("faf_data_query: refused: 没有应用“faf”中“faf_data_query”的许可，请联系管理员。"));
+    }
+
+    @Test
+    void queryNeedsASystemThenShowsTheSummaryOrDetailRows() {
+        Host host = HostData.host("/review-data.json");
+        ((ReportView) host.bind(dataQuery())).refresh();
+        assertTrue(host.output().contains("faf_data_query: tip: 分析体系不能为空。"));
+
+        ReportView view = summaryQuery(host);
+        assertTrue(host.output().contains("faf_data_query: report rows [[查看明细, 202, 1500, 1]]"));
+        view.getModel().setValue("datatype", "2");
+        view.refresh();
+        assertTrue(host.output().contains("faf_data_query: report rows [[查看来源, 202, 500, -], [查看来源, 202, 1000, -]]"));
+    }
+
+    @Test
+    void summaryRowsLinkToTheDetailQueryAndTheQingView() {
+        Host host = HostData.host("/review-data.json");
+        ReportView view = summaryQuery(host);
+        view.clickHyperLink("field_review_detail", 0);
+        assertTrue(host.output().contains("faf_data_query: shows faf_dataquery_d {}"));
+
+        view.invokeOperation("qinganalysis");
+        assertTrue(host.output().contains("faf_dataquery_qing: qing columns [period 期间, amount 金额, rate 占比]"));
+        assertTrue(host.output().contains("faf_dataquery_qing: qing row [202, 1500, 1]"));
+    }
+
+    @Test
+    void qingLinkOpensTheModelViewFilteredByTheCellsDimensions() {
+        Host host = HostData.host("/review-data.json");
+        ReportView view = summaryQuery(host);
+        QingRptfafModelQueryLink link = new QingRptfafModelQueryLink();
+        Map<String, CustomHyperParam> params = link.initParams();
+        params.get("p1_system").setValue("S1");
+        params.get("p2_model").setValue("M9");
+        params.get("p3_number").setValue("org");
+        params.get("p4_value").setValue("1");
+        Map<String, Object> context = new HashMap<>();
+        context.put("view", view);
+        link.jump(params, context);
+        assertTrue(host.output().contains("faf_data_query: tip: 分析模型(M9)不存在。"));
+
+        params.get("p2_model").setValue("M1");
+        link.jump(params, context);
+        assertTrue(host.output().contains("faf_modelqueryview: report rows [[查看明细, 202, 1500, 1]]"));
+        assertTrue(host.output().contains("faf_modelqueryview: labelapfilter = 分析体系：体系一； 分析模型：销售分析"));
+    }
+}
