@@ -44,6 +44,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -356,6 +357,9 @@ public class FormView implements IFormView {
         }
         if ("entry".equals(kind) || "entrygrid".equals(kind)) {
             return new EntryGrid(key);
+        }
+        if ("cardentry".equals(kind)) {
+            return new CardEntry(key);
         }
         DynamicProperty property = findProperty(key);
         if (property == null) {

@@ -202,6 +202,10 @@ public class QFilter implements Serializable {
             if (!s.isEmpty() && s.matches("-?\\d+(\\.\\d+)?")) {
                 return new BigDecimal(s);
             }
+            if (s.trim().isEmpty()) {
+                // the database keeps an empty text as one blank
+                return "";
+            }
         }
         return v;
     }

@@ -5,6 +5,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
+    public static void update(DynamicObject dataEntity) {
+        save(new DynamicObject[]{dataEntity});
+    }
+
     public static Object[] save(DynamicObject[] dataEntities) {
         for (DynamicObject dataEntity : dataEntities) {
             Store.save(dataEntity);

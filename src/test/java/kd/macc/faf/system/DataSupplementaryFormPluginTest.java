@@ -1,0 +1,56 @@
+package kd.macc.faf.system;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.macc.faf.HostData;
+
+class DataSupplementaryFormPluginTest {
+
+    private static FormShowParameter supplementary() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("faf_datasupplementary");
+        return parameter;
+    }
+
+    @AfterEach
+    void allOrgs() {
+        RequestContext.get().setPermOrgs(null);
+    }
+
+    @Test
+    void supplementIsLicensedAndOpeningRefuses() {
+        Host host = HostData.host("/model-data.json");
+        host.open(supplementary());
+
+        assertTrue(host.output().contains("faf_datasupplementary: refused: 没有应用“faf”中“faf_datasupplementary”的许可，请联系管理员。"));
+    }
+
+    @Test
+    void eachModelCardShowsTheImportedRowsOfItsDetailTable() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = host.bind(supplementary());
+        assertTrue(host.output().contains("faf_datasupplementary: shows fafm_cost_d {\"analysis_system\":1,\"analysis_model\":33}"));
+
+        ((CardEntry) view.getControl("entryentity")).entryRowClick(1);
+        assertTrue(host.output().contains("faf_datasupplementary: shows fafm_sales_d {\"analysis_system\":1,\"analysis_model\":31}"));
+    }
+
+    @Test
+    void aUserWithoutPermittedOrgsIsToldSo() {
+        Host host = HostData.host("/model-data.json");
+        RequestContext.get().setPermOrgs(Collections.emptyList());
+        host.bind(supplementary());
+
+        assertTrue(host.output().contains("faf_datasupplementary: tip: 您没有数据补录的查询权限，请联系管理员添加权限。"));
+    }
+}
