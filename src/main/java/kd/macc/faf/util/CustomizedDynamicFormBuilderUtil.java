@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
@@ -84,6 +85,16 @@ public class CustomizedDynamicFormBuilderUtil {
             throw new KDBizException(String.valueOf(result.get("message")));
         }
         return success;
+    }
+
+    /**
+     * 实体是否已有某字段
+     * @param entityNumber 实体标识
+     * @param fieldKey 字段标识
+     */
+    public static boolean judgeExistField(String entityNumber, String fieldKey) {
+        return MetadataDao.checkNumber(entityNumber)
+                && EntityMetadataCache.getDataEntityType(entityNumber).getProperty(fieldKey) != null;
     }
 
     /**

@@ -1,9 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform: an item of a combo property (value and caption).
 package kd.bos.entity;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ValueMapItem {
+public class ValueMapItem implements Serializable {
     private final String imageKey;
     private final String value;
     private final LocaleString name;

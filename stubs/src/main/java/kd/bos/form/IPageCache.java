@@ -9,4 +9,8 @@ public interface IPageCache {
     void remove(String key);
 
     String getPageId();
+
+    /** Sends the changes to the server's cache; the stand-in's cache is already there. */
+    default void saveChanges() {
+    }
 }

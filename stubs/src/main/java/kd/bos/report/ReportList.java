@@ -5,11 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.Control;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class ReportList extends Control {
+public class ReportList extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public ReportList(String key) {

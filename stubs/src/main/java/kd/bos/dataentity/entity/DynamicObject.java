@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: a map-backed data entity typed by a DynamicObjectType.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -12,7 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 
-public class DynamicObject {
+public class DynamicObject implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
 

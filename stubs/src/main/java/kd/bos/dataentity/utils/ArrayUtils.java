@@ -8,6 +8,10 @@ public class ArrayUtils {
         return array != null && array.length > 0;
     }
 
+    public static boolean isNotEmpty(int[] array) {
+        return array != null && array.length > 0;
+    }
+
     public static boolean isEmpty(Object[] array) {
         return array == null || array.length == 0;
     }

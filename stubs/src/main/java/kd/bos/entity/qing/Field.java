@@ -1,9 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform: a field of a Qing data set.
 package kd.bos.entity.qing;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.LocaleString;
 
-public class Field {
+public class Field implements Serializable {
     private String key;
     private String name;
     private int fieldType;

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: the filter values of a report query, by field.
 package kd.bos.entity.report;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -8,10 +9,16 @@ import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 
-public class FilterInfo {
+public class FilterInfo implements Serializable {
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
     private List<QFilter> qFilters = new ArrayList<>();
     private final Map<String, QFilter> commFilter = new HashMap<>();
+    private final List<QFilter> headFilters = new ArrayList<>();
+
+    /** The conditions set on the list's column headers. */
+    public List<QFilter> getHeadFilters() {
+        return headFilters;
+    }
 
     /** The filter grids' conditions, by the entity each filters. */
     public Map<String, QFilter> getCommFilter() {

@@ -1,9 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform: one filter value of a report query.
 package kd.bos.entity.report;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class FilterItemInfo {
+public class FilterItemInfo implements Serializable {
     private final String propName;
     private final Object value;
     private final String compareType;

@@ -9,6 +9,25 @@ public class ReportColumn extends AbstractReportColumn {
     private CellStyle style;
     private boolean hyperlink;
     private boolean hide;
+    private ColumnStyle columnStyle;
+    private String entityId;
+
+    public ColumnStyle getColumnStyle() {
+        return columnStyle;
+    }
+
+    public void setStyle(ColumnStyle columnStyle) {
+        this.columnStyle = columnStyle;
+    }
+
+    /** The entity of a basedata column's values. */
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
 
     public boolean isHide() {
         return hide;

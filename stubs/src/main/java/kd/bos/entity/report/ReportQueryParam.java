@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: a report query: its filter values and custom parameters.
 package kd.bos.entity.report;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -8,7 +9,7 @@ import java.util.Map;
 
 import kd.bos.algo.Row;
 
-public class ReportQueryParam {
+public class ReportQueryParam implements Serializable {
     private FilterInfo filter = new FilterInfo();
     private final Map<String, Object> customParam = new HashMap<>();
     private String sortInfo;
@@ -20,8 +21,8 @@ public class ReportQueryParam {
     }
 
     /** The stand-in's batch state: the id rows of the current batch and the batch size. */
-    public static class BatchQueryInfo implements IReportBatchQueryInfo {
-        private List<Row> currentBatchRows = new ArrayList<>();
+    public static class BatchQueryInfo implements IReportBatchQueryInfo, Serializable {
+        private transient List<Row> currentBatchRows = new ArrayList<>();
         private int countPerBatch = Integer.MAX_VALUE;
         private int maxRowCountCached = Integer.MAX_VALUE;
 

@@ -7,17 +7,30 @@ public abstract class AbstractGrid extends Container {
     private int[] selectedRows = new int[0];
     private int focusRow = -1;
     private String focusField;
+    private boolean selectAllRows;
 
     protected AbstractGrid(String key) {
         super(key);
     }
 
     public GridState getEntryState() {
-        return new GridState(selectedRows.clone(), focusRow, focusField);
+        GridState state = new GridState(selectedRows.clone(), focusRow, focusField);
+        state.selectAllRows = selectAllRows;
+        return state;
     }
 
     public void selectRows(int[] rows) {
         selectedRows = rows.clone();
+        selectAllRows = false;
+    }
+
+    /** Selects every row, those on later pages too. */
+    public void selectAllRows() {
+        selectAllRows = true;
+    }
+
+    public void clearSelection() {
+        selectRows(new int[0]);
     }
 
     /** Selects rows and focuses one (-1: none). */
@@ -40,6 +53,7 @@ public abstract class AbstractGrid extends Container {
         private final int[] selectedRows;
         private final int focusRow;
         private final String focusField;
+        private boolean selectAllRows;
 
         public GridState(int[] selectedRows, int focusRow, String focusField) {
             this.selectedRows = selectedRows;
@@ -57,6 +71,10 @@ public abstract class AbstractGrid extends Container {
 
         public String getFocusField() {
             return focusField;
+        }
+
+        public boolean isSelectAllRows() {
+            return selectAllRows;
         }
     }
 }

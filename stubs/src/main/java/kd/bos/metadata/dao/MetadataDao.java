@@ -75,6 +75,14 @@ public class MetadataDao {
                 field.put("default", item.getDefValue());
             }
             fields.put(item.getKey(), field);
+            if ("largetext".equals(spec[0])) {
+                // a large text is kept as a short text and its full text "<key>_tag"
+                field.put("type", "text");
+                JSONObject tag = new JSONObject();
+                tag.put("type", "text");
+                tag.put("name", field.getString("name"));
+                fields.put(item.getKey() + "_tag", tag);
+            }
         }
         JSONArray plugins = new JSONArray();
         JSONArray importPlugins = new JSONArray();

@@ -538,6 +538,15 @@ public class FormView implements IFormView {
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
+        if (listener.getPlugin() instanceof FormOperate) {
+            // a confirm of an operation runs it again, marked as coming from the message box
+            if (result == MessageBoxResult.Yes) {
+                FormOperate operate = (FormOperate) listener.getPlugin();
+                operate.getParameter().put("sourceName", "MessageCallBackType");
+                invoke(operate);
+            }
+            return;
+        }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, confirmValue);
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
@@ -630,6 +639,14 @@ public class FormView implements IFormView {
         FormOperate operate = "save".equals(type) ? new Save(operateKey)
                 : "saveandnew".equals(type) ? new SaveAndNew(operateKey)
                 : "donothing".equals(type) ? new Donothing(operateKey) : new FormOperate(operateKey, type);
+        return invoke(operate);
+    }
+
+    /** Runs an operation: beforeDoOperation, its validators and work unless cancelled, afterDoOperation. */
+    private OperationResult invoke(FormOperate operate) {
+        OperationResult result = new OperationResult();
+        String operateKey = operate.getOperateKey();
+        String type = operate.getType();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
@@ -68,7 +69,12 @@ public class ReportView extends FormView implements IReportView {
         ReportQueryParam param = new ReportQueryParam();
         DynamicObject filter = getModel().getDataEntity();
         Map<String, Object> values = new LinkedHashMap<>();
+        // the filter form's fields, or those the metadata names as filterFields
+        List<String> filterFields = meta.getJson().containsKey("filterFields") ? meta.getList("filterFields") : null;
         for (DynamicProperty property : getModel().getDataEntityType().getPropertyList()) {
+            if (filterFields != null && !filterFields.contains(property.getName())) {
+                continue;
+            }
             Object value = filter.get(property.getName());
             if (!property.isCollection() && !"id".equals(property.getName()) && value != null && !"".equals(value)
                     || property.isCollection() && value != null && !((DynamicObjectCollection) value).isEmpty()) {
@@ -125,6 +131,16 @@ public class ReportView extends FormView implements IReportView {
         }
         ReportFilter.remember(meta.getNumber(), values);
         reportFire(p -> p.afterQuery(param));
+    }
+
+    /** A report's refresh operation runs its query again. */
+    @Override
+    protected void doOperation(String operateKey, String type, OperationResult result) {
+        if ("refresh".equals(type)) {
+            refresh();
+        } else {
+            super.doOperation(operateKey, type, result);
+        }
     }
 
     /** The columns the report's metadata designs: {"columns": {key: "type|caption"}}. */

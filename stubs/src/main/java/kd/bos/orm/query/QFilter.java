@@ -16,9 +16,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter implements Serializable {
-    private final String property;
+    private String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -58,6 +58,14 @@ public class QFilter implements Serializable {
         public QFilter getFilter() {
             return filter;
         }
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public String getProperty() {

@@ -10,6 +10,7 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.IReportView;
+import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.events.TreeReportListEvent;
 
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
@@ -21,6 +22,10 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     /** The report's last query. */
     public ReportQueryParam getQueryParam() {
         return getView().getQueryParam();
+    }
+
+    /** Whether each report column may be sorted and filtered. */
+    public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {
     }
 
     /** false stops the query. */

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: the type of a DynamicObject, its properties by name (case-insensitive).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -8,7 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements Cloneable {
+public class DynamicObjectType implements Cloneable, Serializable {
     private final String name;
     private Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 

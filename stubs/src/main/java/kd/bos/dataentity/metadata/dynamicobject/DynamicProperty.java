@@ -1,11 +1,13 @@
 // Stand-in for the Kingdee Cosmic platform: a property of a data entity type, typed as in the metadata JSON.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Serializable {
     private String name;
     private final String type;
     private String refEntity;
