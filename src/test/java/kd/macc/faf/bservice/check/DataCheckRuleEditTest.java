@@ -7,12 +7,15 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.macc.faf.HostData;
+import kd.macc.faf.dto.TagTextFiledData;
 
 class DataCheckRuleEditTest {
 
@@ -52,12 +55,40 @@ class DataCheckRuleEditTest {
     }
 
     @Test
-    void manualRunOpensNothingWithoutAUseOrg() {
+    void conditionComesFromTheConditionDialog() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = rule(host);
+        view.getModel().setValue("system", 1L);
+        view.getModel().setValue("model", 31L);
+        view.invokeOperation("newentry");
+        view.click("checkconditiondesc");
+        FormView dialog = host.current();
+        assertEquals("faf_setconditiondialog", dialog.getEntityId());
+        TagTextFiledData data = new TagTextFiledData("checkconditiondesc", "checkcondition_tag");
+        data.setText("期间 = 2024-02");
+        data.setValue("{\"filterRow\": []}");
+        dialog.returnDataToParent(data);
+        dialog.close();
+
+        assertEquals("期间 = 2024-02", view.getModel().getValue("checkconditiondesc", 0));
+    }
+
+    @Test
+    void manualRunFromTheListOpensTheExecutionFormWhichChecksItsChoices() {
         Host host = HostData.host();
         ListView list = host.list("faf_datacheckrule");
         list.select(Arrays.asList(100L));
         list.invokeOperation("execbyhand");
+        assertTrue(host.output().contains("faf_datacheckrule: tip: 只能选择状态为可用的非数据补录后自动执行的规则进行手工执行，请重新选择数据。"));
 
-        assertTrue(host.output().stream().noneMatch(line -> line.contains("shows faf_datacheckexec")));
+        host.load(JSON.parseObject("{\"faf_datacheckrule\": [{\"id\": 102, \"number\": \"R3\", \"name\": \"规则三\", "
+                + "\"system\": 1, \"model\": 10, \"enable\": true, \"runmode\": \"1\"}]}"));
+        list.refresh();
+        list.select(Arrays.asList(102L));
+        list.invokeOperation("execbyhand");
+        FormView exec = host.current();
+        assertEquals("faf_datacheckexec", exec.getEntityId());
+        exec.click("btnok");
+        assertTrue(host.output().contains("faf_datacheckexec: tip: 请选择检查组织和检查期间。"));
     }
 }

@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -81,6 +82,10 @@ public class ListView extends FormView implements IListView {
         fire(p -> p.registerListener(new EventObject(this)));
         // the list's own toolbar is heard by every list plug-in
         listFire(p -> ((Control) getControl("toolbarap")).addItemClickListener(p));
+        if (meta.getEntityType().getProperty("createorg") != null) {
+            // the list of an org-controlled basedata works for the user's current org
+            getPageCache().put("useOrg", String.valueOf(RequestContext.get().getOrgId()));
+        }
         ListShowParameter parameter = (ListShowParameter) this.parameter;
         for (String field : meta.getList("filters")) {
             columns.add(new CommonFilterColumn(field));
@@ -233,6 +238,10 @@ public class ListView extends FormView implements IListView {
             refresh();
         } else if ("refresh".equals(type)) {
             refresh();
+        } else if ("donothing".equals(type)) {
+            // an operation on the selected rows: they are its successful ones
+            result.getSuccessPkIds().addAll(Arrays.asList(selected.getPrimaryKeyValues()));
+            record("operation " + operateKey + " done");
         } else {
             super.doOperation(operateKey, type, result);
         }
