@@ -23,6 +23,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void openUrl(String url);
+
     void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options);

@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.algo.Algo;
@@ -25,6 +26,26 @@ public class QueryServiceHelper {
      * selectFields: "id,name,model.number as modelnumber"; a basedata field alone gives its id.
      * Fields of an entry ("entry.field") give one row per entry row of each head row.
      */
+    /** The rows in the order given ("field asc|desc", ...), at most top of them (all when top is negative). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        List<DynamicObject> sorted = new ArrayList<>(rows);
+        if (orderBys != null && !orderBys.trim().isEmpty()) {
+            Comparator<DynamicObject> order = (a, b) -> 0;
+            for (String spec : orderBys.split(",")) {
+                String[] parts = spec.trim().split("\\s+");
+                Comparator<DynamicObject> byField = Comparator.comparing(row -> (Comparable) row.get(parts[0]),
+                        Comparator.nullsFirst(Comparator.naturalOrder()));
+                order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byField.reversed() : byField);
+            }
+            sorted.sort(order);
+        }
+        rows.clear();
+        rows.addAll(top < 0 ? sorted : sorted.subList(0, Math.min(top, sorted.size())));
+        return rows;
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         List<String[]> columns = new ArrayList<>();
         DynamicObjectType type = new DynamicObjectType(entityName);

@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform: a list's filter container is set up.
 package kd.bos.form.events;
 
+import kd.bos.filter.FilterColumn;
+
 public class FilterContainerInitArgs {
     private final FilterContainerInitEvent event;
 
@@ -10,5 +12,10 @@ public class FilterContainerInitArgs {
 
     public FilterContainerInitEvent getFilterContainerInitEvent() {
         return event;
+    }
+
+    /** The column of a field, or null. */
+    public FilterColumn getFilterColumn(String fieldName) {
+        return event.getCommonFilterColumns().stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst().orElse(null);
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
@@ -15,6 +16,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
     public void setFilter(SetFilterEvent e) {

@@ -383,6 +383,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void openUrl(String url) {
+        record("opens url " + url);
+    }
+
+    @Override
     public void showMessage(String message, String detail, MessageTypes type) {
         record("message: " + message + (detail == null ? "" : " " + detail));
     }

@@ -10,14 +10,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.AbstractFilterGridView;
@@ -31,6 +35,7 @@ import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
@@ -136,6 +141,44 @@ public class ListView extends FormView implements IListView {
         return s.toString();
     }
 
+    /** The values chosen in the filter container; a ".number" column's values are ids, also given as "x.id". */
+    @Override
+    public ControlFilters getControlFilters() {
+        ControlFilters filters = new ControlFilters();
+        filterValues.forEach((field, values) -> {
+            filters.setFilter(field, values);
+            if (field.endsWith(".number")) {
+                String base = field.substring(0, field.length() - ".number".length());
+                filters.setFilter(base + ".id", values.stream().map(String::valueOf).collect(Collectors.toList()));
+                DynamicObjectType type = meta.getEntityType();
+                for (String part : base.split("\\.")) {
+                    DynamicProperty property = type == null ? null : Meta.findProperty(type, part);
+                    type = property == null || property.getRefEntity() == null ? null
+                            : EntityMetadataCache.getDataEntityType(property.getRefEntity());
+                }
+                if (type != null) {
+                    String entity = type.getName();
+                    filters.setFilter(field, values.stream().map(id -> Store.load(entity, Store.pkOf(id)))
+                            .filter(row -> row != null).map(row -> row.get("number")).collect(Collectors.toList()));
+                }
+            }
+        });
+        return filters;
+    }
+
+    /** The user opens the F7 of a filter container field: the list plug-ins may refuse it or add filters. */
+    public List<DynamicObject> filterF7(String fieldName, String refEntityId) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, refEntityId);
+        listFire(p -> p.filterContainerBeforeF7Select(event));
+        if (event.isCancel()) {
+            record("filter F7 " + fieldName + " cancelled");
+            return null;
+        }
+        List<DynamicObject> offered = Store.query(refEntityId, event.getQfilters().toArray(new QFilter[0]));
+        record("filter F7 " + fieldName + " offers " + Host.describe(offered));
+        return offered;
+    }
+
     /** The user picks a value in a common filter and searches. */
     @SuppressWarnings("unchecked")
     public void search(String fieldName, Object value) {
@@ -175,7 +218,10 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(null);
-        filterValues.forEach((field, values) -> event.getQFilters().add(new QFilter(field, "in", values)));
+        // a basedata ".number" column offers the rows by id, and filters by id
+        filterValues.forEach((field, values) -> event.getQFilters().add(field.endsWith(".number")
+                ? new QFilter(field.substring(0, field.length() - ".number".length()) + ".id", "in", values)
+                : new QFilter(field, "in", values)));
         listFire(p -> p.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());

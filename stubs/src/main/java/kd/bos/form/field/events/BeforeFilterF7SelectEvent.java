@@ -26,6 +26,21 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return refEntityId;
     }
 
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    /** The filters of the F7's list; a plug-in may add to them. */
+    public List<QFilter> getQfilters() {
+        return customQFilters;
+    }
+
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
