@@ -288,6 +288,7 @@ public class Host {
     public ListView list(String formId) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
+        parameter.setBillFormId(formId);
         return (ListView) open(parameter, null, true);
     }
 
