@@ -5,7 +5,7 @@ package kd.macc.faf.enums;
  */
 public enum ModelVersionEnum {
     // 新版本：汇总表之外另有明细表
-    new_version("2");
+    new_version("1");
 
     private final String codeStr;
 

@@ -19,6 +19,14 @@ public class AnalysisModelUtil {
     }
 
     /**
+     * 由数据表编码（物理表名，如升级记录中的汇总表编码）得到模型数据表的实体标识，与 buildEntityNumber 一致
+     * @param tableNumber 数据表编码
+     */
+    public static String getEntityNumberByTableNumber(String tableNumber) {
+        return buildEntityNumber(tableNumber);
+    }
+
+    /**
      * 由数据表编码得到模型明细表的实体标识（模型数据表实体标识加 _d）
      * @param tableNumber 数据表编码
      */

@@ -3,6 +3,8 @@ package kd.bos.context;
 
 import java.util.List;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long orgId;
@@ -11,6 +13,13 @@ public class RequestContext {
 
     public static RequestContext get() {
         return CURRENT;
+    }
+
+    public Lang getLang() {
+        return Lang.get();
+    }
+
+    public void setLang(Lang lang) {
     }
 
     public long getOrgId() {

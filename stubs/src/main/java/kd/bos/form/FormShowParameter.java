@@ -101,6 +101,11 @@ public class FormShowParameter {
         return pageId;
     }
 
+    /** The page of the main form the page was opened in; the stand-in has one root page. */
+    public String getRootPageId() {
+        return "root";
+    }
+
     public OperationStatus getStatus() {
         return status;
     }

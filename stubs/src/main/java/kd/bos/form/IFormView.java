@@ -25,6 +25,8 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    String getPageId();
+
     void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options);

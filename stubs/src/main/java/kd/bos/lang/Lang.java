@@ -8,6 +8,11 @@ public class Lang {
         return ZH_CN;
     }
 
+    /** The language of a code; the stand-in has the one. */
+    public static Lang from(String code) {
+        return ZH_CN;
+    }
+
     @Override
     public String toString() {
         return "zh_CN";

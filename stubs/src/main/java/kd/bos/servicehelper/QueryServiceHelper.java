@@ -52,7 +52,8 @@ public class QueryServiceHelper {
         String entry = null;
         DynamicObjectType entityType = EntityMetadataCache.getDataEntityType(entityName);
         for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            // "field", "field as alias" or "field alias"
+            String[] parts = field.trim().split("(?i)\\s+(?:as\\s+)?");
             String alias = parts.length > 1 ? parts[1].trim() : parts[0];
             columns.add(new String[]{parts[0], alias});
             type.addProperty(new DynamicProperty(alias, "query", null, null));
@@ -73,6 +74,11 @@ public class QueryServiceHelper {
                     if (column[0].startsWith("'")) {
                         // a literal column: 'text' as alias
                         out.set(column[1], column[0].substring(1, column[0].length() - 1));
+                        continue;
+                    }
+                    if (column[0].matches("-?\\d+")) {
+                        // a number column: 0 alias
+                        out.set(column[1], Long.valueOf(column[0]));
                         continue;
                     }
                     boolean inEntry = entry != null && column[0].startsWith(entry + ".");
@@ -111,8 +117,9 @@ public class QueryServiceHelper {
         DynamicObjectType entityType = EntityMetadataCache.getDataEntityType(entityName);
         List<Field> fields = new ArrayList<>();
         for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
-            fields.add(new Field(parts.length > 1 ? parts[1].trim() : parts[0], dataType(entityType, parts[0])));
+            String[] parts = field.trim().split("(?i)\\s+(?:as\\s+)?");
+            fields.add(new Field(parts.length > 1 ? parts[1].trim() : parts[0],
+                    parts[0].matches("-?\\d+") ? DataType.LongType : dataType(entityType, parts[0])));
         }
         List<Object[]> values = new ArrayList<>();
         for (DynamicObject row : rows) {

@@ -9,6 +9,15 @@ public class ThreadPools {
         task.run();
     }
 
+    /** Runs a task once; the stand-in runs it in-process to its end. */
+    public static void executeOnce(String name, Runnable task) {
+        task.run();
+    }
+
+    public static ExecutorService newExecutorService(String name, int size) {
+        return newCachedExecutorService(name, size, size);
+    }
+
     /** A pool of daemon threads, so that a start ends when its script does. */
     public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {
         return Executors.newFixedThreadPool(maxSize, r -> {

@@ -383,6 +383,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
     public void openUrl(String url) {
         record("opens url " + url);
     }

@@ -14,6 +14,25 @@ public class JobInfo {
     private String id;
     private String taskClassname;
     private Map<String, Object> params;
+    private String number;
+    private String taskId;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    /** The id its task is followed by. */
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
 
     public void setRunByLang(Lang lang) {
     }

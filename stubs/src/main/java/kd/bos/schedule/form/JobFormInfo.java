@@ -19,6 +19,12 @@ public class JobFormInfo {
     public void setCaption(String caption) {
     }
 
+    public void setParentPageId(String parentPageId) {
+    }
+
+    public void setRootPageId(String rootPageId) {
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
