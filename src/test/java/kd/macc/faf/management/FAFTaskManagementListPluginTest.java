@@ -53,6 +53,10 @@ class FAFTaskManagementListPluginTest {
 
         list.filterF7("period.number", "bd_period");
         assertTrue(host.output().contains("pa_taskmanagement: filter F7 period.number offers [202 2024-02 2024年2期]"));
+
+        list.search("anamodel.analysis_system.number", "");
+        list.filterF7("anamodel.number", "pa_analysismodel");
+        assertTrue(host.output().contains("pa_taskmanagement: tip: 请先选择对应的分析体系。"));
     }
 
     @Test

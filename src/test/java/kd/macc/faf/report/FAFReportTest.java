@@ -132,11 +132,15 @@ class FAFReportTest {
     }
 
     @Test
-    void definitionAddRowAsksForTheModel() {
+    void definitionAddRowAsksForTheModelAndSaveForColumnMembers() {
         FormView definition = host.open("pa_reportdefinition");
         definition.itemClick("advcontoolbarap", "addrow");
-
         assertTrue(host.output().contains("pa_reportdefinition: tip: 请先选择分析模型。"));
+
+        FormView funds = host.open("pa_reportdefinition", 61L);
+        funds.getModel().setValue("membername", "", 0);
+        funds.invokeOperation("save");
+        assertTrue(host.output().contains("pa_reportdefinition: tip: 请填写列维度设置-第1行成员值范围。"));
     }
 
     @Test
