@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
@@ -130,6 +131,17 @@ class FAFAnalysisModelEditTest {
         model(host, 31L, null).invokeOperation("droptable");
 
         assertTrue(host.output().contains("pa_analysismodel: error: 该分析模型目前有待执行或执行中的任务，无法删除数据表。"));
+    }
+
+    @Test
+    void savedDimensionRowsOfAModelWithATableAreNotDeleted() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = model(host, 31L, null);
+        ((EntryGrid) view.getControl("dimension_entry")).selectRows(new int[]{0});
+        view.invokeOperation("deleteentry_dim");
+
+        assertTrue(host.output().contains("pa_analysismodel: message: 第1行维度已创建对应的模型表字段，不可删除。"));
+        assertEquals(2, view.getModel().getEntryRowCount("dimension_entry"));
     }
 
     @Test

@@ -91,6 +91,11 @@ public class BaseModel extends AbstractFormDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && type.getProperty(key.substring(0, dot)) != null && type.getProperty(key.substring(0, dot)).isCollection()) {
+            // "<entry>.<field>": the field of the entry's row
+            return getEntryEntity(key.substring(0, dot)).get(row).get(key.substring(dot + 1));
+        }
         return holder(key, row).get(key);
     }
 
