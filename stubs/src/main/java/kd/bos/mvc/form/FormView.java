@@ -169,18 +169,21 @@ public class FormView implements IFormView {
             if (init.getCancelMessages().containsKey(i)) {
                 continue;
             }
-            Map<BasedataItem, List<Object>> found = new LinkedHashMap<>();
+            // the ids found for each basedata cell, by field; the plug-ins narrow the same lists
+            Map<String, List<Object>> found = new LinkedHashMap<>();
+            Map<BasedataItem, List<Object>> searchResult = new LinkedHashMap<>();
             for (Map.Entry<String, Object> cell : row.entrySet()) {
                 if (cell.getValue() instanceof Map && model.getDataEntityType().getProperty(cell.getKey()) instanceof BasedataProp) {
                     Map<?, ?> value = (Map<?, ?>) cell.getValue();
                     Object prop = value.get("importprop");
                     String entity = ((BasedataProp) model.getDataEntityType().getProperty(cell.getKey())).getBaseEntityId();
-                    found.put(new BasedataItem(cell.getKey()), Store.query(entity, new QFilter[]{
-                            new QFilter(String.valueOf(prop), "=", value.get(prop))}).stream()
-                            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+                    List<Object> ids = Store.query(entity, new QFilter[]{new QFilter(String.valueOf(prop), "=", value.get(prop))})
+                            .stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+                    found.put(cell.getKey(), ids);
+                    searchResult.put(new BasedataItem(cell.getKey()), ids);
                 }
             }
-            QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(new RowMapper(row), found);
+            QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(new RowMapper(row), searchResult);
             fireBase(p -> p.queryImportBasedata(query));
             model.createNewData();
             // cells are read in, not typed: no change events
@@ -190,7 +193,7 @@ public class FormView implements IFormView {
                 if (model.getDataEntityType().getProperty(cell.getKey()) == null) {
                     continue;
                 }
-                List<Object> ids = found.get(found.keySet().stream().filter(k -> k.getFieldKey().equals(cell.getKey())).findFirst().orElse(null));
+                List<Object> ids = found.get(cell.getKey());
                 if (ids != null && ids.size() != 1) {
                     missing.add(cell.getKey());
                 }

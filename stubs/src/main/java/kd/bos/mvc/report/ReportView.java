@@ -113,7 +113,7 @@ public class ReportView extends FormView implements IReportView {
                     batch.setCurrentBatchRows(all.subList(from, Math.min(all.size(), from + size)));
                     dataSet = listPlugin.query(param, null);
                     DynamicObjectCollection part = toRows(dataSet);
-                    if (rows == null || from == 0) {
+                    if (from == 0) {
                         rows = part;
                     } else {
                         rows.addAll(part);

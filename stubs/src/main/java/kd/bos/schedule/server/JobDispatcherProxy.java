@@ -18,6 +18,12 @@ public class JobDispatcherProxy implements JobDispatcher {
 
     @Override
     public String dispatch(JobInfo jobInfo) {
+        TASKS.put(jobInfo.getTaskId(), run(jobInfo));
+        return jobInfo.getTaskId();
+    }
+
+    /** Runs a job's task to its end: completed with its last feedback, or failed with the message. */
+    public static TaskInfo run(JobInfo jobInfo) {
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.setId(jobInfo.getTaskId());
         try {
@@ -29,8 +35,7 @@ public class JobDispatcherProxy implements JobDispatcher {
             taskInfo.setStatus("FAILED");
             taskInfo.setData(JSON.toJSONString(Collections.singletonMap("msg", String.valueOf(e.getMessage()))));
         }
-        TASKS.put(jobInfo.getTaskId(), taskInfo);
-        return jobInfo.getTaskId();
+        return taskInfo;
     }
 
     /** The state of a dispatched task, or null. */
