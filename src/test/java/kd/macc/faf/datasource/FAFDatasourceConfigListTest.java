@@ -37,4 +37,16 @@ class FAFDatasourceConfigListTest {
         assertEquals(1, list.getRows().size());
         assertEquals(501L, list.getRows().get(0).getPkValue());
     }
+
+    @Test
+    void aCopyOfAPresetDataSourceIsOwn() {
+        Host host = HostData.host();
+        ListView list = host.list("pa_datasourceconfig");
+        list.select(Arrays.asList(501L));
+
+        list.invokeOperation("copy");
+
+        assertEquals("总账余额", host.current().getModel().getValue("name"));
+        assertEquals("0", host.current().getModel().getValue("issystem"));
+    }
 }

@@ -156,5 +156,6 @@ class FAFReportTest {
 
         assertNull(Store.load("pa_reportdefinition", 61L).get("publishtime"));
         assertTrue(host.output().contains("pa_publication_management: success: 取消发布成功。"));
+        assertEquals(1, management.getModel().getEntryRowCount("entryentity"));
     }
 }

@@ -8,9 +8,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.host.Host;
+import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.macc.faf.HostData;
 
@@ -52,5 +54,19 @@ class DataSupplementaryFormPluginTest {
         host.bind(supplementary());
 
         assertTrue(host.output().contains("faf_datasupplementary: tip: 您没有数据补录的查询权限，请联系管理员添加权限。"));
+    }
+
+    @Test
+    void anOldVersionModelClosesTheShownListWithATip() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = host.bind(supplementary());
+        DynamicObject model = Store.load("pa_analysismodel", 31L);
+        model.set("version", "0");
+        Store.save(model);
+
+        ((CardEntry) view.getControl("entryentity")).entryRowClick(1);
+
+        assertTrue(host.output().contains("faf_datasupplementary: tip: 分析模型[销售分析]为旧版本，请先升级分析模型。"));
+        assertTrue(host.output().contains("fafm_cost_d: closed"));
     }
 }

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -26,6 +27,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.macc.faf.HostData;
+import kd.macc.faf.helper.DLockHelper;
 
 class FAFAnalysisModelEditTest {
 
@@ -120,6 +122,7 @@ class FAFAnalysisModelEditTest {
         assertTrue(host.output().contains("pa_analysismodel: success: 数据表[销售分析]删除成功。 (3000 ms)"));
         assertFalse(MetadataDao.checkNumber("fafm_sales_d"));
         assertEquals("", Store.load("pa_analysismodel", 31L).getString("tablenumber"));
+        assertEquals("", view.getModel().getValue("tablenumber"));
     }
 
     @Test
@@ -134,10 +137,11 @@ class FAFAnalysisModelEditTest {
     }
 
     @Test
-    void savedDimensionRowsOfAModelWithATableAreNotDeleted() {
+    void onlyNewDimensionRowsOfAModelWithATableAreDeleted() {
         Host host = HostData.host("/model-data.json");
         FormView view = model(host, 31L, null);
-        ((EntryGrid) view.getControl("dimension_entry")).selectRows(new int[]{0});
+        view.getModel().createNewEntryRow("dimension_entry");
+        ((EntryGrid) view.getControl("dimension_entry")).selectRows(new int[]{0, 2});
         view.invokeOperation("deleteentry_dim");
 
         assertTrue(host.output().contains("pa_analysismodel: message: 第1行维度已创建对应的模型表字段，不可删除。"));
@@ -168,6 +172,16 @@ class FAFAnalysisModelEditTest {
     }
 
     @Test
+    void listOkCreatesTheMissingEntitiesOfTheSelectedModel() {
+        Host host = HostData.host("/model-data.json");
+        ListView list = modelList(host);
+        list.select(Arrays.asList(33L));
+        list.click("btnok");
+
+        assertTrue(MetadataDao.checkNumber("fafm_cost_d"));
+    }
+
+    @Test
     void resetEntityCreatesTheMissingSummaryAndDetailEntities() {
         Host host = HostData.host("/model-data.json");
         modelList(host).itemClick("toolbarap", "resetentity");
@@ -192,5 +206,19 @@ class FAFAnalysisModelEditTest {
         assertTrue(host.output().contains("fafm_cost_d: imported 1 of 2 rows"));
         assertEquals(100, ((Number) Store.rows("fafm_cost").iterator().next().get("amount")).intValue());
         assertEquals(1, Store.rows("pa_periodctrl").size());
+    }
+
+    @Test
+    void importWhileTheModelIsLockedSavesNoRows() {
+        Host host = HostData.host("/model-data.json");
+        modelList(host).itemClick("toolbarap", "resetentity");
+        DLock lock = DLock.create(DLockHelper.getMOPLockKey(33L));
+        lock.tryLock(0);
+        host.open("fafm_cost_d").importData(Arrays.asList(JSON.parseObject("{\"org\": {\"importprop\": \"number\", \"number\": \"O1\"}, "
+                + "\"period\": {\"importprop\": \"number\", \"number\": \"2024-02\"}, \"amount\": 100, \"importbatch\": \"B1\"}")));
+        lock.unlock();
+
+        assertTrue(host.output().contains("fafm_cost_d: imported 0 of 1 rows"));
+        assertTrue(Store.rows("fafm_cost_d").isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
     private Object pkId;
+    private Object copyFrom;
 
     public BillOperationStatus getBillStatus() {
         return billStatus;
@@ -21,5 +22,14 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    /** The stored bill a new bill is copied from (the copy operation), or null. */
+    public Object getCopyFrom() {
+        return copyFrom;
+    }
+
+    public void setCopyFrom(Object copyFrom) {
+        this.copyFrom = copyFrom;
     }
 }

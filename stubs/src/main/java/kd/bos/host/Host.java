@@ -126,8 +126,7 @@ public class Host {
             parameter.setPkId(step.get("pk"));
             JSONObject params = step.getJSONObject("params");
             if (params != null) {
-                // whole numbers are ids: longs, as the platform passes them
-                params.forEach((k, v) -> parameter.setCustomParam(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+                params.forEach((k, v) -> parameter.setCustomParam(k, id(v)));
             }
             open(parameter, null, true);
             return;
@@ -152,11 +151,13 @@ public class Host {
                 view.getModel().setValue(step.getString("f7"), step.get("pick"), row);
             }
         } else if (step.containsKey("select")) {
-            ((ListView) view).select(step.getJSONArray("select"));
+            ((ListView) view).select(step.getJSONArray("select").stream().map(Host::id).collect(Collectors.toList()));
         } else if (step.containsKey("new")) {
             ((ListView) view).showBill(null);
         } else if (step.containsKey("edit")) {
             ((ListView) view).showBill(step.get("edit"));
+        } else if (step.containsKey("copy")) {
+            ((ListView) view).showBill(id(step.get("copy")), true);
         } else if (step.containsKey("filter")) {
             JSONObject filter = step.getJSONObject("filter");
             String field = filter.keySet().iterator().next();
@@ -218,6 +219,11 @@ public class Host {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** Whole numbers are ids: longs, as the platform passes them. */
+    private static Object id(Object value) {
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 
     /** Records what a user would see. */

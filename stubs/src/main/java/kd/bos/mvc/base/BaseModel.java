@@ -62,6 +62,20 @@ public class BaseModel extends AbstractFormDataModel {
         return stored != null;
     }
 
+    /** Loads a stored bill as a new one: its values and entry rows, without ids until it is saved. */
+    public boolean copy(Object pk) {
+        if (!load(pk)) {
+            return false;
+        }
+        dataEntity.set("id", 0L);
+        for (DynamicProperty p : type.getPropertyList()) {
+            if ("entry".equals(p.getType())) {
+                dataEntity.getDynamicObjectCollection(p.getName()).forEach(row -> row.set("id", 0L));
+            }
+        }
+        return true;
+    }
+
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;

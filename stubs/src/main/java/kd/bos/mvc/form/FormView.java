@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import kd.bos.base.AbstractBasePlugIn;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
@@ -219,7 +220,9 @@ public class FormView implements IFormView {
             ((BatchImportPlugin) importer).getSaveWebApi().addAll(bills);
             ((BatchImportPlugin) importer).run();
         }
-        record("imported " + bills.size() + " of " + rows.size() + " rows");
+        // the bills really saved: an import plug-in may refuse them
+        record("imported " + bills.stream().filter(b -> Store.load(meta.getNumber(), b.getData().getPkValue()) != null).count()
+                + " of " + rows.size() + " rows");
     }
 
     private void fireBase(Consumer<AbstractBasePlugIn> event) {
@@ -230,11 +233,23 @@ public class FormView implements IFormView {
         });
     }
 
-    /** Opens the form: the events after preOpenForm, in the platform's order. */
+    /** Opens the form: the events after preOpenForm, in the platform's order; a copy fires afterCopyData. */
     public void open(Object pk) {
         EventObject e = new EventObject(this);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(e));
+        Object copyFrom = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getCopyFrom() : null;
+        if (copyFrom != null && model.copy(copyFrom)) {
+            fire(p -> p.afterCopyData(new EventObject(model)));
+            bind();
+        } else {
+            load(pk);
+        }
+    }
+
+    /** Loads the stored bill, or new data when there is none, and binds it: refresh does this again. */
+    private void load(Object pk) {
+        EventObject e = new EventObject(this);
         if (pk != null && model.load(pk)) {
             fire(p -> p.afterLoadData(e));
         } else {
@@ -243,6 +258,11 @@ public class FormView implements IFormView {
             fire(p -> p.afterCreateNewData(e));
             model.endInit();
         }
+        bind();
+    }
+
+    private void bind() {
+        EventObject e = new EventObject(this);
         beforeBind();
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
@@ -643,7 +663,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         OperationResult result = new OperationResult();
-        String type = meta.getOperationType(operateKey);
+        String type = operationType(operateKey);
         if (type == null) {
             record("no operation " + operateKey);
             result.setSuccess(false);
@@ -653,6 +673,11 @@ public class FormView implements IFormView {
                 : "saveandnew".equals(type) ? new SaveAndNew(operateKey)
                 : "donothing".equals(type) ? new Donothing(operateKey) : new FormOperate(operateKey, type);
         return invoke(operate);
+    }
+
+    /** The type of an operation of this form, as its metadata names it; null when it has none. */
+    protected String operationType(String operateKey) {
+        return meta.getOperationType(operateKey);
     }
 
     /** Runs an operation: beforeDoOperation, its validators and work unless cancelled, afterDoOperation. */
@@ -720,9 +745,17 @@ public class FormView implements IFormView {
         } else if ("close".equals(type)) {
             close();
         } else if ("refresh".equals(type)) {
-            open(null);
-        } else if ("newentry".equals(type)) {
-            model.createNewEntryRow(meta.getJson().getJSONObject("operations").getJSONObject(operateKey).getString("entry"));
+            // the bill as stored now, or new data, bound again; the listeners stay as they are
+            model.createNewData();
+            load(data.getPkValue());
+        } else if ("newentry".equals(type) || "deleteentry".equals(type)) {
+            // the operation's entry, as its metadata names it: a new row, or the grid's selected rows deleted
+            String entry = meta.getJson().getJSONObject("operations").getJSONObject(operateKey).getString("entry");
+            if ("newentry".equals(type)) {
+                model.createNewEntryRow(entry);
+            } else {
+                model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+            }
         } else {
             record("operation " + operateKey + " done");
         }

@@ -264,19 +264,34 @@ public class ListView extends FormView implements IListView {
 
     /** Opens the bill of a row (pk) or a new bill (pk null), through beforeShowBill. */
     public void showBill(Object pk) {
+        showBill(pk, false);
+    }
+
+    /** Opens the bill of a row, or with copy a new bill holding the row's values, through beforeShowBill. */
+    public void showBill(Object pk, boolean copy) {
         BillShowParameter bill = new BillShowParameter();
         String billForm = meta.getString("billForm");
         bill.setFormId(billForm != null ? billForm : meta.getNumber());
-        bill.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
-        bill.setPkId(pk);
+        bill.setBillStatus(pk == null || copy ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        bill.setPkId(copy ? null : pk);
+        bill.setCopyFrom(copy ? pk : null);
         listFire(p -> p.beforeShowBill(new BeforeShowBillFormEvent(this, bill)));
         showForm(bill);
+    }
+
+    /** Every list has the platform's standard close, also a list of a table made at run time. */
+    @Override
+    protected String operationType(String operateKey) {
+        String type = super.operationType(operateKey);
+        return type == null && "close".equals(operateKey) ? operateKey : type;
     }
 
     @Override
     protected void doOperation(String operateKey, String type, OperationResult result) {
         if ("new".equals(type)) {
             showBill(null);
+        } else if ("copy".equals(type)) {
+            selected.stream().findFirst().ifPresent(row -> showBill(row.getPrimaryKeyValue(), true));
         } else if ("delete".equals(type)) {
             int count = Store.delete(meta.getNumber(), new QFilter("id", "in", selected.getPrimaryKeyValues()).toArray());
             result.getSuccessPkIds().addAll(Arrays.asList(selected.getPrimaryKeyValues()));
