@@ -1,9 +1,12 @@
 // Stand-in for the Kingdee Cosmic platform: the filter panel of a report: search runs the query; the default scheme is the last query's filter.
 package kd.bos.report.filter;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.report.ReportView;
 
@@ -19,13 +22,18 @@ public class ReportFilter extends Control {
         ((ReportView) getView()).refresh();
     }
 
-    /** Fills the filter form with the values of the report's last successful query, without change events. */
+    /**
+     * Fills the filter form with the values of the report's last successful query, without change events;
+     * the type of an item-class field first, as its value is read by it.
+     */
     public void loadDefaultScheme() {
         Map<String, Object> values = LAST_FILTERS.get(getView().getEntityId());
         if (values != null) {
-            getView().getModel().beginInit();
-            values.forEach((key, value) -> getView().getModel().setValue(key, value));
-            getView().getModel().endInit();
+            IDataModel model = getView().getModel();
+            model.beginInit();
+            values.keySet().stream().sorted(Comparator.comparing(key -> !(model.getDataEntityType().getProperty(key) instanceof ItemClassTypeProp)))
+                    .forEach(key -> model.setValue(key, values.get(key)));
+            model.endInit();
         }
     }
 
