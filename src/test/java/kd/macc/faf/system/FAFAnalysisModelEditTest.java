@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -64,6 +65,91 @@ class FAFAnalysisModelEditTest {
 
         Object pk = view.getModel().getValue("id");
         assertEquals(2, Store.load("pa_analysismodel", pk).getDynamicObjectCollection("dimension_entry").size());
+    }
+
+    /** Picks rows in the F7 list that a toolbar item of the model opened. */
+    private static void pick(Host host, FormView view, String toolbar, String item, Long... ids) {
+        view.itemClick(toolbar, item);
+        ListView list = (ListView) host.current();
+        list.select(Arrays.asList((Object[]) ids));
+        list.returnDataToParent(list.getSelectedRows());
+        list.close();
+    }
+
+    @Test
+    void appParametersLimitTheDimensionsAndMeasures() {
+        Host host = HostData.host("/model-data.json");
+        host.load(JSON.parseObject("{\"bos_appparam\": [{\"id\": 1, \"app\": \"faf\", \"key\": \"dimension_numb\", \"value\": \"1\"},"
+                + " {\"id\": 2, \"app\": \"faf\", \"key\": \"measure_numb\", \"value\": \"1\"}]}"));
+        FormView view = model(host, null, 1L);
+        pick(host, view, "dim_advcontool", "add_dim", 12L, 11L);
+        pick(host, view, "measure_advcontool", "add_measure", 21L, 23L);
+
+        assertTrue(host.output().contains("pa_analysismodel: tip: 分析模型只允许添加1个维度。"));
+        assertTrue(host.output().contains("pa_analysismodel: tip: 分析模型只允许添加1个度量。"));
+        assertEquals(0, view.getModel().getEntryRowCount("dimension_entry") + view.getModel().getEntryRowCount("measure_entry"));
+    }
+
+    @Test
+    void dimensionsOfTwoSourceSystemsAreRefused() {
+        Host host = HostData.host("/model-data.json");
+        host.load(JSON.parseObject("{\"pa_dimension\": [{\"id\": 13, \"number\": \"entity\", \"name\": \"合并组织\", \"system\": 1, "
+                + "\"dimensiontype\": \"1\", \"systemsource\": \"2\"}, {\"id\": 14, \"number\": \"version\", \"name\": \"预算版本\", "
+                + "\"system\": 1, \"dimensiontype\": \"1\", \"systemsource\": \"3\"}]}"));
+        FormView view = model(host, null, 1L);
+        pick(host, view, "dim_advcontool", "add_dim", 13L, 14L);
+
+        assertTrue(host.output().contains("pa_analysismodel: tip: 已选维度/度量对应多个来源体系，请重新选择。"));
+        assertEquals(0, view.getModel().getEntryRowCount("dimension_entry"));
+    }
+
+    @Test
+    void fieldNamePopupOffersTheDimensionFieldsAndFillsTheRow() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = model(host, 33L, null);
+        view.click("field_name", 1);
+        FormView popup = host.current();
+        assertEquals("pa_fieldselectpopup", popup.getEntityId());
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("number", "编码");
+        fields.put("name", "名称");
+        assertEquals(fields, popup.getFormShowParameter().getCustomParam("param_available_field"));
+        popup.returnDataToParent(fields);
+        popup.close();
+
+        assertEquals("编码,名称", view.getModel().getValue("field_name", 1));
+        assertEquals("number,name", view.getModel().getValue("field_number_tag", 1));
+    }
+
+    @Test
+    void aNecessityTakenByAnotherRowIsClearedThere() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = model(host, 33L, null);
+        view.getModel().setValue("necessity_dim", "0", 1);
+
+        assertEquals("0", view.getModel().getValue("necessity_dim", 1));
+        assertEquals("", view.getModel().getValue("necessity_dim", 0));
+    }
+
+    @Test
+    void changingTheSystemEmptiesBothEntries() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = model(host, 33L, null);
+        view.getModel().setValue("analysis_system", null);
+
+        assertEquals(0, view.getModel().getEntryRowCount("dimension_entry"));
+        assertEquals(0, view.getModel().getEntryRowCount("measure_entry"));
+    }
+
+    @Test
+    void previewShowsTheChosenFieldsOfEachDimensionAndMeasure() {
+        Host host = HostData.host("/model-data.json");
+        model(host, 33L, null).itemClick("tbmain", "preview_model");
+
+        FormView preview = host.current();
+        assertEquals("pa_preview_model", preview.getEntityId());
+        assertEquals(Arrays.asList("组织编号", "组织名称", "期间编号", "期间名称", "金额"),
+                preview.getFormShowParameter().getCustomParam("had_selectField"));
     }
 
     @Test
@@ -165,6 +251,17 @@ class FAFAnalysisModelEditTest {
         list.answer(MessageBoxResult.Yes);
 
         assertNull(Store.load("pa_analysismodel", 31L));
+    }
+
+    @Test
+    void okOnTheListCreatesTheEntitiesOfTheChosenModel() {
+        Host host = HostData.host("/model-data.json");
+        ListView list = modelList(host);
+        list.select(Arrays.asList(33L));
+        list.click("btnok");
+
+        assertTrue(MetadataDao.checkNumber("fafm_cost"));
+        assertTrue(MetadataDao.checkNumber("fafm_cost_d"));
     }
 
     @Test
