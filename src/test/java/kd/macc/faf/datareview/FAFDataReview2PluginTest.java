@@ -4,12 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.filter.CompareTypeEnum;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterValue;
+import kd.bos.entity.filter.SimpleFilterRow;
 
 import kd.bos.host.Host;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportShowParameter;
 import kd.macc.faf.HostData;
+import kd.macc.faf.enums.DimensionTypeEnum;
 
 class FAFDataReview2PluginTest {
 
@@ -52,11 +66,50 @@ class FAFDataReview2PluginTest {
         ReportShowParameter parameter = new ReportShowParameter();
         parameter.setFormId("pa_data_review2");
         ReportView view = (ReportView) host.bind(parameter);
-
         view.refresh();
 
         assertTrue(host.output().stream().anyMatch(line -> line.startsWith("pa_data_review2: tip: 请按要求填写")), String.join("\n", host.output()));
         assertTrue(view.getShownRows().isEmpty());
+    }
+
+    @Test
+    void openedFromAReportLinkItAppliesTheReportFilterAndTheDimensionValues() {
+        Host host = host();
+        host.load(JSON.parseObject("{\"fafm_sales\": [{\"id\": 502, \"org\": 2, \"period\": 202, \"amount\": 1500, \"collectstatus\": 1},"
+                + " {\"id\": 503, \"org\": 1, \"period\": 202, \"amount\": 200, \"collectstatus\": 1}], \"fafm_sales_d\": "
+                + "[{\"id\": 603, \"org\": 2, \"period\": 202, \"amount\": 1500, \"datastatus\": \"1\", \"summaryid\": 502},"
+                + " {\"id\": 604, \"org\": 1, \"period\": 202, \"amount\": 200, \"datastatus\": \"1\", \"summaryid\": 503}]}"));
+        SimpleFilterRow amount = new SimpleFilterRow();
+        amount.setFieldName("amount");
+        amount.setCompareType(CompareTypeEnum.GREATER.getId());
+        amount.setValue(new ArrayList<>(Collections.singletonList(new FilterValue(1000))));
+        FilterCondition origin = new FilterCondition();
+        origin.getFilterRow().add(amount);
+        ReportShowParameter parameter = new ReportShowParameter();
+        parameter.setFormId("pa_data_review2");
+        parameter.setCustomParam("analysis_system", 1L);
+        parameter.setCustomParam("analysis_model", 31L);
+        parameter.setCustomParam("period", 202L);
+        parameter.setCustomParam("FROM_HyperLink", 1);
+        parameter.setCustomParam("originFilterJson", SerializationUtils.toJsonString(origin));
+        parameter.setCustomParam("filterGridColumn", JSON.toJSONString(Collections.singletonMap("org",
+                Tuple.create(DimensionTypeEnum.DATABASE, Collections.singletonList("O1")))));
+
+        ReportView view = (ReportView) host.bind(parameter);
+
+        assertEquals("[501, 601, 602]", view.getShownRows().stream().map(row -> row.get(6)).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void openedPlainlyItReloadsTheLastQuerysFilter() {
+        Host host = host();
+        review(host);
+        ReportShowParameter parameter = new ReportShowParameter();
+        parameter.setFormId("pa_data_review2");
+        ReportView view = (ReportView) host.bind(parameter);
+        view.refresh();
+
+        assertEquals(3, view.getShownRows().size());
     }
 
     @Test
@@ -98,7 +151,6 @@ class FAFDataReview2PluginTest {
         parameter.setCustomParam("id", 0L);
         parameter.setCustomParam("isNeedColor", false);
         ReportView view = (ReportView) host.bind(parameter);
-
         view.refresh();
 
         assertEquals("[[null, 体系一, 查看, 销售分析, 总部, 2024年2期, 501, 1, , 500.00, -], "

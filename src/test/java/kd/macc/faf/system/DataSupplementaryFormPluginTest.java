@@ -1,5 +1,6 @@
 package kd.macc.faf.system;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.Search;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.macc.faf.HostData;
@@ -43,6 +45,18 @@ class DataSupplementaryFormPluginTest {
 
         ((CardEntry) view.getControl("entryentity")).entryRowClick(1);
         assertTrue(host.output().contains("faf_datasupplementary: shows fafm_sales_d {\"analysis_system\":1,\"analysis_model\":31}"));
+    }
+
+    @Test
+    void searchKeepsTheModelsOfMatchingSystems() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = host.bind(supplementary());
+        Search search = view.getControl("searchap");
+
+        search.enter("体系二");
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+        search.enter("体系一");
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
