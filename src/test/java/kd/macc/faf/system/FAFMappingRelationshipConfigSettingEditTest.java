@@ -47,6 +47,26 @@ class FAFMappingRelationshipConfigSettingEditTest {
     }
 
     @Test
+    void newDimensionWithAGroupOffersOnlyTheGroupsMembers() {
+        Host host = FAFMappingRelationshipConfigEditTest.host();
+        host.open("pa_mappingrelationship", 42L);
+
+        List<DynamicObject> offered = FAFMappingRelationshipConfigEditTest.subPage(host).f7("target_metal", -1);
+
+        assertEquals("201", offered.stream().map(o -> String.valueOf(o.getPkValue())).collect(Collectors.joining(",")));
+    }
+
+    @Test
+    void bcmDimensionOffersTheStoredMembersOfItsMappedModelDimension() {
+        Host host = FAFMappingRelationshipConfigEditTest.host();
+        host.open("pa_mappingrelationship", 42L);
+
+        List<DynamicObject> offered = FAFMappingRelationshipConfigEditTest.subPage(host).f7("source_entity", -1);
+
+        assertEquals("1001", offered.stream().map(o -> String.valueOf(o.getPkValue())).collect(Collectors.joining(",")));
+    }
+
+    @Test
     void copyAppendsTheSelectedRowsAndBatchFillCopiesTheFocusedCellDown() {
         Host host = FAFMappingRelationshipConfigEditTest.host();
         host.open("pa_mappingrelationship", 41L);
