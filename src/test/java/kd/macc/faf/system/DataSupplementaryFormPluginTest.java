@@ -1,5 +1,6 @@
 package kd.macc.faf.system;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -11,6 +12,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.Search;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -45,6 +47,18 @@ class DataSupplementaryFormPluginTest {
 
         ((CardEntry) view.getControl("entryentity")).entryRowClick(1);
         assertTrue(host.output().contains("faf_datasupplementary: shows fafm_sales_d {\"analysis_system\":1,\"analysis_model\":31}"));
+    }
+
+    @Test
+    void searchKeepsTheModelsOfMatchingSystems() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = host.bind(supplementary());
+        Search search = view.getControl("searchap");
+
+        search.enter("体系二");
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+        search.enter("体系一");
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
