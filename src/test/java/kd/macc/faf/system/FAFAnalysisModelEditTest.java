@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,21 +76,18 @@ class FAFAnalysisModelEditTest {
     }
 
     @Test
-    void createTableOpensTheConfigAndRecordsTheReturnedTable() {
+    void createTableDialogCreatesTheModelTablesAndReturnsThem() {
         Host host = HostData.host("/model-data.json");
         FormView view = model(host, 32L, null);
         view.itemClick("tbmain", "create_table");
         FormView config = host.current();
-        assertEquals("pa_tableconfig", config.getEntityId());
-        Map<String, Object> table = new HashMap<>();
-        table.put("result", "true");
-        table.put("tablenumber", "FAFM_EMPTY");
-        table.put("tablename", "空表");
-        config.returnDataToParent(table);
-        config.close();
+        assertEquals("M2", config.getModel().getValue("tablenumber"));
+        config.getModel().setValue("tablename", "空表");
+        config.click("btnok");
 
-        assertEquals("FAFM_EMPTY", view.getModel().getValue("tablenumber"));
+        assertEquals("M2", view.getModel().getValue("tablenumber"));
         assertTrue(host.output().contains("pa_analysismodel: success: 数据表[空表]创建成功。"));
+        assertTrue(MetadataDao.checkNumber("m2_d"));
     }
 
     @Test
