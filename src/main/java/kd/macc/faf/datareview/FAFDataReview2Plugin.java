@@ -330,9 +330,9 @@ public class FAFDataReview2Plugin extends FAFDataReviewPlugin implements HyperLi
         if ((orgIds = rsp.getCustomParam("org")) instanceof JSONArray) {
             OrgHelper.PermOrgResult permOrgResult = OrgHelper.getPermOrgSet(model.getDataEntityType().getName(),
                     view.getFormShowParameter().getAppId());
+            Set<Object> originOrgSet = new HashSet<>((JSONArray) orgIds);
             if (!permOrgResult.hasAllOrgPerm()) {
                 Set<Long> permOrgSet = permOrgResult.getPermOrgs();
-                Set<Object> originOrgSet = new HashSet<>((JSONArray) orgIds);
                 // 移除无权限的组织
                 Iterator<Object> originOrgIterator = originOrgSet.iterator();
                 while (originOrgIterator.hasNext()) {
@@ -342,8 +342,8 @@ public class FAFDataReview2Plugin extends FAFDataReviewPlugin implements HyperLi
                         originOrgIterator.remove();
                     }
                 }
-                model.setValue("org", originOrgSet.toArray());
             }
+            model.setValue("org", originOrgSet.toArray());
         }
 
         Object account;

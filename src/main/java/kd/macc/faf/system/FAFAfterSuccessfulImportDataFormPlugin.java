@@ -250,6 +250,7 @@ public class FAFAfterSuccessfulImportDataFormPlugin extends BatchImportPlugin {
             params.setEndDate(endDate);
             params.setPeriodIdSet(Collections.emptySet());
         } else {
+            DLock.forceUnlock(DLockHelper.getMLockKey(entityNumber));
             return;
         }
         if (TimeTypeEnum.DATE == periodTypeEnum) {

@@ -496,7 +496,7 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
                 break;
             case "field_name":
                 if (e.getChangeSet() != null && StringUtils.isEmpty(e.getChangeSet()[0].getNewValue().toString())) {
-                    model.setValue("field_number_tag", null);
+                    model.setValue("field_number_tag", null, e.getChangeSet()[0].getRowIndex());
                 }
                 break;
             case "analysis_system":

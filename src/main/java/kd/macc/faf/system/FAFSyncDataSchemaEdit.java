@@ -610,7 +610,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
         DataSource dataSource = BusinessDynamicObjectFactory.createDataSource(datasourcePkvalue);
         if (DataSourceTypeEnum.BIZVOUCHER==dataSource.getType()) {
             FAFSelectFieldDialogPlugin.openBy(this, DataSyncBusinessHelper.getAIasstacttypeMeasureFields() ,
-                    (String) getModel().getValue(ENTRY_F_DIMENSIONFIELD), ACTION_SET_SOURCE_MEASUREFIELD);
+                    (String) getModel().getValue("dimmeasurefield"), ACTION_SET_SOURCE_MEASUREFIELD);
         }
     }
 

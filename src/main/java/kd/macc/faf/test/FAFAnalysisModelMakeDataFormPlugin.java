@@ -802,7 +802,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
         private List<Date> generateDateList(Date startDate, Date endDate) {
             List<Date> dateList = new ArrayList<>(16);
             Calendar calendar = Calendar.getInstance();
-            while (!startDate.after(endDate)) {
+            while (startDate.before(endDate)) {
                 dateList.add(startDate);
                 calendar.setTime(startDate);
                 calendar.add(Calendar.DAY_OF_MONTH, 1);

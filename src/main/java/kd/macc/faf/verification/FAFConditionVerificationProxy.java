@@ -61,7 +61,7 @@ public class FAFConditionVerificationProxy extends IFAFConditionEditProxy {
             fieldName = fieldName.substring(0, fieldName.indexOf("."));
         }
         logger.info("PaConditionVerificationProxy beforeF7Select map "+map);
-        if(map.containsKey(fieldName)) {
+        if(map != null && map.containsKey(fieldName)) {
             List<QFilter> qFilters = beforeF7SelectEvent.getCustomQFilters();
             qFilters.add(new QFilter("group", "=",Long.valueOf(map.get(fieldName))));
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -126,5 +127,22 @@ class FAFDataExtractingFormPluginTest {
         assertEquals(7, Store.rows("fafx_acc_d").size());
         assertEquals(3, Store.rows("fafx_acc").size());
         assertEquals("造数已完成。", view.getModel().getValue("statusinfo"));
+    }
+
+    @Test
+    void makeDataByDateMakesRowsOnlyWithinTheRange() {
+        Host host = HostData.host("/extract-data.json");
+        FormView view = bind(host, "faf_model_makedata");
+        view.getModel().setValue("analysis_system", 1L);
+        view.getModel().setValue("analysismodel", 102L);
+        view.getModel().setValue("org", new Object[]{1L});
+        view.getModel().setValue("account", new Object[]{801L});
+        view.getModel().setValue("range_startdate", "2025-01-03");
+        view.getModel().setValue("range_enddate", "2025-01-04");
+        view.getModel().setValue("data_count", 6);
+        view.click("make_data");
+
+        assertEquals("[2025-01-03, 2025-01-04]", Store.rows("fafx_day").stream()
+                .map(row -> String.format("%tF", row.get("bizdate"))).distinct().sorted().collect(Collectors.toList()).toString());
     }
 }

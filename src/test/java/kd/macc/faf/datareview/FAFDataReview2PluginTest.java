@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 import kd.bos.host.Host;
 import kd.bos.mvc.report.ReportView;
@@ -44,6 +49,18 @@ class FAFDataReview2PluginTest {
         assertEquals("[[汇总, 体系一, 销售分析, 总部, , 2024年2期, 501, 1, 1,500.00, 1.00], "
                 + "[明细, null, null, null, 0, null, 601, 0, 1,000.00, -], [明细, null, null, null, 1, null, 602, 0, 500.00, -]]",
                 view.getShownRows().toString());
+    }
+
+    @Test
+    void orgsPassedInAreTheReportsOrgsAlsoForAUserWithAllOrgs() {
+        Host host = host();
+        ReportShowParameter parameter = new ReportShowParameter();
+        parameter.setFormId("pa_data_review2");
+        parameter.setCustomParam("org", Arrays.asList(2L));
+        ReportView view = (ReportView) host.bind(parameter);
+
+        DynamicObjectCollection orgs = (DynamicObjectCollection) view.getModel().getValue("org");
+        assertEquals("[2]", orgs.stream().map(row -> row.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -91,6 +91,16 @@ class FAFAnalysisModelEditTest {
     }
 
     @Test
+    void clearingAFieldNameClearsTheFieldOfThatRow() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = model(host, 31L, null);
+        view.getModel().setValue("field_name", "", 1);
+
+        assertEquals("number", view.getModel().getValue("field_number_tag", 0));
+        assertEquals("", view.getModel().getValue("field_number_tag", 1));
+    }
+
+    @Test
     void saveAddsNewMeasuresToTheRuntimeEntitiesAndRebuildAddsTheImportFields() {
         Host host = HostData.host("/model-data.json");
         FormView view = model(host, 31L, null);
@@ -187,5 +197,19 @@ class FAFAnalysisModelEditTest {
         assertTrue(host.output().contains("fafm_cost_d: imported 1 of 2 rows"));
         assertEquals(100, ((Number) Store.rows("fafm_cost").iterator().next().get("amount")).intValue());
         assertEquals(1, Store.rows("pa_periodctrl").size());
+    }
+
+    @Test
+    void importIntoAModelWithATextPeriodLeavesItOpenForTheNextImport() {
+        Host host = HostData.host("/model-data.json");
+        host.load(JSON.parseObject("{\"pa_dimension\": [{\"id\": 11, \"number\": \"period\", \"name\": \"周次\", \"system\": 1, "
+                + "\"dimensiontype\": \"6\", \"systemsource\": \"1\"}]}"));
+        modelList(host).itemClick("toolbarap", "resetentity");
+        FormView detail = host.open("fafm_cost_d");
+        String row = "{\"org\": {\"importprop\": \"number\", \"number\": \"O1\"}, \"period\": \"W%s\", \"amount\": 1, \"importbatch\": \"B1\"}";
+        detail.importData(Arrays.asList(JSON.parseObject(String.format(row, 1))));
+        detail.importData(Arrays.asList(JSON.parseObject(String.format(row, 2))));
+
+        assertEquals(2, Store.rows("fafm_cost_d").size());
     }
 }

@@ -1,5 +1,6 @@
 package kd.macc.faf.system;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -74,6 +77,20 @@ class FAFSyncDataSchemaEditTest {
         dialog.click("btnok");
 
         assertEquals("billno", view.getModel().getValue("dimensionfield", 2));
+    }
+
+    @Test
+    void voucherMeasureDialogOpensWithTheRowsFieldChosen() {
+        Host host = HostData.host("/sync-data.json");
+        host.load(JSON.parseObject("{\"pa_datasourceconfig\": [{\"id\": 43, \"number\": \"DS3\", \"name\": \"业务凭证\", \"datasource_type\": \"1\"}]}"));
+        FormView view = schema(host);
+        view.getModel().setValue("datasource", 43L);
+        view.getModel().setValue("selecttype", "3", 1);
+        view.getModel().setValue("dimmeasurefield", "amt", 1);
+
+        view.click("dimmeasurefieldname", 1);
+
+        assertArrayEquals(new int[]{0}, ((EntryGrid) host.current().getControl("field_entry")).getSelectRows());
     }
 
     @Test
