@@ -166,21 +166,28 @@ class FAFAnalysisModelEditTest {
     }
 
     @Test
-    void createTableOpensTheConfigAndRecordsTheReturnedTable() {
+    void createTableDialogCreatesTheModelTablesAndReturnsThem() {
         Host host = HostData.host("/model-data.json");
         FormView view = model(host, 32L, null);
         view.itemClick("tbmain", "create_table");
         FormView config = host.current();
-        assertEquals("pa_tableconfig", config.getEntityId());
-        Map<String, Object> table = new HashMap<>();
-        table.put("result", "true");
-        table.put("tablenumber", "FAFM_EMPTY");
-        table.put("tablename", "空表");
-        config.returnDataToParent(table);
-        config.close();
+        assertEquals("M2", config.getModel().getValue("tablenumber"));
+        config.getModel().setValue("tablename", "空表");
+        config.click("btnok");
 
-        assertEquals("FAFM_EMPTY", view.getModel().getValue("tablenumber"));
+        assertEquals("M2", view.getModel().getValue("tablenumber"));
         assertTrue(host.output().contains("pa_analysismodel: success: 数据表[空表]创建成功。"));
+        assertTrue(MetadataDao.checkNumber("m2_d"));
+    }
+
+    @Test
+    void clearingAFieldNameClearsTheFieldOfThatRow() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = model(host, 31L, null);
+        view.getModel().setValue("field_name", "", 1);
+
+        assertEquals("number", view.getModel().getValue("field_number_tag", 0));
+        assertEquals("", view.getModel().getValue("field_number_tag", 1));
     }
 
     @Test
@@ -307,5 +314,19 @@ class FAFAnalysisModelEditTest {
 
         assertTrue(host.output().contains("fafm_cost_d: imported 0 of 1 rows"));
         assertTrue(Store.rows("fafm_cost_d").isEmpty());
+    }
+
+    @Test
+    void importIntoAModelWithATextPeriodLeavesItOpenForTheNextImport() {
+        Host host = HostData.host("/model-data.json");
+        host.load(JSON.parseObject("{\"pa_dimension\": [{\"id\": 11, \"number\": \"period\", \"name\": \"周次\", \"system\": 1, "
+                + "\"dimensiontype\": \"6\", \"systemsource\": \"1\"}]}"));
+        modelList(host).itemClick("toolbarap", "resetentity");
+        FormView detail = host.open("fafm_cost_d");
+        String row = "{\"org\": {\"importprop\": \"number\", \"number\": \"O1\"}, \"period\": \"W%s\", \"amount\": 1, \"importbatch\": \"B1\"}";
+        detail.importData(Arrays.asList(JSON.parseObject(String.format(row, 1))));
+        detail.importData(Arrays.asList(JSON.parseObject(String.format(row, 2))));
+
+        assertEquals(2, Store.rows("fafm_cost_d").size());
     }
 }
