@@ -60,6 +60,27 @@ class FAFTaskManagementListPluginTest {
     }
 
     @Test
+    void changingTheSystemTakesItsModelsTasksAndPeriods() {
+        Host host = tasks();
+        host.load(JSON.parseObject("{\"pa_anasystemsetting\": [{\"id\": 2, \"number\": \"S2\", \"name\": \"体系二\", \"enable\": true}], "
+                + "\"bd_period_type\": [{\"id\": 2, \"number\": \"PT2\"}], \"bd_period\": [{\"id\": 301, \"number\": \"2025-01\", \"name\": \"2025年1期\", \"periodtype\": 2}], "
+                + "\"pa_analysismodel\": [{\"id\": 34, \"number\": \"M4\", \"name\": \"费用分析\", \"analysis_system\": 2, \"enable\": \"1\", \"periodtype\": 2, "
+                + "\"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"1\"}]}, {\"id\": 35, \"number\": \"M5\", \"name\": \"预算分析\", "
+                + "\"analysis_system\": 2, \"enable\": \"1\", \"periodtype\": 1, \"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"1\"}]}], "
+                + "\"pa_taskmanagement\": [{\"id\": 3, \"name\": \"费用任务\", \"anamodel\": 34, \"org\": 1, \"period\": 301}]}"));
+        ListView list = (ListView) host.bind(taskList());
+        list.search("anamodel.analysis_system.number", "2");
+        assertTrue(host.output().contains("pa_taskmanagement: filters anamodel.analysis_system.number [1:体系一, 2:体系二] = [2]; "
+                + "anamodel.number [34:费用分析, 35:预算分析] = [34]; org.number [1:总部, 2:分部] = [1]; period.number [301:2025年1期] = []; createtime [] = []; "));
+        assertTrue(host.output().contains("pa_taskmanagement: rows [3 费用任务]"));
+        list.filterF7("period.number", "bd_period");
+        assertTrue(host.output().contains("pa_taskmanagement: filter F7 period.number offers [301 2025-01 2025年1期]"));
+
+        list.search("anamodel.number", "35");
+        assertTrue(host.output().stream().anyMatch(line -> line.contains("= [35]; org.number [1:总部, 2:分部] = [1]; period.number [202:2024年2期] = [];")));
+    }
+
+    @Test
     void markFailedTakesOnlyOpenTasksAfterConfirming() {
         Host host = tasks();
         ListView list = (ListView) host.bind(taskList());

@@ -91,7 +91,6 @@ public class ListView extends FormView implements IListView {
             // the list of an org-controlled basedata works for the user's current org
             getPageCache().put("useOrg", String.valueOf(RequestContext.get().getOrgId()));
         }
-        ListShowParameter parameter = (ListShowParameter) this.parameter;
         for (String field : meta.getList("filters")) {
             columns.add(new CommonFilterColumn(field));
         }
@@ -99,9 +98,7 @@ public class ListView extends FormView implements IListView {
         for (FilterColumn column : columns) {
             loadItems(column);
         }
-        if (!parameter.isLookUp()) {
-            listFire(p -> p.filterContainerInit(new FilterContainerInitArgs(new FilterContainerInitEvent(new ArrayList<>(columns)))));
-        }
+        initFilters();
         for (FilterColumn column : columns) {
             if (!column.getDefaultValues().isEmpty()) {
                 filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
@@ -111,17 +108,39 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    /** The items of a column over a basedata field: the referenced rows that the plug-ins' filters let through. */
+    /** A list (not a lookup) hears filterContainerInit when its filter container is built, and again after each search. */
+    private void initFilters() {
+        if (!((ListShowParameter) parameter).isLookUp()) {
+            listFire(p -> p.filterContainerInit(new FilterContainerInitArgs(new FilterContainerInitEvent(new ArrayList<>(columns)))));
+        }
+    }
+
+    /** The platform names a basedata column ("x.number") by its id path ("x.id"). */
+    private static String idPath(String field) {
+        return field.endsWith(".number") ? field.substring(0, field.length() - ".number".length()) + ".id" : field;
+    }
+
+    /** The entity that a path of basedata fields ("anamodel.analysis_system") refers to, or null. */
+    private String refEntity(String path) {
+        DynamicObjectType type = meta.getEntityType();
+        for (String part : path.split("\\.")) {
+            DynamicProperty property = type == null ? null : Meta.findProperty(type, part);
+            type = property == null || !"basedata".equals(property.getType()) ? null : EntityMetadataCache.getDataEntityType(property.getRefEntity());
+        }
+        return type == null ? null : type.getName();
+    }
+
+    /** The items of a column over a basedata field (the last one of its path): the rows that the plug-ins' filters let through. */
     private void loadItems(FilterColumn column) {
-        String field = column.getFieldName().split("\\.")[0];
-        DynamicProperty property = meta.getEntityType().getProperty(field);
-        if (property == null || !"basedata".equals(property.getType())) {
+        String field = column.getFieldName();
+        String entity = refEntity(field.contains(".") ? field.substring(0, field.lastIndexOf('.')) : field);
+        if (entity == null) {
             return;
         }
         FilterColumnSetFilterEvent event = new FilterColumnSetFilterEvent(column.getFieldName(), filterValues);
         listFire(p -> p.filterColumnSetFilter(event));
         List<ComboItem> items = new ArrayList<>();
-        for (DynamicObject row : Store.query(property.getRefEntity(), event.getCustomQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject row : Store.query(entity, event.getCustomQFilters().toArray(new QFilter[0]))) {
             items.add(new ComboItem(new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
         }
         column.setComboItems(items);
@@ -141,23 +160,16 @@ public class ListView extends FormView implements IListView {
         return s.toString();
     }
 
-    /** The values chosen in the filter container; a ".number" column's values are ids, also given as "x.id". */
+    /** The values chosen in the filter container; a ".number" column's values are ids, given as "x.id" (ids) and "x.number" (numbers). */
     @Override
     public ControlFilters getControlFilters() {
         ControlFilters filters = new ControlFilters();
         filterValues.forEach((field, values) -> {
             filters.setFilter(field, values);
             if (field.endsWith(".number")) {
-                String base = field.substring(0, field.length() - ".number".length());
-                filters.setFilter(base + ".id", values.stream().map(String::valueOf).collect(Collectors.toList()));
-                DynamicObjectType type = meta.getEntityType();
-                for (String part : base.split("\\.")) {
-                    DynamicProperty property = type == null ? null : Meta.findProperty(type, part);
-                    type = property == null || property.getRefEntity() == null ? null
-                            : EntityMetadataCache.getDataEntityType(property.getRefEntity());
-                }
-                if (type != null) {
-                    String entity = type.getName();
+                filters.setFilter(idPath(field), values.stream().filter(v -> !"".equals(v)).map(Store::pkOf).collect(Collectors.toList()));
+                String entity = refEntity(field.substring(0, field.length() - ".number".length()));
+                if (entity != null) {
                     filters.setFilter(field, values.stream().map(id -> Store.load(entity, Store.pkOf(id)))
                             .filter(row -> row != null).map(row -> row.get("number")).collect(Collectors.toList()));
                 }
@@ -189,12 +201,12 @@ public class ListView extends FormView implements IListView {
             }
         }
         Map<String, List<Object>> current = new HashMap<>();
-        current.put("FieldName", new ArrayList<>(Collections.singletonList(fieldName)));
+        current.put("FieldName", new ArrayList<>(Collections.singletonList(idPath(fieldName))));
         current.put("Value", new ArrayList<>(Collections.singletonList(value)));
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         filterValues.forEach((field, values) -> {
             Map<String, List<Object>> one = new HashMap<>();
-            one.put("FieldName", new ArrayList<>(Collections.singletonList(field)));
+            one.put("FieldName", new ArrayList<>(Collections.singletonList(idPath(field))));
             one.put("Value", new ArrayList<>(values));
             custom.add(one);
         });
@@ -203,8 +215,10 @@ public class ListView extends FormView implements IListView {
         listFire(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(current, all)));
         filterValues.clear();
         for (Map<String, List<Object>> one : (List<Map<String, List<Object>>>) all.get("customfilter")) {
-            filterValues.put(String.valueOf(one.get("FieldName").get(0)), one.get("Value"));
+            String name = String.valueOf(one.get("FieldName").get(0));
+            filterValues.put(columns.stream().map(FilterColumn::getFieldName).filter(f -> idPath(f).equals(name)).findFirst().orElse(name), one.get("Value"));
         }
+        initFilters();
         for (FilterColumn column : columns) {
             if (!filterValues.containsKey(column.getFieldName()) && !column.getDefaultValues().isEmpty()) {
                 filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
@@ -219,9 +233,7 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(null);
         // a basedata ".number" column offers the rows by id, and filters by id
-        filterValues.forEach((field, values) -> event.getQFilters().add(field.endsWith(".number")
-                ? new QFilter(field.substring(0, field.length() - ".number".length()) + ".id", "in", values)
-                : new QFilter(field, "in", values)));
+        filterValues.forEach((field, values) -> event.getQFilters().add(new QFilter(idPath(field), "in", values)));
         listFire(p -> p.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
