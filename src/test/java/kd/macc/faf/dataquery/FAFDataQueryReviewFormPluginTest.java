@@ -1,15 +1,24 @@
 package kd.macc.faf.dataquery;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.kingdee.bos.qing.api.customtable.model.CustomHyperParam;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterValue;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportShowParameter;
 import kd.macc.faf.HostData;
@@ -28,6 +37,7 @@ class FAFDataQueryReviewFormPluginTest {
         view.getModel().setValue("anasystem", 1L);
         view.getModel().setValue("anamodel", 31L);
         view.getModel().setValue("bdperiod", 202L);
+        view.getModel().setValue("org", new Object[]{1L});
         view.refresh();
         return view;
     }
@@ -63,6 +73,37 @@ class FAFDataQueryReviewFormPluginTest {
         view.invokeOperation("qinganalysis");
         assertTrue(host.output().contains("faf_dataquery_qing: qing columns [period 期间, amount 金额, rate 占比]"));
         assertTrue(host.output().contains("faf_dataquery_qing: qing row [202, 1500, 1]"));
+    }
+
+    @Test
+    void detailDrillQueriesTheGivenDetailRowsOfTheGivenOrgs() {
+        Host host = HostData.host("/review-data.json");
+        host.load(JSON.parseObject("{\"fafm_sales_d\": [{\"id\": 603, \"org\": 2, \"period\": 202, \"amount\": 70, \"summaryid\": 501}]}"));
+        // the drill of a summary row (FAFDataQueryReviewFormPlugin L620-627): the query's items, detail data of the row's ids
+        ReportShowParameter drill = new ReportShowParameter();
+        drill.setFormId("faf_dataquery_d");
+        drill.setQueryParam(summaryQuery(host).getQueryParam());
+        drill.getReportQueryParam().getFilter().addFilterItem("datatype", "2");
+        drill.getReportQueryParam().getFilter().addFilterItem("detailids", "[602, 603]");
+        FormView detail = host.bind(drill);
+        assertTrue(host.output().contains("faf_dataquery_d: report rows [[查看来源, 202, 500, -]]"));
+        assertEquals("总部", ((DynamicObjectCollection) detail.getModel().getValue("org")).get(0).getDynamicObject("fbasedataid").getString("name"));
+    }
+
+    @Test
+    void filterGridRowsLimitTheQuery() {
+        Host host = HostData.host("/review-data.json");
+        ReportView view = summaryQuery(host);
+        SimpleFilterRow row = new SimpleFilterRow();
+        row.setFieldName("amount");
+        row.setCompareType("65");
+        row.setValue(Collections.singletonList(new FilterValue(800)));
+        FilterCondition condition = new FilterCondition();
+        condition.setFilterRow(Collections.singletonList(row));
+        ((FilterGrid) view.getControl("filtergridap")).SetValue(condition);
+        view.getModel().setValue("datatype", "2");
+        view.refresh();
+        assertTrue(host.output().contains("faf_data_query: report rows [[查看来源, 202, 1000, -]]"));
     }
 
     @Test

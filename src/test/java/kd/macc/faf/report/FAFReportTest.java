@@ -71,6 +71,18 @@ class FAFReportTest {
     }
 
     @Test
+    void reportExportIsLogged() {
+        ReportView view = reportShow();
+        view.getModel().setValue("report", 61L);
+        view.getModel().setValue("period", 202L);
+        view.refresh();
+        view.export();
+        assertTrue(host.output().contains("pa_reportshow: exported 3 rows"));
+        assertTrue(Store.rows("bos_operationlog").stream()
+                .anyMatch(log -> "导出".equals(log.get("opname")) && "报表：RPT1，期间：2024年2期".equals(log.get("opdescription"))));
+    }
+
+    @Test
     void reportItemFormulaFromTheExpressionEditorFillsTheDependencies() {
         FormView item = host.open("pa_reportitem", 53L);
         item.click("formula2");

@@ -25,6 +25,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -194,6 +196,14 @@ public class Host {
             ((TreeView) view.getControl(step.getString("treeClick"))).click(step.getString("node"));
         } else if (step.containsKey("gridF7")) {
             ((FilterGrid) view.getControl(step.getString("gridF7"))).f7(step.getString("field"));
+        } else if (step.containsKey("filterRows")) {
+            FilterCondition condition = new FilterCondition();
+            condition.setFilterRow(step.getJSONArray("rows").toJavaList(SimpleFilterRow.class));
+            ((FilterGrid) view.getControl(step.getString("filterRows"))).SetValue(condition);
+        } else if (step.containsKey("filterF7")) {
+            ((ListView) view).filterF7(step.getString("filterF7"), step.getString("entity"));
+        } else if (step.containsKey("export")) {
+            ((ReportView) view).export();
         } else if (step.containsKey("link")) {
             ((ReportView) view).clickHyperLink(step.getString("link"), row);
         } else if (step.containsKey("query")) {

@@ -16,19 +16,24 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.NumberFormatProvider;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.TreeReportListEvent;
 import kd.bos.report.filter.ReportFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
@@ -36,6 +41,7 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 public class ReportView extends FormView implements IReportView {
     private ReportQueryParam queryParam;
     private DynamicObjectCollection rows;
+    private List<AbstractReportColumn> columns = new ArrayList<>();
     private final List<List<Object>> shownRows = new ArrayList<>();
 
     public ReportView(Host host, FormShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins, FormView parent) {
@@ -60,9 +66,19 @@ public class ReportView extends FormView implements IReportView {
         }
     }
 
+    /** A report shown with a query parameter (a drill from another report) runs that query when it opens. */
+    @Override
+    public void open(Object pk) {
+        super.open(pk);
+        ReportQueryParam given = parameter instanceof ReportShowParameter ? ((ReportShowParameter) parameter).getReportQueryParam() : null;
+        if (given != null) {
+            query(given);
+        }
+    }
+
     /**
-     * The query: the filter form's values become the filter, the form plug-ins verify it, the report's list data
-     * plug-in gives the rows and its columns, the form plug-ins process the rows and format each cell.
+     * The query of the filter form: its values become the filter items (a multi-basedata item holds the basedata
+     * objects), the conditions of its filter grids the common filter, by the entity each grid filters.
      */
     @Override
     public void refresh() {
@@ -78,17 +94,45 @@ public class ReportView extends FormView implements IReportView {
             Object value = filter.get(property.getName());
             if (!property.isCollection() && !"id".equals(property.getName()) && value != null && !"".equals(value)
                     || property.isCollection() && value != null && !((DynamicObjectCollection) value).isEmpty()) {
-                param.getFilter().addFilterItem(property.getName(), value);
+                param.getFilter().addFilterItem(property.getName(), "mulbasedata".equals(property.getType()) ? basedata(property, value) : value);
                 values.put(property.getName(), Host.plain(value));
             } else if (!"id".equals(property.getName())) {
                 // every field of the filter form is an item; an empty one has no value
                 param.getFilter().addFilterItem(property.getName(), null);
             }
         }
+        JSONObject controls = meta.getJson().getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
+            FilterGrid grid = "filtergrid".equals(controls.getString(key)) ? getControl(key) : null;
+            if (grid != null && grid.getEntityNumber() != null) {
+                FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(grid.getEntityNumber()), grid.getFilterGridState().getFilterCondition());
+                builder.buildFilter(false);
+                if (builder.getQFilter() != null) {
+                    param.getFilter().getCommFilter().put(grid.getEntityNumber(), builder.getQFilter());
+                }
+            }
+        }
+        if (query(param)) {
+            ReportFilter.remember(meta.getNumber(), values);
+        }
+    }
+
+    /** The objects of a multi-basedata value. */
+    private static DynamicObjectCollection basedata(DynamicProperty property, Object value) {
+        DynamicObjectCollection objects = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(property.getRefEntity()), null);
+        ((DynamicObjectCollection) value).forEach(row -> objects.add(row.getDynamicObject("fbasedataid")));
+        return objects;
+    }
+
+    /**
+     * A query: the form plug-ins verify it, the report's list data plug-in gives the rows and its columns, the form
+     * plug-ins process the rows and format each cell; false when a plug-in stopped it.
+     */
+    private boolean query(ReportQueryParam param) {
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
                 record("query stopped");
-                return;
+                return false;
             }
         }
         queryParam = param;
@@ -121,7 +165,7 @@ public class ReportView extends FormView implements IReportView {
                     from += size;
                 } while (from < Math.min(all.size(), batch.getMaxRowCountCached()));
             }
-            List<AbstractReportColumn> columns = listPlugin.getColumns(designedColumns());
+            columns = listPlugin.getColumns(designedColumns());
             reportFire(p -> p.processRowData("reportlistap", rows, param));
             show(rows, columnsOf(columns, dataSet));
         } catch (RuntimeException e) {
@@ -129,8 +173,14 @@ public class ReportView extends FormView implements IReportView {
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
-        ReportFilter.remember(meta.getNumber(), values);
         reportFire(p -> p.afterQuery(param));
+        return true;
+    }
+
+    /** The user exports the rows shown: the form plug-ins prepare the export data. */
+    public void export() {
+        reportFire(p -> p.preProcessExportData(new ArrayList<>(columns), rows, new NumberFormatProvider()));
+        record("exported " + (rows == null ? 0 : rows.size()) + " rows");
     }
 
     /** A report's refresh operation runs its query again. */
