@@ -123,6 +123,16 @@ class FAFAnalysisModelEditTest {
     }
 
     @Test
+    void modelsStillOpenAfterATableIsDropped() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = model(host, 31L, null);
+        view.invokeOperation("droptable");
+        view.answer(MessageBoxResult.Yes);
+
+        assertEquals("M2", model(host, 32L, null).getModel().getValue("number"));
+    }
+
+    @Test
     void dropTableIsRefusedWhileTheModelHasOpenTasks() {
         Host host = HostData.host("/model-data.json");
         JSONObject task = new JSONObject();

@@ -123,6 +123,10 @@ public final class Store {
     public static synchronized boolean isReferenced(String entity, Object pk) {
         Object key = pkOf(pk);
         for (Map.Entry<String, Map<Object, Map<String, Object>>> table : TABLES.entrySet()) {
+            if (!Meta.exists(table.getKey())) {
+                // the rows of a dropped table refer to nothing
+                continue;
+            }
             DynamicObjectType type = Meta.get(table.getKey()).getEntityType();
             for (Map<String, Object> raw : table.getValue().values()) {
                 if (refers(type, raw, entity, key)) {
