@@ -1,5 +1,6 @@
 package kd.macc.faf.dataquery;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.kingdee.bos.qing.api.customtable.model.CustomHyperParam;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportShowParameter;
@@ -51,6 +53,16 @@ class FAFDataQueryReviewFormPluginTest {
         view.getModel().setValue("datatype", "2");
         view.refresh();
         assertTrue(host.output().contains("faf_data_query: report rows [[查看来源, 202, 500, -], [查看来源, 202, 1000, -]]"));
+    }
+
+    @Test
+    void aModelOnAnalysisPeriodsTakesThePeriodCoveringToday() {
+        Host host = HostData.host("/review-data.json");
+        ReportView view = (ReportView) host.bind(dataQuery());
+        view.getModel().setValue("anasystem", 1L);
+        view.getModel().setValue("anamodel", 32L);
+
+        assertEquals(42L, ((DynamicObject) view.getModel().getValue("paperiod")).getPkValue());
     }
 
     @Test

@@ -3,6 +3,9 @@ package kd.bos.orm.query;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -204,6 +207,10 @@ public class QFilter implements Serializable {
         }
         if (v instanceof Date) {
             return new BigDecimal(((Date) v).getTime());
+        }
+        if (v instanceof LocalDate || v instanceof LocalDateTime) {
+            // compared as the date it stands for, at the start of its day when it has no time
+            return normal(v instanceof LocalDate ? java.sql.Date.valueOf((LocalDate) v) : Timestamp.valueOf((LocalDateTime) v));
         }
         if (v instanceof String) {
             String s = (String) v;
