@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -64,6 +65,14 @@ class FAFAnalysisModelEditTest {
 
         Object pk = view.getModel().getValue("id");
         assertEquals(2, Store.load("pa_analysismodel", pk).getDynamicObjectCollection("dimension_entry").size());
+    }
+
+    @Test
+    void thePeriodDimensionsGroupGivesThePeriodType() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = model(host, 33L, null);
+
+        assertEquals(1L, ((DynamicObject) view.getModel().getValue("periodtype")).getPkValue());
     }
 
     @Test

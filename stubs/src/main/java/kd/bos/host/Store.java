@@ -183,6 +183,11 @@ public final class Store {
                 case "basedata":
                     obj.set(p.getName(), reference(p.getRefEntity(), value, depth, dangling));
                     break;
+                case "itemclass":
+                    // the entity of an item-class field is named by its type field
+                    Object refEntity = raw.get(p.getRefEntity().toLowerCase(Locale.ROOT));
+                    obj.set(p.getName(), refEntity == null || "".equals(refEntity) ? null : reference(refEntity.toString(), value, depth, dangling));
+                    break;
                 case "mulbasedata":
                 case "entry":
                     DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
@@ -265,7 +270,7 @@ public final class Store {
         if ("mltext".equals(p.getType())) {
             return value == null ? "" : value.toString();
         }
-        if ("basedata".equals(p.getType())) {
+        if ("basedata".equals(p.getType()) || "itemclass".equals(p.getType())) {
             Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
             Object key = id == null ? null : pkOf(id);
             return key == null || "".equals(key) || Long.valueOf(0L).equals(key) ? null : key;
