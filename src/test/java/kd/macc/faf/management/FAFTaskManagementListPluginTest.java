@@ -60,6 +60,16 @@ class FAFTaskManagementListPluginTest {
     }
 
     @Test
+    void periodFilterOffersTheModelsPeriodsByNumber() {
+        Host host = tasks();
+        host.load(JSON.parseObject("{\"bd_period\": [{\"id\": 201, \"number\": \"2024-01\", \"name\": \"2024年1期\", \"periodtype\": 1}]}"));
+        host.bind(taskList());
+
+        assertTrue(host.output().contains("pa_taskmanagement: filters anamodel.analysis_system.number [1:体系一] = [1]; anamodel.number [31:销售分析, "
+                + "33:成本分析] = [31]; org.number [1:总部, 2:分部] = [1]; period.number [201:2024年1期, 202:2024年2期] = []; createtime [] = []; "));
+    }
+
+    @Test
     void markFailedTakesOnlyOpenTasksAfterConfirming() {
         Host host = tasks();
         ListView list = (ListView) host.bind(taskList());

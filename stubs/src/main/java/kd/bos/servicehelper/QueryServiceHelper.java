@@ -30,19 +30,29 @@ public class QueryServiceHelper {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
-        List<DynamicObject> sorted = new ArrayList<>(rows);
-        if (orderBys != null && !orderBys.trim().isEmpty()) {
-            Comparator<DynamicObject> order = (a, b) -> 0;
-            for (String spec : orderBys.split(",")) {
-                String[] parts = spec.trim().split("\\s+");
-                Comparator<DynamicObject> byField = Comparator.comparing(row -> (Comparable) row.get(parts[0]),
-                        Comparator.nullsFirst(Comparator.naturalOrder()));
-                order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byField.reversed() : byField);
-            }
-            sorted.sort(order);
+        String[] specs = orderBys == null || orderBys.trim().isEmpty() ? new String[0] : orderBys.split(",");
+        StringBuilder fields = new StringBuilder(selectFields);
+        for (int i = 0; i < specs.length; i++) {
+            // an order field need not be selected: it is queried as a hidden column
+            fields.append(',').append(specs[i].trim().split("\\s+")[0]).append(" orderby_").append(i);
         }
+        List<DynamicObject> sorted = new ArrayList<>(query(entityName, fields.toString(), filters));
+        Comparator<DynamicObject> order = (a, b) -> 0;
+        for (int i = 0; i < specs.length; i++) {
+            String[] parts = specs[i].trim().split("\\s+");
+            String column = "orderby_" + i;
+            Comparator<DynamicObject> byField = Comparator.comparing(row -> (Comparable) row.get(column),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byField.reversed() : byField);
+        }
+        sorted.sort(order);
         rows.clear();
-        rows.addAll(top < 0 ? sorted : sorted.subList(0, Math.min(top, sorted.size())));
+        for (DynamicObject row : top < 0 ? sorted : sorted.subList(0, Math.min(top, sorted.size()))) {
+            DynamicObject out = rows.addNew();
+            for (DynamicProperty p : rows.getDynamicObjectType().getPropertyList()) {
+                out.set(p.getName(), row.get(p.getName()));
+            }
+        }
         return rows;
     }
 
