@@ -60,6 +60,11 @@ public final class Store {
             values.put(p.getName(), obj.get(p.getName()));
         }
         Map<String, Object> raw = toRaw(type, values);
+        if (Long.valueOf(0L).equals(raw.get("masterid"))) {
+            // saved base data is its own master, as on the platform
+            raw.put("masterid", raw.get("id"));
+            obj.set("masterid", raw.get("id"));
+        }
         obj.set("id", raw.get("id"));
         copyIds(obj, raw);
         table(type.getName()).put(raw.get("id"), raw);

@@ -1,6 +1,7 @@
 package kd.macc.faf.bservice.check;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -52,6 +53,19 @@ class DataCheckRuleEditTest {
         view.answer(kd.bos.form.MessageBoxResult.No);
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("system")).getPkValue());
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void aSavedNewRuleLocksOnlyItsNumber() {
+        Host host = HostData.host();
+        FormView view = rule(host);
+        view.getModel().setValue("number", "R9");
+        view.getModel().setValue("system", 1L);
+        view.getModel().setValue("model", 10L);
+        view.invokeOperation("save");
+
+        assertTrue(host.output().contains("faf_datacheckrule: enable false [number]"));
+        assertFalse(host.output().contains("faf_datacheckrule: enable false [system, model, runmode]"));
     }
 
     @Test
