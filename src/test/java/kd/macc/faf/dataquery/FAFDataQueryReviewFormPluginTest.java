@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.kingdee.bos.qing.api.customtable.model.CustomHyperParam;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
@@ -61,6 +62,16 @@ class FAFDataQueryReviewFormPluginTest {
         view.getModel().setValue("datatype", "2");
         view.refresh();
         assertTrue(host.output().contains("faf_data_query: report rows [[查看来源, 202, 500, -], [查看来源, 202, 1000, -]]"));
+    }
+
+    @Test
+    void aModelOnAnalysisPeriodsTakesThePeriodCoveringToday() {
+        Host host = HostData.host("/review-data.json");
+        ReportView view = (ReportView) host.bind(dataQuery());
+        view.getModel().setValue("anasystem", 1L);
+        view.getModel().setValue("anamodel", 32L);
+
+        assertEquals(42L, ((DynamicObject) view.getModel().getValue("paperiod")).getPkValue());
     }
 
     @Test

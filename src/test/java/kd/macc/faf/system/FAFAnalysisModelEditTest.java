@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.MessageBoxResult;
@@ -155,6 +156,14 @@ class FAFAnalysisModelEditTest {
     }
 
     @Test
+    void thePeriodDimensionsGroupGivesThePeriodType() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = model(host, 33L, null);
+
+        assertEquals(1L, ((DynamicObject) view.getModel().getValue("periodtype")).getPkValue());
+    }
+
+    @Test
     void mistakesAskForTheSystemAndForSavingBeforeTheTable() {
         Host host = HostData.host("/model-data.json");
         FormView view = model(host, null, null);
@@ -216,6 +225,16 @@ class FAFAnalysisModelEditTest {
         assertFalse(MetadataDao.checkNumber("fafm_sales_d"));
         assertEquals("", Store.load("pa_analysismodel", 31L).getString("tablenumber"));
         assertEquals("", view.getModel().getValue("tablenumber"));
+    }
+
+    @Test
+    void modelsStillOpenAfterATableIsDropped() {
+        Host host = HostData.host("/model-data.json");
+        FormView view = model(host, 31L, null);
+        view.invokeOperation("droptable");
+        view.answer(MessageBoxResult.Yes);
+
+        assertEquals("M2", model(host, 32L, null).getModel().getValue("number"));
     }
 
     @Test

@@ -60,6 +60,11 @@ public final class Store {
             values.put(p.getName(), obj.get(p.getName()));
         }
         Map<String, Object> raw = toRaw(type, values);
+        if (Long.valueOf(0L).equals(raw.get("masterid"))) {
+            // saved base data is its own master, as on the platform
+            raw.put("masterid", raw.get("id"));
+            obj.set("masterid", raw.get("id"));
+        }
         obj.set("id", raw.get("id"));
         copyIds(obj, raw);
         table(type.getName()).put(raw.get("id"), raw);
@@ -123,6 +128,10 @@ public final class Store {
     public static synchronized boolean isReferenced(String entity, Object pk) {
         Object key = pkOf(pk);
         for (Map.Entry<String, Map<Object, Map<String, Object>>> table : TABLES.entrySet()) {
+            if (!Meta.exists(table.getKey())) {
+                // the rows of a dropped table refer to nothing
+                continue;
+            }
             DynamicObjectType type = Meta.get(table.getKey()).getEntityType();
             for (Map<String, Object> raw : table.getValue().values()) {
                 if (refers(type, raw, entity, key)) {
@@ -178,6 +187,11 @@ public final class Store {
             switch (p.getType()) {
                 case "basedata":
                     obj.set(p.getName(), reference(p.getRefEntity(), value, depth, dangling));
+                    break;
+                case "itemclass":
+                    // the entity of an item-class field is named by its type field
+                    Object refEntity = raw.get(p.getRefEntity().toLowerCase(Locale.ROOT));
+                    obj.set(p.getName(), refEntity == null || "".equals(refEntity) ? null : reference(refEntity.toString(), value, depth, dangling));
                     break;
                 case "mulbasedata":
                 case "entry":
@@ -261,7 +275,7 @@ public final class Store {
         if ("mltext".equals(p.getType())) {
             return value == null ? "" : value.toString();
         }
-        if ("basedata".equals(p.getType())) {
+        if ("basedata".equals(p.getType()) || "itemclass".equals(p.getType())) {
             Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
             Object key = id == null ? null : pkOf(id);
             return key == null || "".equals(key) || Long.valueOf(0L).equals(key) ? null : key;
