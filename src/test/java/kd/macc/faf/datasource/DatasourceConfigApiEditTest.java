@@ -66,8 +66,10 @@ class DatasourceConfigApiEditTest {
         assertTrue(host.output().contains("faf_bcmselectmemberdialog: tip: 请输入编号或名称后按回车键。"));
         search.enter("zzz");
         assertTrue(host.output().contains("faf_bcmselectmemberdialog: tip: 暂无相关数据。"));
-        search.enter("budget");
-        assertTrue(host.output().contains("faf_bcmselectmemberdialog: membertreeap focus 1003"));
+        search.enter("a");
+        assertTrue(host.output().contains("faf_bcmselectmemberdialog: membertreeap focus 1001"));
+        dialog.click("imagedown");
+        assertTrue(host.output().contains("faf_bcmselectmemberdialog: membertreeap focus 1002"));
         dialog.click("imagedown");
         assertTrue(host.output().contains("faf_bcmselectmemberdialog: tip: 当前选中的是最后一条内容。"));
     }

@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
     /** Java serialization in Base64. */
@@ -35,6 +36,7 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        // plain JSON: an object met twice is written twice, not as a $ref
+        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
     }
 }
