@@ -76,6 +76,7 @@ class FAFReportTest {
         item.click("formula2");
         FormView editor = host.current();
         assertEquals("faf_expression", editor.getEntityId());
+        assertEquals("差额的一半", editor.getModel().getValue("fdescription"));
         editor.returnDataToParent("{\"expression\": \"CASH+INC\", \"fextraexpression\": \"CASH+INC\", \"description\": \"货币资金+收入\"}");
         editor.close();
 

@@ -8,6 +8,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.filter.FilterCondition;
@@ -24,7 +25,10 @@ public class ConditionEdit extends ExpressionEdit {
         if (StringUtils.isNotBlank(formula)) {
             JSONObject json = JSON.parseObject(formula);
             getModel().setValue(FIELD_EXPRESSION, json.getString("expression"));
-            getModel().setValue(FIELD_DESCRIPTION, json.getString("description"));
+            Object description = json.get("description");
+            // a localised description ({"zh_CN": text}) shows its text
+            getModel().setValue(FIELD_DESCRIPTION, description instanceof JSONObject
+                    ? ((JSONObject) description).toJavaObject(LocaleString.class).getLocaleValue() : description);
             if (json.containsKey("filterCondition")) {
                 ((FilterGrid) getControl(FILTER_GRID)).SetValue(json.getObject("filterCondition", FilterCondition.class));
             }
