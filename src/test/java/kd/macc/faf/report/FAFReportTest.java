@@ -20,6 +20,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
@@ -142,6 +143,28 @@ class FAFReportTest {
         funds.getModel().setValue("membername", "", 0);
         funds.invokeOperation("save");
         assertTrue(host.output().contains("pa_reportdefinition: tip: 请填写列维度设置-第1行成员值范围。"));
+    }
+
+    private void pick(Long... ids) {
+        ListView list = (ListView) host.current();
+        list.select(Arrays.asList(ids));
+        list.returnDataToParent(list.getSelectedRows());
+        list.close();
+    }
+
+    @Test
+    void newDefinitionTakesRowItemsThenOtherColumnDimensionsWhoseMembersItsButtonPicks() {
+        FormView definition = host.open("pa_reportdefinition");
+        definition.getModel().setValue("analysis_model", 31L);
+        definition.itemClick("advcontoolbarap", "addrow");
+        pick(51L);
+        assertEquals(51L, ((DynamicObject) definition.getModel().getValue("reportitem", 0)).getPkValue());
+
+        definition.itemClick("advcontoolbarap1", "addrow1");
+        assertTrue(host.output().contains("pa_dimension: rows [12 org 组织, 11 period 期间, 14 channel 渠道]"));
+        pick(14L);
+        ((EntryGrid) definition.getControl("columnentry")).cellClick(0, "configbtn");
+        assertTrue(host.output().stream().anyMatch(line -> line.startsWith("pa_reportdefinition: shows pa_nonbasedata_select")));
     }
 
     @Test

@@ -96,6 +96,11 @@ public class BaseModel extends AbstractFormDataModel {
             // "<entry>.<field>": the field of the entry's row
             return getEntryEntity(key.substring(0, dot)).get(row).get(key.substring(dot + 1));
         }
+        String entry = entryOf(key);
+        // a row the entry does not have gives null
+        if (entry != null && row >= getEntryRowCount(entry)) {
+            return null;
+        }
         return holder(key, row).get(key);
     }
 
