@@ -168,6 +168,13 @@ class FAFReportTest {
     }
 
     @Test
+    void publishManagementPermLinkOpensTheRowsPublishing() {
+        FormView management = host.open("pa_publication_management");
+        ((EntryGrid) management.getControl("entryentity")).hyperLink(1, "perm");
+        assertTrue(host.output().contains("pa_publication_management: shows pa_publication {\"reportId\":62}"));
+    }
+
+    @Test
     void publishManagementCancelsPublishingAfterConfirming() {
         FormView management = host.open("pa_publication_management");
         EntryGrid grid = management.getControl("entryentity");

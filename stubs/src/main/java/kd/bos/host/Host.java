@@ -169,6 +169,10 @@ public class Host {
             ((AbstractGrid) view.getControl(step.getString("entry"))).selectRows(step.getJSONArray("selectRows").stream().mapToInt(i -> (Integer) i).toArray());
         } else if (step.containsKey("rowClick")) {
             ((EntryGrid) view.getControl(step.getString("rowClick"))).click(row);
+        } else if (step.containsKey("hyperlink")) {
+            ((EntryGrid) view.getControl(step.getString("hyperlink"))).hyperLink(row, step.getString("field"));
+        } else if (step.containsKey("cellClick")) {
+            ((EntryGrid) view.getControl(step.getString("cellClick"))).cellClick(row, step.getString("field"));
         } else if (step.containsKey("dblclick")) {
             ((EntryGrid) view.getControl(step.getString("dblclick"))).doubleClick(row);
         } else if (step.containsKey("ok")) {
