@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.macc.faf.HostData;
@@ -41,7 +41,7 @@ class DataSupplementaryFormPluginTest {
         FormView view = host.bind(supplementary());
         assertTrue(host.output().contains("faf_datasupplementary: shows fafm_cost_d {\"analysis_system\":1,\"analysis_model\":33}"));
 
-        ((CardEntry) view.getControl("entryentity")).entryRowClick(1);
+        ((EntryGrid) view.getControl("entryentity")).click(1);
         assertTrue(host.output().contains("faf_datasupplementary: shows fafm_sales_d {\"analysis_system\":1,\"analysis_model\":31}"));
     }
 

@@ -55,9 +55,9 @@ public class EntryGrid extends AbstractGrid {
         rowClickListeners.add(listener);
     }
 
-    /** A click selects the row and is heard by the listeners. */
+    /** A click makes the row the current and only selected row and is heard by the listeners. */
     public void click(int row) {
-        selectRows(new int[]{row});
+        select(row);
         for (RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }
