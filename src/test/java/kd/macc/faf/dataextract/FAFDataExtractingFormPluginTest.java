@@ -109,9 +109,7 @@ class FAFDataExtractingFormPluginTest {
         assertEquals(0, BigDecimal.TEN.compareTo(summary("price")));
     }
 
-    @Test
-    void makeDataGeneratesRowsAndSummarisesThem() {
-        Host host = HostData.host("/extract-data.json");
+    private static FormView makeData(Host host) {
         FormView view = bind(host, "faf_model_makedata");
         view.getModel().setValue("analysis_system", 1L);
         view.getModel().setValue("analysismodel", 101L);
@@ -120,11 +118,32 @@ class FAFDataExtractingFormPluginTest {
         view.getModel().setValue("account", new Object[]{801L, 802L});
         view.getModel().setValue("data_count", 7);
         view.getModel().setValue("dim_aggr_rate", 50);
+        return view;
+    }
+
+    @Test
+    void makeDataGeneratesRowsAndSummarisesThem() {
+        Host host = HostData.host("/extract-data.json");
+        FormView view = makeData(host);
         view.click("make_data");
         ((ProgressBar) view.getControl("progressbarap")).tick();
 
         assertEquals(7, Store.rows("fafx_acc_d").size());
         assertEquals(3, Store.rows("fafx_acc").size());
         assertEquals("造数已完成。", view.getModel().getValue("statusinfo"));
+    }
+
+    @Test
+    void makeDataWhileTheModelIsLockedEndsWithTheErrorInItsProgress() {
+        Host host = HostData.host("/extract-data.json");
+        FormView view = makeData(host);
+        DLock busy = DLock.create(DLockHelper.getMLockKey("fafx_acc_d"));
+        busy.tryLock(0);
+        view.click("make_data");
+        busy.unlock();
+        ((ProgressBar) view.getControl("progressbarap")).tick();
+
+        assertTrue(Store.rows("fafx_acc_d").isEmpty());
+        assertEquals("造数时发生错误。error:获取分析模型的分布式锁失败。", view.getModel().getValue("statusinfo"));
     }
 }
