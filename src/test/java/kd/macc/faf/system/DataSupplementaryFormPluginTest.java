@@ -12,6 +12,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -45,7 +46,7 @@ class DataSupplementaryFormPluginTest {
         FormView view = host.bind(supplementary());
         assertTrue(host.output().contains("faf_datasupplementary: shows fafm_cost_d {\"analysis_system\":1,\"analysis_model\":33}"));
 
-        ((CardEntry) view.getControl("entryentity")).entryRowClick(1);
+        ((EntryGrid) view.getControl("entryentity")).click(1);
         assertTrue(host.output().contains("faf_datasupplementary: shows fafm_sales_d {\"analysis_system\":1,\"analysis_model\":31}"));
     }
 
