@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +18,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
@@ -68,6 +73,66 @@ class FAFReportTest {
         view.clickHyperLink("on!,!O1!,!amount", 1);
         assertTrue(host.output().stream().anyMatch(line -> line.startsWith("pa_reportshow: shows pa_data_review2")
                 && line.contains("\"account\":[601]")));
+    }
+
+    @Test
+    void reportShowPeriodAndOrgF7NeedAReport() {
+        ReportView view = reportShow();
+        assertNull(view.f7("org", -1));
+        assertTrue(host.output().contains("pa_reportshow: tip: 请先选择报表。"));
+
+        view.getModel().setValue("report", 61L);
+        assertEquals("[202 2024-02 2024年2期]", Host.describe(view.f7("period", -1)));
+    }
+
+    @Test
+    void reportShowRefusesMoreThanTwentyOrgs() {
+        for (long id = 3; id <= 21; id++) {
+            Store.insert("bos_org", Collections.singletonMap("id", id));
+        }
+        ReportView view = reportShow();
+        view.getModel().setValue("report", 61L);
+        view.getModel().setValue("period", 202L);
+        view.getModel().setValue("org", LongStream.rangeClosed(1, 21).boxed().toArray());
+        assertTrue(host.output().contains("pa_reportshow: tip: 过滤条件中，最多选取20个组织。"));
+
+        view.refresh();
+        assertTrue(host.output().stream().noneMatch(line -> line.startsWith("pa_reportshow: report rows")));
+    }
+
+    @Test
+    void reportItemOpenShowsTheDimensionAndCutsALongDescription() {
+        DynamicObject online = Store.load("pa_reportitem", 54L);
+        online.set("formuladesc", StringUtils.repeat("线上", 150));
+        Store.save(online);
+
+        FormView item = host.open("pa_reportitem", 54L);
+        assertEquals("渠道", item.getModel().getValue("dimensionshow"));
+        assertEquals(StringUtils.repeat("线上", 126) + "...", item.getModel().getValue("formula2"));
+    }
+
+    @Test
+    void reportItemOthersDependOnLocksNumberAndName() {
+        host.open("pa_reportitem", 51L);
+        host.open("pa_reportitem", 54L);
+
+        assertEquals(1, Collections.frequency(host.output(), "pa_reportitem: enable false [number, name]"));
+    }
+
+    @Test
+    void reportItemFormulaIsClearedOnBlankFormulaGroupOrComptypeChange() {
+        FormView cash = host.open("pa_reportitem", 51L);
+        cash.getModel().setValue("formula2", "");
+        assertEquals("", cash.getModel().getValue("formula_tag"));
+
+        FormView income = host.open("pa_reportitem", 52L);
+        income.getModel().setValue("group", 42L);
+        assertEquals("", income.getModel().getValue("formulacom_tag"));
+
+        FormView net = host.open("pa_reportitem", 53L);
+        net.getModel().setValue("comptype", "0");
+        assertEquals("", net.getModel().getValue("formulacom_tag"));
+        assertEquals(0, net.getModel().getEntryRowCount("dep"));
     }
 
     @Test
@@ -132,6 +197,39 @@ class FAFReportTest {
     }
 
     @Test
+    void publishingFromManagementShowsTheGrantedRolesAndUsers() {
+        FormView management = host.open("pa_publication_management");
+        ReportPublishFormPlugin.jumpMe(management, 62L);
+        FormView publication = host.current();
+
+        assertEquals("RPT2", publication.getModel().getValue("number"));
+        assertEquals("[财务]", names(publication.getModel().getValue("perm_role")));
+        assertEquals("[李四]", names(publication.getModel().getValue("perm_user")));
+    }
+
+    private static String names(Object items) {
+        return ((DynamicObjectCollection) items).stream().map(item -> item.getDynamicObject("fbasedataid").getString("name"))
+                .collect(Collectors.toList()).toString();
+    }
+
+    @Test
+    void publishingAsksBeforeClosingWithChanges() {
+        FormView definition = host.open("pa_reportdefinition", 63L);
+        definition.invokeOperation("formpublish");
+        FormView publication = host.current();
+        publication.getModel().setValue("perm_user", new Object[]{8L});
+
+        publication.close();
+        assertTrue(host.output().contains("pa_publication: confirm: 检测到您有更改内容，是否不保存直接退出？\n若不保存，将丢失这些更改。 YesNo"));
+        publication.answer(MessageBoxResult.No);
+        assertEquals("pa_publication", host.current().getEntityId());
+
+        publication.close();
+        publication.answer(MessageBoxResult.Yes);
+        assertEquals("pa_reportdefinition", host.current().getEntityId());
+    }
+
+    @Test
     void definitionAddRowAsksForTheModelAndSaveForColumnMembers() {
         FormView definition = host.open("pa_reportdefinition");
         definition.itemClick("advcontoolbarap", "addrow");
@@ -141,6 +239,40 @@ class FAFReportTest {
         funds.getModel().setValue("membername", "", 0);
         funds.invokeOperation("save");
         assertTrue(host.output().contains("pa_reportdefinition: tip: 请填写列维度设置-第1行成员值范围。"));
+    }
+
+    @Test
+    void definitionOpenLocksColumnCellsPerDimensionType() {
+        host.open("pa_reportdefinition", 61L);
+        host.open("pa_reportdefinition", 62L);
+
+        assertTrue(host.output().containsAll(Arrays.asList("pa_reportdefinition: enable false row 0 [membername]",
+                "pa_reportdefinition: enable false row 1 [membername, configbtn]", "pa_reportdefinition: enable false row 0 [configbtn]")));
+    }
+
+    @Test
+    void definitionModelChangeAsksThenRestoresOrClears() {
+        FormView definition = host.open("pa_reportdefinition", 61L);
+        IDataModel model = definition.getModel();
+        model.setValue("analysis_model", 32L);
+        assertTrue(host.output().contains("pa_reportdefinition: confirm: 更改分析模型将重新填写关联信息，是否确认？ YesNo"));
+        definition.answer(MessageBoxResult.No);
+        assertEquals(31L, model.getValue("analysis_model_id"));
+        assertEquals(3, model.getEntryRowCount("rowentry"));
+
+        model.setValue("analysis_model", 32L);
+        definition.answer(MessageBoxResult.Yes);
+        assertEquals(32L, model.getValue("analysis_model_id"));
+        assertEquals(0, model.getEntryRowCount("rowentry") + model.getEntryRowCount("columnentry"));
+        assertNull(model.getValue("measure", 0));
+    }
+
+    @Test
+    void definitionMeasureF7OffersTheModelsMeasures() {
+        assertNull(host.open("pa_reportdefinition").f7("measure", 0));
+
+        FormView definition = host.open("pa_reportdefinition", 61L);
+        assertEquals("[21 amount 金额, 22 qty 数量]", Host.describe(definition.f7("measure", 0)));
     }
 
     @Test
