@@ -278,6 +278,25 @@ class FAFReportTest {
     }
 
     @Test
+    void configButtonOfAnAssistantDataRowPicksItsGroupsMembersAndOfTheOrgRowNothing() {
+        host.load(JSON.parseObject("{\"bos_assistantdatagroup\": [{\"id\": 91}, {\"id\": 92}], "
+                + "\"bos_assistantdata_detail\": [{\"id\": 911, \"number\": \"E\", \"name\": \"东区\", \"group\": 91}, "
+                + "{\"id\": 921, \"number\": \"X\", \"name\": \"其他\", \"group\": 92}], "
+                + "\"pa_dimension\": [{\"id\": 16, \"number\": \"area\", \"name\": \"区域\", \"system\": 1, \"dimensiontype\": \"2\", \"assistantsource\": 91}]}"));
+        FormView definition = host.open("pa_reportdefinition", 61L);
+        EntryGrid columns = definition.getControl("columnentry");
+        columns.cellClick(1, "configbtn");
+        int row = definition.getModel().createNewEntryRow("columnentry");
+        definition.getModel().setValue("dimension", 16L, row);
+        assertTrue(host.output().stream().noneMatch(line -> line.startsWith("pa_reportdefinition: shows")));
+
+        columns.cellClick(row, "configbtn");
+        assertTrue(host.output().contains("bos_assistantdata_detail: rows [911 E 东区]"));
+        pick(911L);
+        assertEquals("东区", definition.getModel().getValue("membername", row));
+    }
+
+    @Test
     void publishManagementPermLinkOpensTheRowsPublishing() {
         FormView management = host.open("pa_publication_management");
         ((EntryGrid) management.getControl("entryentity")).hyperLink(1, "perm");
