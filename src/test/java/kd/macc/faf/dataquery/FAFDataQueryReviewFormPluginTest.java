@@ -75,6 +75,22 @@ class FAFDataQueryReviewFormPluginTest {
     }
 
     @Test
+    void aModelOnPeriodsOfOneTypeTakesThePeriodOfThatTypeCoveringToday() {
+        Host host = HostData.host("/review-data.json");
+        host.load(JSON.parseObject("{\"bd_period_type\": [{\"id\": 1}, {\"id\": 2}], \"bd_period\": ["
+                + "{\"id\": 301, \"periodtype\": 1, \"begindate\": \"2000-01-01\", \"enddate\": \"2999-12-31\"}, "
+                + "{\"id\": 302, \"periodtype\": 2, \"begindate\": \"2000-01-01\", \"enddate\": \"2999-12-31\"}], "
+                + "\"pa_dimension\": [{\"id\": 14, \"number\": \"weekperiod\", \"system\": 1, \"dimensiontype\": \"1\", \"dimensionsource\": \"bd_period\", "
+                + "\"typefield\": \"periodtype\", \"grouptype\": \"bd_period_type\", \"group\": 2}], "
+                + "\"pa_analysismodel\": [{\"id\": 33, \"analysis_system\": 1, \"enable\": \"1\", \"version\": \"1\", \"dimension_entry\": [{\"dimension\": 14, \"necessity_dim\": \"1\"}]}]}"));
+        ReportView view = (ReportView) host.bind(dataQuery());
+        view.getModel().setValue("anasystem", 1L);
+        view.getModel().setValue("anamodel", 33L);
+
+        assertEquals(302L, ((DynamicObject) view.getModel().getValue("bdperiod")).getPkValue());
+    }
+
+    @Test
     void summaryRowsLinkToTheDetailQueryAndTheQingView() {
         Host host = HostData.host("/review-data.json");
         ReportView view = summaryQuery(host);

@@ -72,6 +72,11 @@ public class DynamicObject implements Serializable {
         String k = key(name);
         if (k.endsWith("_id")) {
             DynamicProperty ref = type.getProperty(k.substring(0, k.length() - 3));
+            if (ref != null && "itemclass".equals(ref.getType())) {
+                // an item-class field's id, as of a basedata field
+                DynamicObject value = (DynamicObject) values.get(key(ref.getName()));
+                return value == null ? null : value.getPkValue();
+            }
             if (ref != null && "basedata".equals(ref.getType())) {
                 DynamicObject value = (DynamicObject) values.get(key(ref.getName()));
                 if (value == null) {
