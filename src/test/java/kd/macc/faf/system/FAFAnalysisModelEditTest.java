@@ -331,6 +331,7 @@ class FAFAnalysisModelEditTest {
                 + "\"period\": {\"importprop\": \"number\", \"number\": \"2024-02\"}, \"amount\": 100, \"importbatch\": \"B1\"}")));
         lock.unlock();
 
+        assertTrue(host.output().contains("fafm_cost_d: import: 当前分析模型正在进行其他任务的数据处理，目前无法导入数据，请终止任务，稍后再试。"));
         assertTrue(host.output().contains("fafm_cost_d: imported 0 of 1 rows"));
         assertTrue(Store.rows("fafm_cost_d").isEmpty());
     }

@@ -219,6 +219,7 @@ public class FormView implements IFormView {
             ((BatchImportPlugin) importer).setBillFormId(meta.getNumber());
             ((BatchImportPlugin) importer).getSaveWebApi().addAll(bills);
             ((BatchImportPlugin) importer).run();
+            ((BatchImportPlugin) importer).getContext().getMessages().forEach(message -> record("import: " + message));
         }
         // the bills really saved: an import plug-in may refuse them
         record("imported " + bills.stream().filter(b -> Store.load(meta.getNumber(), b.getData().getPkValue()) != null).count()

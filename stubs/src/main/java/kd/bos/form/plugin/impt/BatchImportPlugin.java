@@ -23,6 +23,10 @@ public abstract class BatchImportPlugin {
         return billFormId;
     }
 
+    public ImportContext getContext() {
+        return ctx;
+    }
+
     public List<ImportBillData> getSaveWebApi() {
         return saveWebApi;
     }
@@ -53,12 +57,20 @@ public abstract class BatchImportPlugin {
         return new ApiResult(results);
     }
 
-    /** The import's context: its progress. */
+    /** The import's context: its progress and the messages it gave the user. */
     public static class ImportContext {
         private int progress;
+        private final List<String> messages = new ArrayList<>();
 
         public void feedbackProgress(int progress, Object total, String message) {
             this.progress = progress;
+            if (message != null) {
+                messages.add(message);
+            }
+        }
+
+        public List<String> getMessages() {
+            return messages;
         }
 
         public int getProgress() {
