@@ -29,14 +29,14 @@ public class QueryServiceHelper {
     /** The rows in the order given ("field asc|desc", ...), at most top of them (all when top is negative). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters);
         String[] specs = orderBys == null || orderBys.trim().isEmpty() ? new String[0] : orderBys.split(",");
         StringBuilder fields = new StringBuilder(selectFields);
         for (int i = 0; i < specs.length; i++) {
             // an order field need not be selected: it is queried as a hidden column
             fields.append(',').append(specs[i].trim().split("\\s+")[0]).append(" orderby_").append(i);
         }
-        List<DynamicObject> sorted = new ArrayList<>(query(entityName, fields.toString(), filters));
+        DynamicObjectCollection all = query(entityName, fields.toString(), filters);
+        List<DynamicObject> sorted = new ArrayList<>(all);
         Comparator<DynamicObject> order = (a, b) -> 0;
         for (int i = 0; i < specs.length; i++) {
             String[] parts = specs[i].trim().split("\\s+");
@@ -46,7 +46,11 @@ public class QueryServiceHelper {
             order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byField.reversed() : byField);
         }
         sorted.sort(order);
-        rows.clear();
+        // the rows keep the selected columns only: the hidden order columns come last
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        all.getDynamicObjectType().getPropertyList().stream().limit(all.getDynamicObjectType().getPropertyList().size() - specs.length)
+                .forEach(type::addProperty);
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
         for (DynamicObject row : top < 0 ? sorted : sorted.subList(0, Math.min(top, sorted.size()))) {
             DynamicObject out = rows.addNew();
             for (DynamicProperty p : rows.getDynamicObjectType().getPropertyList()) {

@@ -12,9 +12,8 @@ public class CardEntry extends EntryGrid {
         selectRows(new int[]{row});
     }
 
-    /** Clicks a card: it becomes the current row and the listeners hear the click. */
+    /** Clicks a card: like a grid's row click, it becomes the current row and the listeners hear the click. */
     public void entryRowClick(int row) {
-        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
         click(row);
     }
 }
