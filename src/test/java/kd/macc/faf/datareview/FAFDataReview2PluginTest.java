@@ -116,13 +116,17 @@ class FAFDataReview2PluginTest {
     @Test
     void openedPlainlyItReloadsTheLastQuerysFilter() {
         Host host = host();
-        review(host);
+        host.load(JSON.parseObject("{\"fafm_sales\": [{\"id\": 502, \"org\": 2, \"period\": 202, \"amount\": 70, \"collectstatus\": 1}], \"fafm_sales_d\": "
+                + "[{\"id\": 603, \"org\": 2, \"period\": 202, \"amount\": 70, \"datastatus\": \"1\", \"summaryid\": 502}]}"));
+        ReportView last = review(host);
+        last.getModel().setValue("org", new Object[]{2L});
+        last.refresh();
         ReportShowParameter parameter = new ReportShowParameter();
         parameter.setFormId("pa_data_review2");
         ReportView view = (ReportView) host.bind(parameter);
         view.refresh();
 
-        assertEquals(3, view.getShownRows().size());
+        assertEquals("[502, 603]", view.getShownRows().stream().map(row -> row.get(6)).collect(Collectors.toList()).toString());
     }
 
     @Test

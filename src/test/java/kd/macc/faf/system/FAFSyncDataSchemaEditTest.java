@@ -23,6 +23,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.macc.faf.HostData;
 
 class FAFSyncDataSchemaEditTest {
@@ -63,6 +64,25 @@ class FAFSyncDataSchemaEditTest {
         model.setValue("datasource", 41L);
         assertEquals("org,period,entry.remark,entry.grade", column(model, "dimensionmapentry", "dimensionfield"));
         assertEquals("revenue,costamt,", column(model, "measuremapentry", "measurefield"));
+    }
+
+    @Test
+    void aCopyKeepsItsRowsAndAddsTheModelsRowsTheSourceLacks() {
+        Host host = HostData.host("/sync-data.json");
+        host.load(JSON.parseObject("{\"pa_syncdataschema\": [{\"id\": 81, \"number\": \"SS1\", \"model\": 1, \"analysismodel\": 31, \"datasource\": 41, "
+                + "\"dimensionmapentry\": [{\"dimension\": 12, \"dimensionfield\": \"org\"}], \"measuremapentry\": [{\"measure\": 21, \"measurefield\": \"revenue\"}]}]}"));
+        ListView list = host.list("pa_syncdataschema");
+        list.select(Collections.singletonList(81L));
+
+        list.invokeOperation("copy");
+
+        IDataModel model = host.current().getModel();
+        assertEquals("org,period,remark,grade", model.getEntryEntity("dimensionmapentry").stream()
+                .map(row -> row.getDynamicObject("dimension").getString("number")).collect(Collectors.joining(",")));
+        assertEquals("组织,,,", column(model, "dimensionmapentry", "dimensionfieldname"));
+        assertEquals("revenue,cost,qty", model.getEntryEntity("measuremapentry").stream()
+                .map(row -> row.getDynamicObject("measure").getString("number")).collect(Collectors.joining(",")));
+        assertEquals("revenue,,", column(model, "measuremapentry", "measurefield"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -94,8 +95,11 @@ public class ReportView extends FormView implements IReportView {
             Object value = filter.get(property.getName());
             if (!property.isCollection() && !"id".equals(property.getName()) && value != null && !"".equals(value)
                     || property.isCollection() && value != null && !((DynamicObjectCollection) value).isEmpty()) {
-                param.getFilter().addFilterItem(property.getName(), "mulbasedata".equals(property.getType()) ? basedata(property, value) : value);
-                values.put(property.getName(), Host.plain(value));
+                Object item = "mulbasedata".equals(property.getType()) ? basedata(property, value) : value;
+                param.getFilter().addFilterItem(property.getName(), item);
+                // a multi-basedata value is kept as its objects' ids
+                values.put(property.getName(), item == value ? Host.plain(value)
+                        : ((DynamicObjectCollection) item).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
             } else if (!"id".equals(property.getName())) {
                 // every field of the filter form is an item; an empty one has no value
                 param.getFilter().addFilterItem(property.getName(), null);
