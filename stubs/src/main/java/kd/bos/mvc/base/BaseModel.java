@@ -162,7 +162,8 @@ public class BaseModel extends AbstractFormDataModel {
         return Objects.equals(a, b);
     }
 
-    private static List<Object> ids(DynamicObjectCollection items) {
+    /** The ids of a multi-basedata value's objects. */
+    public static List<Object> ids(DynamicObjectCollection items) {
         List<Object> ids = new ArrayList<>();
         for (DynamicObject item : items) {
             DynamicObject ref = item.getDynamicObject("fbasedataid");

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -31,6 +30,7 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
+import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
@@ -95,11 +95,9 @@ public class ReportView extends FormView implements IReportView {
             Object value = filter.get(property.getName());
             if (!property.isCollection() && !"id".equals(property.getName()) && value != null && !"".equals(value)
                     || property.isCollection() && value != null && !((DynamicObjectCollection) value).isEmpty()) {
-                Object item = "mulbasedata".equals(property.getType()) ? basedata(property, value) : value;
-                param.getFilter().addFilterItem(property.getName(), item);
+                param.getFilter().addFilterItem(property.getName(), "mulbasedata".equals(property.getType()) ? basedata(property, value) : value);
                 // a multi-basedata value is kept as its objects' ids
-                values.put(property.getName(), item == value ? Host.plain(value)
-                        : ((DynamicObjectCollection) item).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+                values.put(property.getName(), "mulbasedata".equals(property.getType()) ? BaseModel.ids((DynamicObjectCollection) value) : Host.plain(value));
             } else if (!"id".equals(property.getName())) {
                 // every field of the filter form is an item; an empty one has no value
                 param.getFilter().addFilterItem(property.getName(), null);
