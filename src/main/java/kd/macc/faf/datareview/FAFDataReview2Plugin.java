@@ -320,8 +320,8 @@ public class FAFDataReview2Plugin extends FAFDataReviewPlugin implements HyperLi
         }
 
         // 必要参数或必录期间缺失时不自动查询
-        if (systemId == null || analysisModelId == null || abstractPeriod == null || !abstractPeriod.isMustInput()
-                || abstractPeriod.getValue() == null) {
+        if (systemId == null || analysisModelId == null || abstractPeriod == null || abstractPeriod.isMustInput()
+                && abstractPeriod.getValue() == null) {
             this.setAutoSearch(false);
         }
 

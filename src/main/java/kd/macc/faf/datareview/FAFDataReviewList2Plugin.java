@@ -165,7 +165,7 @@ public class FAFDataReviewList2Plugin extends FAFListColumns {
                                 .map(p -> p == null ? new BigDecimal(0) : p)
                                 .map(p -> (BigDecimal) p)
                                 .reduce(BigDecimal::add);
-                        reduce.ifPresent(bigDecimal -> summaryData[tuple.item1] = bigDecimal);
+                        reduce.ifPresent(bigDecimal -> summaryData[tuple.item1] = FormatUtils.formatNumber(tuple.item2, bigDecimal));
                     }
                 }
                 for (Object[] mxValue : summaryDetailData) {

@@ -304,7 +304,7 @@ public class FAFDataReviewPlugin extends FAFAbstactModelReport {
             if (qFilters != null) {
                 ListFilterParameter listFilterParameter = ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter();
                 for (QFilter qFilter : qFilters) {
-                    listFilterParameter.setFilter(qFilter);
+                    listFilterParameter.getQFilters().add(qFilter);
                 }
             }
 

@@ -94,8 +94,9 @@ public abstract class FAFListColumns extends AbstractReportListDataPlugin {
             CellStyle cellStyle = new CellStyle();
             cellStyle.setTextAlign("right");
             col.setStyle(cellStyle);
+        } else {
+            col.setFieldType("text");
         }
-        col.setFieldType("text");
         return col;
     }
 

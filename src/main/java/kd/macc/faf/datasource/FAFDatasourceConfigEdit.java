@@ -120,13 +120,13 @@ public class FAFDatasourceConfigEdit extends SafeAbstractFormPlugin {
         String propName = e.getProperty().getName();
         ChangeDataDTO dto = new ChangeDataDTO(e.getProperty().getName(), e.getChangeSet());
         if(FIELD_DATASOURCE_TYPE.equals(propName)){
-            this.getModel().setValue("paramsrcname",null);
-            this.getModel().setValue("paramsrc",null);
-            this.getModel().setValue("paramsrc_tag",null);
-            this.getModel().deleteEntryData("entryentity");
             FilterGrid filterGrid = this.getView().getControl(CTRL_FILTERGRIDAP);
             List<SimpleFilterRow> filterRow = filterGrid.getFilterGridState().getFilterCondition().getFilterRow();
             if(CollectionUtils.isEmpty(filterRow)){
+                this.getModel().setValue("paramsrcname",null);
+                this.getModel().setValue("paramsrc",null);
+                this.getModel().setValue("paramsrc_tag",null);
+                this.getModel().deleteEntryData("entryentity");
                 this.setCtrlMustInput();
                 ctrlField((String)dto.getNewValue());
                 resetCommonFilterControl();
@@ -161,6 +161,10 @@ public class FAFDatasourceConfigEdit extends SafeAbstractFormPlugin {
                 this.getModel().beginInit();
                 //change field
                 if(FIELD_DATASOURCE_TYPE.equals(dto.getPropName())){
+                    this.getModel().setValue("paramsrcname",null);
+                    this.getModel().setValue("paramsrc",null);
+                    this.getModel().setValue("paramsrc_tag",null);
+                    this.getModel().deleteEntryData("entryentity");
                     this.setCtrlMustInput();
                     ctrlField((String)dto.getNewValue());
                     resetCommonFilterControl();
@@ -261,7 +265,7 @@ public class FAFDatasourceConfigEdit extends SafeAbstractFormPlugin {
     }
 
     private void ctrlField(String entityType){
-        switch (entityType){
+        switch (entityType == null ? "" : entityType){
             case "1":
                 this.getModel().setValue(FIELD_ENTITY_NUMBER, "ai_bizvoucher");
                 this.getModel().setValue(FIELD_ACCOUNTBOOKSTYPE, null);

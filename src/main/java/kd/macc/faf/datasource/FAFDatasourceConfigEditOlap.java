@@ -280,7 +280,7 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
                 }
                 String paramSrc = SerializationUtils.toJsonString(returnData);
                 model.setValue(PARAMSRC_TAG, paramSrc);
-                model.setValue(PARAMSRCNAME, strB.length() > 1024 ? strB.substring(0, 1024) : strB);
+                model.setValue(PARAMSRCNAME, strB.length() > 1024 ? strB.substring(0, 1024) : strB.toString());
                 break;
             case ACTIONID_MEBER:
                 if (ObjectUtils.isEmpty(returnValue) || "[]".equals(returnValue)) {

@@ -54,7 +54,7 @@ public class TreeAPSearchFocus {
         search.addEnterListener((SearchEnterEvent evt) -> {
 
             String text = evt.getText();
-            if (text == null || "".equals(text)) {
+            if (text == null || "".equals(text.trim())) {
                 getView().showTipNotification(ResManager.loadKDString("请输入编号或名称后按回车键。", "TreeAPSearchFocus_0",
                             "macc-faf-formplugin", new Object[0]));
             } else {
@@ -105,6 +105,8 @@ public class TreeAPSearchFocus {
                 newNode.setColor(focusColor);
 
                 TreeNode root = getRootTreeNode();
+                root.getTreeNode(preNode.getId(), Integer.MAX_VALUE).setColor("");
+                root.getTreeNode(newNode.getId(), Integer.MAX_VALUE).setColor(focusColor);
                 List<TreeNode> childPathNodes = root.getChildPathNodes(newNode.getId());
                 for (TreeNode node : childPathNodes) {
                     List<TreeNode> children = node.getChildren();

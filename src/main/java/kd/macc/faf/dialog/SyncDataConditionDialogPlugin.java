@@ -176,6 +176,9 @@ public class SyncDataConditionDialogPlugin extends SetValueAbstractDialogPlugin 
                 for (SimpleFilterRow row : filterRow) {
                     FilterField filterField = allFilterFields.get(row.getFieldName());
                     IDataEntityProperty fieldProp = filterField.getFieldProp();
+                    if (row.getValue().isEmpty()) {
+                        continue;
+                    }
                     if (fieldProp.getClass() == DecimalProp.class) {
                         List<FilterValue> value = row.getValue();
                         FilterValue filterValue = value.get(0);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -134,6 +135,14 @@ class FAFSyncDataSchemaEditTest {
         dialog.click("btnok");
 
         assertEquals("数量 等于 5", view.getModel().getValue("dimconditiondesc", 2));
+
+        view.click("dimconditiondesc", 2);
+        row.setFieldName("revenue");
+        row.setCompareType("-1");
+        row.setValue(new ArrayList<>());
+        ((FilterGrid) host.current().getControl("filtergridap")).SetValue(condition);
+        host.current().click("btnok");
+        assertEquals("收入 为空", view.getModel().getValue("dimconditiondesc", 2), String.join("\n", host.output()));
     }
 
     @Test

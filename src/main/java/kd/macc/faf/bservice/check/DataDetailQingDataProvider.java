@@ -170,6 +170,9 @@ public class DataDetailQingDataProvider extends AbstractFormPlugin implements IQ
 			// 构造缓存ID
 			getPageCache().put(RESULT_CACHE_ID, cacheId);
 		} catch (Throwable throwable) {
+			if (queryDataSet != null) {
+				queryDataSet.close();
+			}
 			throw new KDBizException(throwable.getMessage());
 		}
 	}

@@ -223,6 +223,7 @@ public class FAFDataExtractingFormPlugin extends AbstractFormPlugin implements B
             if (modelId == null || modelId == 0L) {
                 model.setValue(KEY_TIME_TYPE, TimeTypeEnum.PERIOD.getCode());
                 model.setValue(KEY_PERIOD_BASEDATA, "bd_period");
+                setTimeFieldAttr();
                 return;
             }
             final DynamicObject timeDimension =

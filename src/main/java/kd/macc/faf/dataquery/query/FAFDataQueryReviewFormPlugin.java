@@ -434,6 +434,8 @@ public class FAFDataQueryReviewFormPlugin  extends AbstractReportFormPlugin impl
 			DynamicObject periodDimension = dimensionNecessityEnumDynamicObjectMap.get(DimensionNecessityEnum.PERIOD);
 			DimensionTypeEnum periodDimensionTypeEnum = DimensionTypeEnum.getEnum(periodDimension.getString("dimensiontype"));
 			switch (periodDimensionTypeEnum) {
+				case PERIOD:
+				case ASSISTANTDATA:
 				case DATABASE: {
 					DynamicObject period = (DynamicObject) filter.getFilterItem(periodNumber).getValue();
 					if (period == null) {

@@ -138,11 +138,12 @@ public class FAFDataQueryReviewListPlugin extends AbstractReportListDataPlugin {
 
 	private Set<Long> getMasterIdsOfAccountByDataSet(ORM orm, QFilter[] queryFilter, String dimensionNumberOfAccount) {
 		String accountMasterIdField = String.format("%s.masterid", dimensionNumberOfAccount);
-		DataSet dataSet = orm.queryDataSet("kd.macc.faf.dataquery.query.FAFDataQueryReviewListPlugin",
-				dataQueryModelDTO.getQueryTableEntityNumber(), String.format("id,%s", accountMasterIdField), queryFilter, null);
 		Set<Long> masterIdsOfAccount = new HashSet<>();
-		for (Row row : dataSet) {
-			masterIdsOfAccount.add(row.getLong(accountMasterIdField));
+		try (DataSet dataSet = orm.queryDataSet("kd.macc.faf.dataquery.query.FAFDataQueryReviewListPlugin",
+				dataQueryModelDTO.getQueryTableEntityNumber(), String.format("id,%s", accountMasterIdField), queryFilter, null)) {
+			for (Row row : dataSet) {
+				masterIdsOfAccount.add(row.getLong(accountMasterIdField));
+			}
 		}
 		return masterIdsOfAccount;
 	}
