@@ -44,6 +44,7 @@ import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.IReportListModel;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -665,12 +666,15 @@ public class DataDetailFormPlugin extends AbstractReportFormPlugin implements Hy
     @Override
     public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
         super.processRowData(gridPK, rowData, queryParam);
-        if (rowData == null || rowData.isEmpty() || !StringUtils.isEmpty(this.getPageCache().get("idDataSet"))) {
+        if (rowData == null || rowData.isEmpty()) {
             return;
         }
 
-        List<Object[]> dataIds = new ArrayList<>(rowData.size());
-        for (DynamicObject rowDatum : rowData) {
+        // 缓存报表当前全部结果（当前排序）的id，不只是当前页
+        IReportListModel reportModel = ((ReportList) this.getControl("reportlistap")).getReportModel();
+        DynamicObjectCollection allRows = reportModel.getRowData(0, reportModel.getRowCount());
+        List<Object[]> dataIds = new ArrayList<>(allRows.size());
+        for (DynamicObject rowDatum : allRows) {
             dataIds.add(new Object[]{rowDatum.getLong("id")});
         }
 

@@ -76,6 +76,20 @@ class DataDetailFormPluginTest {
     }
 
     @Test
+    void markPassAfterASortPassesTheSelectedRowAsNowShown() {
+        Host host = HostData.host("/model-data.json");
+        host.load(JSON.parseObject("{\"fafm_sales\": [{\"id\": 502, \"org\": 1, \"period\": 202, \"amount\": 1500, \"rate\": 0.5}]}"));
+        ReportView detail = detail(host);
+        detail.sort("rate", true);
+        ((ReportList) detail.getControl("reportlistap")).selectRows(new int[]{1});
+        detail.invokeOperation("markpass");
+        detail.answer(MessageBoxResult.Yes);
+
+        assertEquals("901", Store.load("fafm_sales", 502L).getString("_markpass_tag"));
+        assertEquals("", Store.load("fafm_sales", 501L).getString("_markpass_tag"));
+    }
+
+    @Test
     void dataAdjustAndQingAnalysisOpenTheirFormsWithTheRows() {
         Host host = HostData.host("/model-data.json");
         ReportView detail = detail(host);

@@ -2,6 +2,7 @@
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,7 @@ public class ReportView extends FormView implements IReportView {
     private ReportQueryParam queryParam;
     private DynamicObjectCollection rows;
     private List<AbstractReportColumn> columns = new ArrayList<>();
+    private List<ReportColumn> shownColumns = new ArrayList<>();
     private final List<List<Object>> shownRows = new ArrayList<>();
 
     public ReportView(Host host, FormShowParameter parameter, Meta meta, List<AbstractFormPlugin> plugins, FormView parent) {
@@ -52,6 +54,11 @@ public class ReportView extends FormView implements IReportView {
     @Override
     public ReportQueryParam getQueryParam() {
         return queryParam;
+    }
+
+    /** All rows of the current result, in their current order. */
+    public DynamicObjectCollection getRows() {
+        return rows;
     }
 
     /** The rows last shown, each a list of the formatted cells. */
@@ -169,7 +176,8 @@ public class ReportView extends FormView implements IReportView {
             }
             columns = listPlugin.getColumns(designedColumns());
             reportFire(p -> p.processRowData("reportlistap", rows, param));
-            show(rows, columnsOf(columns, dataSet));
+            shownColumns = columnsOf(columns, dataSet);
+            show(rows, shownColumns);
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {
@@ -177,6 +185,15 @@ public class ReportView extends FormView implements IReportView {
         }
         reportFire(p -> p.afterQuery(param));
         return true;
+    }
+
+    /** The user sorts a column: the rows are reordered and handed to the form plug-ins again, then shown. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void sort(String field, boolean ascending) {
+        Comparator<DynamicObject> order = Comparator.comparing(row -> (Comparable) row.get(field), Comparator.nullsFirst(Comparator.naturalOrder()));
+        rows.sort(ascending ? order : order.reversed());
+        reportFire(p -> p.processRowData("reportlistap", rows, queryParam));
+        show(rows, shownColumns);
     }
 
     /** The user exports the rows shown: the form plug-ins prepare the export data. */
