@@ -42,7 +42,9 @@ public class SafeAbstractFormPlugin extends AbstractBillPlugIn {
 
     @Override
     public void afterBindData(EventObject e) {
-        afterBindDataSafe(e);
+        safeCall(() -> {
+            afterBindDataSafe(e);
+        });
     }
 
     public void afterBindDataSafe(EventObject e) {

@@ -164,7 +164,7 @@ public class FAFIndexTestRptPlugin extends AbstractReportFormPlugin {
         IDataModel model = this.getModel();
         ChangeData changeData = e.getChangeSet()[0];
         if (F_E_VALUETEXT.equals(name)) {
-            if (StringUtils.isEmpty(String.valueOf(changeData.getNewValue()))) {
+            if (StringUtils.isEmpty(Objects.toString(changeData.getNewValue(), ""))) {
                 int rowIndex = model.getEntryCurrentRowIndex(ENTRY_PARAMS);
                 model.setValue(F_E_VALUEIDS, null, rowIndex);
             }
@@ -241,7 +241,7 @@ public class FAFIndexTestRptPlugin extends AbstractReportFormPlugin {
         FAFIndexDynamicObject fobject = FAFIndexDynamicObject.create(Objects.requireNonNull(getFasindex()).getPkValue());
         FAFIndex root = fobject.getRoot();
         DynamicObject dimOrg = root.getDimensionOrg();
-        if (pkvalue.equals(dimOrg.getPkValue())) {
+        if (dimOrg != null && pkvalue.equals(dimOrg.getPkValue())) {
             FAFDialogMatchVariablePlugin.openBy(this, valueids, ACTION_SET_MATCH_VAR);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("暂无支持该类型维度的匹配变量。", "FAFIndexTestRptPlugin_2", "macc-faf-formplugin", new Object[0]));
@@ -517,9 +517,10 @@ public class FAFIndexTestRptPlugin extends AbstractReportFormPlugin {
         this.getModel().setValue("necessityorg", null);
 
         if (obj != null && !obj.equals(0L)) {
+            // 先构建指标：构建失败时不进入初始化状态
+            FAFIndexDynamicObject fobject = FAFIndexDynamicObject.create(obj);
             model.beginInit();
 
-            FAFIndexDynamicObject fobject = FAFIndexDynamicObject.create(obj);
             FAFIndex root = fobject.getRoot();
             this.getModel().setValue("necessityorg", root.getDimensionOrg());
             this.getModel().setValue("necessityperiod", root.getDimensionPeriod());

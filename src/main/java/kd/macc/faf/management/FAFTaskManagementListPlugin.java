@@ -108,7 +108,7 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
                     modelComboItems = ((CommonFilterColumn) orgColumn).getComboItems();
                 }
                 Object specifyAnalysisModelId = formShowCustomParams.get("analysis_model");
-                if (specifyAnalysisModelId == null && modelComboItems != null) {
+                if (specifyAnalysisModelId == null && !CollectionUtils.isEmpty(modelComboItems)) {
                     orgColumn.setDefaultValue(modelComboItems.get(0).getValue());
                 }
             }
@@ -121,7 +121,7 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
                     QFilter systemFilter = new QFilter("analysis_system.id", QCP.equals, currentSystemId);
                     List<Object> primaryKeys = QueryServiceHelper.queryPrimaryKeys("pa_analysismodel",
                             new QFilter[]{getModelIdFilter(systemFilter)}, null, -1);
-                    if (primaryKeys.contains(modelFilterValues.get(0))) {
+                    if (primaryKeys.stream().anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(modelFilterValues.get(0))))) {
                         modelId = Long.parseLong(modelFilterValues.get(0).toString());
                     }
                 }
@@ -296,6 +296,12 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
                     return;
                 }
                 List<Object> anaSystemNumber = ((IListView) this.getView()).getControlFilters().getFilter("anamodel.analysis_system.number");
+                if (CollectionUtils.isEmpty(anaSystemNumber)) { // 期间过滤，需先选择对应的分析体系
+                    this.getView().showTipNotification(ResManager.loadKDString("请先选择对应的分析体系。",
+                            "FAFTaskManagementListPlugin_1", "macc-faf-formplugin", new Object[0]));
+                    args.setCancel(true);
+                    return;
+                }
                 QFilter systemNumberFilter = new QFilter("analysis_system.number", QCP.equals, anaSystemNumber.get(0));
                 QFilter modelNumberFilter = new QFilter("number", QCP.equals, anaModelNumber.get(0));
                 DynamicObject currentModel = BusinessDataServiceHelper.loadSingleFromCache("pa_analysismodel", "periodtype",

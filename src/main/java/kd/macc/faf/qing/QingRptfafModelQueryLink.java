@@ -114,6 +114,9 @@ public class QingRptfafModelQueryLink implements CustomHyperLinkAccessor {
         Object keyObj = params.get(P_PARAMKEY).getValue();
         Object valObj = params.get(P_PARAMVALUE).getValue();
         if (keyObj instanceof String) {
+            if (!collect.containsKey(keyObj)) {
+                throw new KDBizException(String.format(ResManager.loadKDString("入参错误, %s 不存在", "QingRptfafModelQueryLink_6", "macc-faf-formplugin", new Object[0]), keyObj));
+            }
             filterParams.put(collect.get(keyObj), String.valueOf(valObj));
         } else {
             JSONArray arrKey = (JSONArray) keyObj;

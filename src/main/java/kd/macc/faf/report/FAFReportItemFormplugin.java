@@ -151,8 +151,10 @@ public class FAFReportItemFormplugin extends AbstractBillPlugIn {
         showParameter.getCustomParams().put("formula", SerializationUtils.toJsonString(crFormula));
         String treeNodeString;
         IPageCache pageCache = this.getPageCache();
-        if (pageCache.get("treenodes" + entity + dimension_id) != null) {
-            treeNodeString = pageCache.get("treenodes" + entity + dimension_id);
+        // 报表项目的树还按分组和自身ID过滤
+        String treeNodesKey = "treenodes" + entity + dimension_id + "_" + group.getPkValue() + "_" + getModel().getValue("id");
+        if (pageCache.get(treeNodesKey) != null) {
+            treeNodeString = pageCache.get(treeNodesKey);
         } else {
             //取公式设置实体查看需要显示什么表单
             DynamicObject setting = BusinessDataServiceHelper.loadSingle("pa_formulasetting","leaffield,parentfield,groupfield,showform",
@@ -219,7 +221,7 @@ public class FAFReportItemFormplugin extends AbstractBillPlugIn {
             }
             DynamicObjectCollection datas = QueryServiceHelper.query(entity, selectFieldsB.toString(), qFilter);
             treeNodeString = this.dyCollection2TreeNodeString(hasFullName, datas, treeNodeRootName, showform);
-            pageCache.put("treenodes" + entity + dimension_id, treeNodeString);
+            pageCache.put(treeNodesKey, treeNodeString);
         }
 
         showParameter.getCustomParams().put("treenodes", treeNodeString);

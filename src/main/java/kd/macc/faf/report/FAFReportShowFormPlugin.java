@@ -580,6 +580,7 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
             FAFDataReview2Plugin.openF7FromHyperlink(this, systemId, modelId, period, orgSet, account, originFilterJson, filterGridColumn);
         } catch (Exception e) {
             logger.error("FAFReportShowFormPlugin hyperLinkClick error", e);
+            PluginExceptionHelper.throwKDBizException(e);
         }
     }
 

@@ -8,6 +8,8 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.mvc.list.ListView;
@@ -67,6 +69,21 @@ class FAFIndexTestRptPluginTest {
         KDBizException error = assertThrows(KDBizException.class, view::refresh);
 
         assertEquals("计算上期值需要在维度设置中为维度“期间”选择期间。", error.getMessage());
+    }
+
+    @Test
+    void matchingValueOfAnIndexWithoutAnOrgDimensionSaysItIsNotSupported() {
+        Host host = host();
+        host.load(JSON.parseObject("{\"pa_analysismodel\": [{\"id\": 33, \"number\": \"M3\", \"name\": \"无组织模型\", \"tablenumber\": \"FAFM_SALES\", "
+                + "\"dimension_entry\": [{\"dimension\": 11, \"necessity_dim\": \"1\"}], \"measure_entry\": [{\"measure\": 21}]}], "
+                + "\"pa_fasindex\": [{\"id\": 106, \"number\": \"I6\", \"name\": \"无组织指标\", \"category\": \"1\", \"analysismodel\": 33, \"measure\": 21}]}"));
+        ReportView view = (ReportView) host.open("pa_fasindex_testcalculate");
+        view.getModel().setValue("fasindex", 106L);
+        view.getModel().setValue("comparetype", "A", 0);
+
+        view.click("valuetext", 0);
+
+        assertTrue(host.output().contains("pa_fasindex_testcalculate: tip: 暂无支持该类型维度的匹配变量。"));
     }
 
     @Test

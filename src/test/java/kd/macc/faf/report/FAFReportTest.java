@@ -164,6 +164,20 @@ class FAFReportTest {
     }
 
     @Test
+    void reportItemFormulaTreeListsTheItemsOfTheChosenGroup() {
+        host.load(JSON.parseObject("{\"pa_reportitemtype\": [{\"id\": 43, \"number\": \"T3\", \"name\": \"费用项目\", \"dimension\": 13}], "
+                + "\"pa_reportitem\": [{\"id\": 55, \"number\": \"FEE\", \"name\": \"费用\", \"enable\": true, \"group\": 43, \"comptype\": \"0\"}]}"));
+        FormView item = host.open("pa_reportitem", 53L);
+        item.click("formula2");
+        host.current().close();
+        item.getModel().setValue("group", 43L);
+        item.click("formula2");
+
+        String tree = (String) host.current().getFormShowParameter().getCustomParam("treenodes");
+        assertTrue(tree.contains("FEE") && !tree.contains("CASH"), tree);
+    }
+
+    @Test
     void reportItemSaveRefusesBadNumbersSelfDependencyAndCycles() {
         FormView cash = host.open("pa_reportitem", 51L);
         cash.getModel().setValue("number", "C-1");

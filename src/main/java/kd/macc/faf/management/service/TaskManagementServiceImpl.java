@@ -34,13 +34,13 @@ public class TaskManagementServiceImpl {
         try {
             QueryTaskParam param = (QueryTaskParam) TaskParamFactory.get(TaskOptTypeEnum.QUERY, json);
             List<QFilter> filters = new ArrayList<>(3);
-            if (param.getTaskIds() != null) {
+            if (param.getTaskIds() != null && !param.getTaskIds().isEmpty()) {
                 filters.add(new QFilter(FIELD_ID, QCP.in, param.getTaskIds()));
             }
             if (param.getModelId() != null) {
                 filters.add(new QFilter(FIELD_MODEL, QCP.equals, param.getModelId()));
             }
-            if (param.getTaskStatuses() != null) {
+            if (param.getTaskStatuses() != null && !param.getTaskStatuses().isEmpty()) {
                 filters.add(new QFilter(FIELD_EXEC_STATUS, QCP.in, param.getTaskStatuses()));
             }
             DynamicObject[] tasks = BusinessDataServiceHelper.loadFromCache(ENTITY_TASK, filters.toArray(new QFilter[0]))

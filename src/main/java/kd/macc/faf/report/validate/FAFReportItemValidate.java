@@ -156,7 +156,7 @@ public class FAFReportItemValidate extends AbstractOperationServicePlugIn {
       }
       for (String itemnumber : itemnumbers) {
         Set<String> numberset = null;
-        if (!exSet.contains(itemnumber)) {
+        if (exSet.add(itemnumber)) {
           numberset = map.get(itemnumber);
         }
         if (validateLoop(srcNumber, numberset, map, itemnumber, exSet)) {

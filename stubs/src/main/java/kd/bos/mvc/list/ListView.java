@@ -160,14 +160,14 @@ public class ListView extends FormView implements IListView {
         return s.toString();
     }
 
-    /** The values chosen in the filter container; a ".number" column's values are ids, given as "x.id" (ids) and "x.number" (numbers). */
+    /** The values chosen in the filter container; a ".number" column's values are ids, given as "x.id" (ids as text, as the page sends them) and "x.number" (numbers). */
     @Override
     public ControlFilters getControlFilters() {
         ControlFilters filters = new ControlFilters();
         filterValues.forEach((field, values) -> {
             filters.setFilter(field, values);
             if (field.endsWith(".number")) {
-                filters.setFilter(idPath(field), values.stream().filter(v -> !"".equals(v)).map(Store::pkOf).collect(Collectors.toList()));
+                filters.setFilter(idPath(field), values.stream().filter(v -> !"".equals(v)).map(String::valueOf).collect(Collectors.toList()));
                 String entity = refEntity(field.substring(0, field.length() - ".number".length()));
                 if (entity != null) {
                     filters.setFilter(field, values.stream().map(id -> Store.load(entity, Store.pkOf(id)))

@@ -48,7 +48,7 @@ public class FAFCalcCacheServiceHelper {
      * @param conditionKey 取数条件的标识
      * @param value 指标值，为null时不缓存
      */
-    public static void putValue(Long indexId, String conditionKey, BigDecimal value) {
+    public static synchronized void putValue(Long indexId, String conditionKey, BigDecimal value) {
         if (value == null) {
             return;
         }
@@ -56,16 +56,16 @@ public class FAFCalcCacheServiceHelper {
         String valueKey = valueKey(indexId, conditionKey);
         cache.put(valueKey, value.toPlainString(), TIMEOUT_SECONDS);
         Set<String> keys = readKeys(cache, indexId);
-        if (keys.add(valueKey)) {
-            cache.put(KEYS_PREFIX + indexId, String.join(KEY_SEPARATOR, keys), TIMEOUT_SECONDS);
-        }
+        // 每次缓存值都重写键列表，使其有效期不短于值
+        keys.add(valueKey);
+        cache.put(KEYS_PREFIX + indexId, String.join(KEY_SEPARATOR, keys), TIMEOUT_SECONDS);
     }
 
     /**
      * 清除指标及其公式直接、间接引用的各指标的全部计算结果缓存
      * @param fasIndex 指标的计算模型
      */
-    public static void clearCache(FAFIndex fasIndex) {
+    public static synchronized void clearCache(FAFIndex fasIndex) {
         if (fasIndex == null) {
             return;
         }
