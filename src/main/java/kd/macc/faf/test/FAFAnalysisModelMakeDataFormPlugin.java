@@ -19,6 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -537,8 +538,9 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                         int totalDataCount = formParam.dataCount;    // 总数据量
                         int batchCount = totalDataCount % batchSize == 0 ?
                                 totalDataCount / batchSize : totalDataCount / batchSize + 1;    // 批数
-                        // 入库线程每保存一批计数减一
+                        // 入库线程每取走一批（无论保存成败）计数减一，保存失败时记下其异常
                         final CountDownLatch cdl = new CountDownLatch(batchCount);
+                        final AtomicReference<Exception> batchError = new AtomicReference<>();
                         boolean containsDimHash = AnalysisModelHashUtil.isModelContainsDimHash(modelDetailEntityNumber);
                         // 构建文本维度候选值，26个字母 * 100个文本维度值
                         Map<Integer, List<String>> textDimValuesMap = buildTextDimValues();
@@ -574,7 +576,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
 
                                 if (!hadStartBatchDbThread) {
                                     // 启动线程，开始取出dataList 来入库
-                                    startBatchDbThread(cdl, queue);
+                                    startBatchDbThread(cdl, queue, batchError);
                                     hadStartBatchDbThread = true;
                                 }
                                 // 开始新的一批
@@ -595,7 +597,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
 
                                 if (!hadStartBatchDbThread) {
                                     // 启动线程，开始取出dataList 来入库
-                                    startBatchDbThread(cdl, queue);
+                                    startBatchDbThread(cdl, queue, batchError);
                                     hadStartBatchDbThread = true;
                                 }
                                 // 开始新的一批
@@ -605,11 +607,15 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
 
                         // 等待所有批次入库完成再发起汇总
                         if (!cdl.await(100, TimeUnit.SECONDS)) {
-                            // 数据批量入库没有在规定时间返回
-                            while (queue.size() > 0) {
-                                dataList = queue.take();
+                            // 数据批量入库没有在规定时间返回：保存队列中剩余的批次，再等入库线程保存完已取走的批次
+                            while ((dataList = queue.poll()) != null) {
                                 SaveServiceHelper.save(dataList.toArray(new DynamicObject[]{}));
+                                cdl.countDown();
                             }
+                            cdl.await();
+                        }
+                        if (batchError.get() != null) {
+                            throw batchError.get();
                         }
                         long end = System.currentTimeMillis();
                         logger.info("end make data, cost time " + (end - start) + "ms");
@@ -658,14 +664,15 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                 for(Long period: collect){
                     params.setPeriodIdSet(Collections.singleton(period));
                     AlgoXIncrementSummaryExecutor executor = new AlgoXIncrementSummaryExecutor(formParam.analysisModel, params);
-                    executor.asyncCommit(dLock);
+                    // 模型数据锁在所有期间汇总完后由 run 释放
+                    executor.asyncCommit(null);
                 }
             }
         }
 
-        private void startBatchDbThread(CountDownLatch cdl, BlockingQueue<List<DynamicObject>> queue) {
+        private void startBatchDbThread(CountDownLatch cdl, BlockingQueue<List<DynamicObject>> queue, AtomicReference<Exception> batchError) {
             for (int i = 0; i < formParam.threadCount; i++) {
-                fafMakeDataExecutorService.submit(new BatchDbTask(cdl, queue));
+                fafMakeDataExecutorService.submit(new BatchDbTask(cdl, queue, batchError));
             }
         }
 
@@ -841,26 +848,34 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
 
         private final BlockingQueue<List<DynamicObject>> queue;
 
-        public BatchDbTask(CountDownLatch cdl, BlockingQueue<List<DynamicObject>> queue) {
+        private final AtomicReference<Exception> batchError;
+
+        public BatchDbTask(CountDownLatch cdl, BlockingQueue<List<DynamicObject>> queue, AtomicReference<Exception> batchError) {
             this.cdl = cdl;
             this.queue = queue;
+            this.batchError = batchError;
         }
 
         @Override
         public void run() {
             while (true) {
+                List<DynamicObject> dataList = null;
                 try {
                     // 30s 没取到数据则认为退出
-                    List<DynamicObject> dataList = queue.poll(30, TimeUnit.SECONDS);
+                    dataList = queue.poll(30, TimeUnit.SECONDS);
                     if (dataList == null) {
                         // 退出和空返回
                         break;
                     }
                     SaveServiceHelper.save(dataList.toArray(new DynamicObject[]{}));
                     dataList.clear();
-                    cdl.countDown();
                 } catch (Exception e) {
                     logger.error("BatchDbTask error:", e);
+                    batchError.compareAndSet(null, e);
+                } finally {
+                    if (dataList != null) {
+                        cdl.countDown();
+                    }
                 }
             }
 
@@ -884,8 +899,8 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
         private Set<Long> orgIds;
         // 时间类型
         private String timeType;
-        // 时间类型为期间时的期间ID
-        private Set<Long> periodIds;
+        // 时间类型为期间时的期间ID（期间来源不是会计期间、分析期间或时间类型为其他时为空）
+        private Set<Long> periodIds = Collections.emptySet();
         // 关键字段-期间基础资料
         private String periodBaseData;
         // 时间类型为日期时的开始日期

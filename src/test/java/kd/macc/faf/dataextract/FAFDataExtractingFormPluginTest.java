@@ -152,6 +152,19 @@ class FAFDataExtractingFormPluginTest {
     }
 
     @Test
+    void makeDataForAPeriodOfAnotherSourceEndsInItsProgress() {
+        Host host = HostData.host("/extract-data.json");
+        DynamicObject period = BusinessDataServiceHelper.loadSingle(12L, "pa_dimension");
+        period.set("dimensionsource", "bd_accountview");
+        Store.save(period);
+        FormView view = makeData(host);
+        view.click("make_data");
+        ((ProgressBar) view.getControl("progressbarap")).tick();
+
+        assertTrue(view.getModel().getValue("statusinfo").toString().startsWith("造数时发生错误。"));
+    }
+
+    @Test
     void makeDataWhileTheModelIsLockedEndsWithTheErrorInItsProgress() {
         Host host = HostData.host("/extract-data.json");
         FormView view = makeData(host);
