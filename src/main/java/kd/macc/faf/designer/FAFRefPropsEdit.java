@@ -183,7 +183,7 @@ public class FAFRefPropsEdit extends AbstractFormPlugin implements RowClickEvent
                 for (int i = 0; i < checkNodes.size(); i++) {
                     TreeNode node = root.getTreeNode(checkNodes.get(i), 16);
                     if (node != null && node.getChildren() != null) {
-                        checkNodes.remove(i);
+                        checkNodes.remove(i--);
                     }
                 }
 

@@ -102,12 +102,11 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
     // 重构元数据按钮
     private static final String ACTION_REBUILD = "rebuild";
     private static final String ITEMCLASS_TYPEFIELD = "itemclasstypefield";
-    private static Set<String> COLLECTEXTRAFIELDS = null;
-    private static Set<String> DETAILEXTRAFIELDS = null;
+    private static final Set<String> COLLECTEXTRAFIELDS = new HashSet<>(10);
+    private static final Set<String> DETAILEXTRAFIELDS;
 
-    public FAFAnalysisModelEdit() {
+    static {
         // 增量汇总额外字段
-        COLLECTEXTRAFIELDS = new HashSet<>(10);
         COLLECTEXTRAFIELDS.add("del");
         COLLECTEXTRAFIELDS.add("collectstatus");
         COLLECTEXTRAFIELDS.add("createtime");
@@ -564,7 +563,7 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
                 }
 
                 Map<Object, DynamicObject> dimensionMap = BusinessDataServiceHelper
-                        .loadFromCache("pa_dimension", "id,isdefault,dimensiontype,systemsource",
+                        .loadFromCache("pa_dimension", "id,number,isdefault,dimensiontype,systemsource",
                                 new QFilter("id", "in", primaryKeys).toArray(), "isdefault, id DESC ");
 
                 Tuple<Boolean, String> t1 = validateCountOfEntryBySystemParam(dimensionMap.values(), "0");
@@ -1236,7 +1235,7 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
             if (isNewVersion) {
                 // 如果该分析模型已经升级为新版本,则创建明细表
                 String tableNumber_dtl = tableNumber + "_d"; // 明细表编码=汇总表编码+_d
-                String inputTableName_dtl = inputTableName + "_d";
+                String inputTableName_dtl = String.format(ResManager.loadKDString("%s_明细表", "FAFDataEntityCreateTask_15", "macc-faf-common"), inputTableName);
 
                 CustomizedFormBuilderInfo builderDetailInfo = getCustomizedFormBuilderInfo(model, tableNumber_dtl, inputTableName_dtl);
                 //需要更新明细表元数据

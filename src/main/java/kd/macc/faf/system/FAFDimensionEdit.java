@@ -295,7 +295,7 @@ public class FAFDimensionEdit extends AbstractFormPlugin implements BeforeF7Sele
                 Map<String, Object> returnData = (Map<String, Object>) e.getReturnData();
                 List<String> refProps = (List<String>) returnData.get("RefProps");
                 resetEntryEntity(getDimensionSourceNumber(), refProps);
-                getModel().setDataChanged(false);
+                getModel().setDataChanged(true);
             }
         }
     }

@@ -229,7 +229,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
             case ENTRY_F_DIMENSIONFIELD_NAME://对应数据源维度
                 boolean stringEmpty = StringUtils.isEmpty(String.valueOf(changeData.getNewValue()));
                 if (stringEmpty) {
-                    int rowIndex = getModel().getEntryCurrentRowIndex(ENTRY_DIMENSION);
+                    int rowIndex = changeData.getRowIndex();
                     getModel().setValue(ENTRY_F_DIMENSIONFIELD, null, rowIndex);
                     getModel().setValue(ENTRY_F_DIMCONDITIONDESC, null, rowIndex);
                     getModel().setValue(ENTRY_F_DIMCONDITIONVAL, null, rowIndex);
@@ -241,17 +241,17 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
                 break;
 
             case "selecttype"://选择类型
-                getModel().setValue("condition_tag", null);
-                getModel().setValue("dimmeasurefield", null);
-                getModel().setValue(ENTRY_F_DIMMEASURE_FIELDNAME, null);
+                getModel().setValue("condition_tag", null, changeData.getRowIndex());
+                getModel().setValue("dimmeasurefield", null, changeData.getRowIndex());
+                getModel().setValue(ENTRY_F_DIMMEASURE_FIELDNAME, null, changeData.getRowIndex());
                 refreshMeasureEntryVisible();
                 break;
             case ENTRY_F_DIM_DEFAULT_VALUE_NAME:
-                getModel().setValue(ENTRY_F_DIM_DEFAULT_VALUE, changeData.getNewValue(), getModel().getEntryCurrentRowIndex(ENTRY_DIMENSION));
+                getModel().setValue(ENTRY_F_DIM_DEFAULT_VALUE, changeData.getNewValue(), changeData.getRowIndex());
                 break;
 
             case "dimensionselecttype"://维度选择类型
-                int rowIndex = getModel().getEntryCurrentRowIndex(ENTRY_DIMENSION);
+                int rowIndex = changeData.getRowIndex();
                 getModel().setValue(ENTRY_F_DIMENSIONFIELD, null, rowIndex);
                 getModel().setValue(ENTRY_F_DIMENSIONFIELD_NAME, null, rowIndex);
                 getModel().setValue(ENTRY_F_DIMCONDITIONDESC, null, rowIndex);
@@ -264,14 +264,14 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
             case ENTRY_F_DIMMEASURE_FIELDNAME://对应数据源指标
                 stringEmpty = StringUtils.isEmpty(String.valueOf(changeData.getNewValue()));
                 if (stringEmpty) {
-                    int mrowIndex = getModel().getEntryCurrentRowIndex(ENTRY_MEASURE);
+                    int mrowIndex = changeData.getRowIndex();
                     getModel().setValue("dimmeasurefield", null, mrowIndex);
                 }
                 break;
             case ENTRY_F_DIMCONDITIONDESC://维度过滤
                 Object newValue = e.getChangeSet()[0].getNewValue();
                 if (StringUtils.isBlank(newValue)) {
-                    int r = getModel().getEntryCurrentRowIndex(ENTRY_DIMENSION);
+                    int r = changeData.getRowIndex();
                     getModel().setValue(ENTRY_F_DIMCONDITIONVAL, null, r);
                 }
                 break;

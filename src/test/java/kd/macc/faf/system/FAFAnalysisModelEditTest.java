@@ -94,6 +94,17 @@ class FAFAnalysisModelEditTest {
     }
 
     @Test
+    void aDefaultOrgDimensionGetsTheOrgNecessity() {
+        Host host = HostData.host("/model-data.json");
+        host.load(JSON.parseObject("{\"pa_dimension\": [{\"id\": 12, \"number\": \"org\", \"name\": \"组织\", \"system\": 1, "
+                + "\"dimensiontype\": \"1\", \"systemsource\": \"1\", \"isdefault\": true}]}"));
+        FormView view = model(host, null, 1L);
+        pick(host, view, "dim_advcontool", "add_dim", 12L);
+
+        assertEquals("0", view.getModel().getValue("necessity_dim", 0));
+    }
+
+    @Test
     void dimensionsOfTwoSourceSystemsAreRefused() {
         Host host = HostData.host("/model-data.json");
         host.load(JSON.parseObject("{\"pa_dimension\": [{\"id\": 13, \"number\": \"entity\", \"name\": \"合并组织\", \"system\": 1, "

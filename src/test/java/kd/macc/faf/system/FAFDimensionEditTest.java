@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
 import kd.bos.mvc.form.FormView;
@@ -89,6 +90,19 @@ class FAFDimensionEditTest {
         dialog.click("btnok");
 
         assertEquals("number,name", fieldNumbers(view.getModel()));
+    }
+
+    @Test
+    void fieldsChosenInThePropertyDialogAreLeftToSave() {
+        Host host = HostData.host("/system-data.json");
+        FormView view = host.open("pa_dimension", 11L);
+        view.itemClick("advcontoolbarap", "newentry");
+        FormView dialog = host.current();
+        ((TreeView) dialog.getControl("fieldtree")).check("name", true);
+        dialog.click("btnok");
+
+        assertEquals("number,name", fieldNumbers(view.getModel()));
+        assertTrue(view.getModel().getDataChanged());
     }
 
     @Test

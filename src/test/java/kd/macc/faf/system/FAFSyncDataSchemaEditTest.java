@@ -87,6 +87,17 @@ class FAFSyncDataSchemaEditTest {
     }
 
     @Test
+    void aPeriodBalanceSourceClearsOnlyThePeriodRow() {
+        Host host = HostData.host("/sync-data.json");
+        host.load(JSON.parseObject("{\"pa_datasourceconfig\": [{\"id\": 43, \"number\": \"DS3\", \"name\": \"期间余额\", "
+                + "\"datasource_type\": \"7\", \"entity_number\": \"src_bill\"}]}"));
+        FormView view = schema(host);
+        view.getModel().setValue("datasource", 43L);
+
+        assertEquals("org,,entry.remark,entry.grade", column(view.getModel(), "dimensionmapentry", "dimensionfield"));
+    }
+
+    @Test
     void fieldDialogSetsTheSourceFieldOfTheRow() {
         Host host = HostData.host("/sync-data.json");
         FormView view = schema(host);

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: loads whole data entities from the in-memory store.
+// Stand-in for the Kingdee Cosmic platform: loads data entities (whole, or only the selected properties) from the in-memory store.
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
@@ -37,9 +37,22 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The rows that pass the filters, by primary key (the selected properties are all loaded here). */
+    /** The rows that pass the filters, by primary key, holding only the id and the selected properties. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entityName, filters);
+        Map<Object, DynamicObject> rows = loadFromCache(entityName, filters);
+        rows.replaceAll((pk, row) -> selected(row, selectProperties));
+        return rows;
+    }
+
+    /** A copy of a row with its id and the selected properties (a path keeps its first property); the others are left empty. */
+    private static DynamicObject selected(DynamicObject row, String selectProperties) {
+        DynamicObject result = new DynamicObject(row.getDynamicObjectType());
+        result.set("id", row.getPkValue());
+        for (String name : selectProperties.split(",")) {
+            String property = name.trim().split("\\.")[0];
+            result.set(property, row.get(property));
+        }
+        return result;
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
@@ -55,7 +68,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return loadFromCache(entityName, filters);
+        return loadFromCache(entityName, selectProperties, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
