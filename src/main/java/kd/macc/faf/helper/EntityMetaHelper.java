@@ -17,11 +17,14 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.RefProp;
+import kd.bos.form.field.ComboItem;
 import kd.bos.metadata.Plugin;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.businessfield.AssistantField;
 import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.ComboField;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.faf.enums.FAFDimensionTypeEnum;
 import kd.macc.faf.util.AnalysisModelUtil;
 import kd.macc.faf.util.CustomizedFormBuilderInfo;
@@ -123,9 +126,17 @@ public class EntityMetaHelper {
         } else if (FAFDimensionTypeEnum.ASSISTANTDATA.eq(type)) {
             field = new AssistantField();
             ((AssistantField) field).setAsstTypeId(String.valueOf(dimension.getDynamicObject("assistantsource").getPkValue()));
+        } else if (FAFDimensionTypeEnum.DENUMS.eq(type)) {
+            // 枚举项在维度的枚举分录中，引用的维度不带分录，须重新加载
+            ComboField combo = new ComboField();
+            for (DynamicObject anEnum : BusinessDataServiceHelper.loadSingleFromCache(dimension.getPkValue(), "pa_dimension")
+                    .getDynamicObjectCollection("entryentityenums")) {
+                combo.getItems().add(new ComboItem(new LocaleString(anEnum.getString("title")), anEnum.getString("value")));
+            }
+            return combo;
         } else {
             EntityItem<Object> item = new EntityItem<>();
-            item.setFieldType(FAFDimensionTypeEnum.DATE.eq(type) ? "date" : FAFDimensionTypeEnum.DENUMS.eq(type) ? "combo" : "text");
+            item.setFieldType(FAFDimensionTypeEnum.DATE.eq(type) ? "date" : "text");
             return item;
         }
         for (String refProp : StringUtils.isBlank(fieldNumberTag) ? new String[0] : fieldNumberTag.split(",")) {

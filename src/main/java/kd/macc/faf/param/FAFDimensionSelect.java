@@ -103,6 +103,7 @@ public class FAFDimensionSelect extends AbstractFormPlugin {
                     continue;
                 }
                 saveDimension(systemId, number, name);
+                existNumbers.add(number);
                 result.setSuccess(result.getSuccess() + 1);
             }
             result.setFailure(existDimensions.size());

@@ -108,6 +108,7 @@ public class FAFAfterSuccessfulImportDataFormPlugin extends BatchImportPlugin {
                 }
                 DynamicObjectCollection successImportData = QueryServiceHelper.query(entityNumber, selectFields, idFilter.toArray());
                 if (successImportData == null || successImportData.isEmpty()) {
+                    DLock.forceUnlock(DLockHelper.getMLockKey(entityNumber));
                     return;
                 }
                 // 如果是会计期间，需要补充期间控制记录
@@ -125,6 +126,7 @@ public class FAFAfterSuccessfulImportDataFormPlugin extends BatchImportPlugin {
             if (dLock != null && tryLock) {
                 DLock.forceUnlock(DLockHelper.getMLockKey(entityNumber));
             }
+            throw ex;
         }
     }
 

@@ -192,7 +192,9 @@ public class FAFDynamicMetaImportPlugin extends AbstractBasePlugIn{
 											}
 											Long matchVersionAccount = getVersionAccount(accountFieldValue, (QFilter) accountTuple.item3, currentOrgId, currentRowPeriodDate);
 											if (matchVersionAccount == null && !"pa_account".equals(accountTuple.item1)) {
-												e.addCancelMessage(sourceDataIndex, 0, 0, String.format(ResManager.loadKDString("在会计期间：%1$s中找不到有效的会计科目编号：%2$s。", "FAFDynamicMetaImportPlugin_2", "macc-faf-formplugin", new Object[0]), periodDate.toString(), accountFieldValue));
+												e.addCancelMessage(sourceDataIndex, 0, 0, currentRowPeriodDate == null
+														? String.format(ResManager.loadKDString("期间日期%s不是yyyy-MM-dd HH:mm:ss格式。", "FAFDynamicMetaImportPlugin_15", "macc-faf-formplugin", new Object[0]), periodDate.toString())
+														: String.format(ResManager.loadKDString("在会计期间：%1$s中找不到有效的会计科目编号：%2$s。", "FAFDynamicMetaImportPlugin_2", "macc-faf-formplugin", new Object[0]), periodDate.toString(), accountFieldValue));
 												continue;
 											}
 										}

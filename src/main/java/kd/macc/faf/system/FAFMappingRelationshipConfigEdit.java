@@ -68,7 +68,9 @@ import kd.macc.faf.helper.FAFDimensionHelper;
 import kd.macc.faf.helper.FAFMappingRelationShipDataHelper;
 import kd.macc.faf.util.CRC32CodeUtils;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.hssf.usermodel.HSSFDataValidation;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -462,8 +464,7 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
             String url = (String) urls[0];
             FileService service = FileServiceFactory.getAttachmentFileService();
             Workbook workbook = null;
-            try {
-                InputStream is = service.getInputStream(url);
+            try (InputStream is = service.getInputStream(url)) {
                 String extStr = url.substring(url.lastIndexOf("."));
                 if (".xls".equals(extStr)) {
                     workbook = new HSSFWorkbook(is);
@@ -481,6 +482,8 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
                     mappingDataUploadDTO = appendExcelRowToMappingEntry(workbook);
                 } catch (Exception e) {
                     throw new KDBizException(StringUtils.isBlank(e.getMessage()) ? ResManager.loadKDString("导入Excel文件错误,请从对应的映射规则方案下载最新模板", "FAFMappingRelationshipConfigEdit_4", "macc-faf-formplugin", new Object[0]) : e.getMessage());
+                } finally {
+                    IOUtils.closeQuietly(workbook);
                 }
                 // 刷新子页面
                 initMappingRelationShipSubPage();
@@ -609,7 +612,7 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
                                 cellStrValue = cell.getStringCellValue();
                                 break;
                             default:
-                                throw new KDBizException(String.format(ResManager.loadKDString("不支持的数据类型 : %1$s--- 第%2$s行,第%3$s列", "FAFMappingRelationshipConfigEdit_10", "macc-faf-formplugin", new Object[0]), cell.getCellType().name(), i + 1, dimIndex + 1));
+                                throw new KDBizException(String.format(ResManager.loadKDString("不支持的数据类型 : %1$s--- 第%2$s行,第%3$s列", "FAFMappingRelationshipConfigEdit_10", "macc-faf-formplugin", new Object[0]), cell.getCellType().name(), i + 1, columnIndex + 1));
                         }
                     } else {
                         cellStrValue = "";
@@ -775,6 +778,9 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().
                 saveAsFullUrl(ResManager.loadKDString("映射规则模板Excel.xlsx", "FAFMappingRelationshipConfigEdit_12", "macc-faf-formplugin", new Object[0]), fis, 60);
             fis.close();
+            fos.close();
+            workbook.dispose();
+            FileUtils.deleteQuietly(temp);
             this.getView().download(url);
         } catch (Exception e) {
             throw new KDBizException(e, new ErrorCode("", e.getMessage()), new Object[0]);

@@ -28,6 +28,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.macc.faf.dto.MappingDataUploadDTO.FailedRowData;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -104,6 +105,9 @@ public class FAFMappingUploadErrorDetailFormPlugin extends AbstractFormPlugin {
             fis = new FileInputStream(temp);
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(ResManager.loadKDString("映射关系上传错误详情.xlsx", "FAFMappingUploadErrorDetailFormPlugin_2", "macc-faf-formplugin"), fis,60);
             fis.close();
+            fos.close();
+            workbook.dispose();
+            FileUtils.deleteQuietly(temp);
             this.getView().download(url);
         } catch (Exception e) {
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));

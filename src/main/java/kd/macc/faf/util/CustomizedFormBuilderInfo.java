@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.RefProp;
+import kd.bos.form.field.ComboItem;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.AssistantField;
@@ -134,7 +135,9 @@ public class CustomizedFormBuilderInfo {
      * @param maxLength 最大长度（此处不校验长度）
      */
     public void addTextField(String key, String name, int maxLength, String defValue) {
-        addItem(init(new TextField(), key, name), defValue);
+        TextField field = init(new TextField(), key, name);
+        field.setMaxLength(maxLength);
+        addItem(field, defValue);
     }
 
     /**
@@ -142,7 +145,9 @@ public class CustomizedFormBuilderInfo {
      * @param comboItems 下拉项：名称 → 值（此处不校验取值）
      */
     public void addComboField(String key, String name, String defValue, Map<String, String> comboItems) {
-        addItem(init(new ComboField(), key, name), defValue);
+        ComboField field = init(new ComboField(), key, name);
+        comboItems.forEach((itemName, value) -> field.getItems().add(new ComboItem(new LocaleString(itemName), value)));
+        addItem(field, defValue);
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
@@ -212,6 +215,21 @@ class FAFAnalysisModelEditTest {
         view.itemClick("tbmain", "rebuild");
         assertTrue(host.output().contains("pa_analysismodel: success: 模型：fafm_sales重构元数据成功。"));
         assertNotNull(EntityMetadataCache.getDataEntityType("fafm_sales").getProperties().get("importbatch"));
+    }
+
+    @Test
+    void saveAddsAnEnumDimensionAsAComboWithItsItems() {
+        Host host = HostData.host("/model-data.json");
+        host.load(JSON.parseObject("{\"pa_dimension\": [{\"id\": 14, \"number\": \"grade\", \"name\": \"等级\", \"system\": 1, "
+                + "\"dimensiontype\": \"3\", \"systemsource\": \"1\", \"entryentityenums\": [{\"title\": \"高\", \"value\": \"H\"}]}]}"));
+        FormView view = model(host, 31L, null);
+        view.getModel().setValue("dimension", 14L, view.getModel().createNewEntryRow("dimension_entry"));
+        view.invokeOperation("save");
+
+        List<ValueMapItem> items = ((ComboProp) EntityMetadataCache.getDataEntityType("fafm_sales").getProperty("grade")).getComboItems();
+        assertEquals(1, items.size());
+        assertEquals("H", items.get(0).getValue());
+        assertEquals("高", items.get(0).getName().toString());
     }
 
     @Test

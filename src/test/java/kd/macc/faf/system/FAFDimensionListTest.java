@@ -61,6 +61,20 @@ class FAFDimensionListTest {
     }
 
     @Test
+    void bcmImportOfOneCodeFromTwoModelsSavesItOnce() {
+        Host host = HostData.host("/system-data.json");
+        ListView list = dimensionList(host);
+        Store.insert("bcm_dimension", java.util.Collections.singletonMap("number", "Account"));
+
+        list.itemClick("_toolbar_", "bcm");
+        FormView dialog = host.current();
+        ((EntryGrid) dialog.getControl("dimensionentry")).selectRows(new int[]{1, 2});
+        dialog.click("btnok");
+
+        assertEquals("material,pa_entity,Account", numbers(list));
+    }
+
+    @Test
     void deleteRemovesTheEpmMappingAndRefreshesThePage() {
         Host host = HostData.host("/system-data.json");
         ListView list = dimensionList(host);

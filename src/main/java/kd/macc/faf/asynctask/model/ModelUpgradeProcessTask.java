@@ -308,6 +308,7 @@ public class ModelUpgradeProcessTask extends AbstractTask {
 					}
 				}
 			} catch (TimeoutException exception) {
+				futureList.get(i).cancel(true);
 				ModelUpgradeModelDTO UpgradeModelDTOInException = upgradeModelDTOList.get(i);
 				UpgradeModelDTOInException.setUpgradeStatus(ModelUpgradeStatusEnum.FAIL);
 				UpgradeModelDTOInException.setUpgradeErrorMessage(ResManager.loadKDString("任务超时",
@@ -637,9 +638,12 @@ public class ModelUpgradeProcessTask extends AbstractTask {
 				String tableNumber = modelRecordEntry.getString("summarytablenumber");
 				String tableEntityNumber = AnalysisModelUtil.getEntityNumberByTableNumber(tableNumber);
 				// 计算汇总表数据中明细状态的条数
-				int detailDataSetCountInSummaryTable = QueryServiceHelper.queryDataSet(ModelUpgradeProcessTask.class.getName(),
+				int detailDataSetCountInSummaryTable;
+				try (DataSet countDataSet = QueryServiceHelper.queryDataSet(ModelUpgradeProcessTask.class.getName(),
 						tableEntityNumber, "id",
-						new QFilter[]{new QFilter("collectstatus", "=", FAFCollectStatusEnum.DETAIL.getCode())}, null).count("id", true);
+						new QFilter[]{new QFilter("collectstatus", "=", FAFCollectStatusEnum.DETAIL.getCode())}, null)) {
+					detailDataSetCountInSummaryTable = countDataSet.count("id", true);
+				}
 				ModelUpgradeModelDTO upgradeModelDTO = new ModelUpgradeModelDTO();
 				upgradeModelDTO.setModelId(model.getLong("id"));
 				upgradeModelDTO.setModelNumber(model.getString("number"));
@@ -666,8 +670,11 @@ public class ModelUpgradeProcessTask extends AbstractTask {
 	 */
 	private boolean isTotallyModelUpgrade(ModelUpgradeModelDTO upgradeModelDTO) {
 		// 对比源端汇总数据明细数据条数和当前明细表数量
-		int detailUpgradeCountInFact = QueryServiceHelper.queryDataSet(ModelUpgradeProcessTask.class.getName(),
-				upgradeModelDTO.getTableEntityNumber() + "_d", "id", null, null).count("id", true);
+		int detailUpgradeCountInFact;
+		try (DataSet countDataSet = QueryServiceHelper.queryDataSet(ModelUpgradeProcessTask.class.getName(),
+				upgradeModelDTO.getTableEntityNumber() + "_d", "id", null, null)) {
+			detailUpgradeCountInFact = countDataSet.count("id", true);
+		}
 		upgradeModelDTO.setUpgradeCountInFact(detailUpgradeCountInFact);
 		logger.info(String.format("[模型数据升级数据迁移] taskId：%1$s，模型id：%2$s，预期迁移数据总量为:%3$s，实际迁移数据总量为：%4$s。",
 				upgradeModelDTO.getTaskId(), upgradeModelDTO.getModelNumber(), upgradeModelDTO.getUpgradeTotalCount(), detailUpgradeCountInFact));

@@ -10,12 +10,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.host.Meta;
 import kd.bos.metadata.Plugin;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.ComboField;
 import kd.bos.metadata.form.FormMetadata;
 
 public class MetadataDao {
@@ -75,6 +77,16 @@ public class MetadataDao {
                 field.put("default", item.getDefValue());
             }
             fields.put(item.getKey(), field);
+            if (item instanceof ComboField) {
+                JSONArray items = new JSONArray();
+                for (ComboItem comboItem : ((ComboField) item).getItems()) {
+                    JSONObject value = new JSONObject();
+                    value.put("value", comboItem.getValue());
+                    value.put("name", String.valueOf(comboItem.getCaption()));
+                    items.add(value);
+                }
+                field.put("items", items);
+            }
             if ("largetext".equals(spec[0])) {
                 // a large text is kept as a short text and its full text "<key>_tag"
                 field.put("type", "text");

@@ -4,7 +4,13 @@ package kd.bos.metadata.entity.commonfield;
 import kd.bos.metadata.entity.EntityItem;
 
 public class TextField extends EntityItem<String> {
+    private int maxLength;
+
     public TextField() {
         setFieldType("text");
+    }
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
     }
 }
