@@ -263,8 +263,10 @@ public class FAFAfterSuccessfulImportDataFormPlugin extends BatchImportPlugin {
             for (Long period : collect) {
                 params.setPeriodIdSet(Collections.singleton(period));
                 AlgoXIncrementSummaryExecutor executor = new AlgoXIncrementSummaryExecutor(analysisModelObj, params);
-                executor.asyncCommit(dLock);
+                // 模型数据锁在所有期间汇总完后释放
+                executor.asyncCommit(null);
             }
+            dLock.unlock();
         }
 
     }
