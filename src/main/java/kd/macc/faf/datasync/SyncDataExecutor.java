@@ -22,6 +22,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.CRFormula;
@@ -68,7 +70,7 @@ import kd.macc.faf.util.ScriptEngine;
  * 只取所选组织、期间（或日期区间）的数据，写入模型明细表，再增量汇总到模型汇总表
  * <p>在当前进程中执行，持有模型任务锁。进度与结果按请求ID写入缓存（FAF|请求ID）：取数完成为 true，全部完成为
  * summarySuccess，有数据找不到映射关系时为“success:说明”（组织、期间的映射缺失另记于 FAF|请求IDshowView），出错为“error:信息”。
- * 重新取数时先删除该范围内原先从这些数据源获取的明细数据。</p>
+ * 重新取数时先删除该范围内原先从这些数据源获取的明细数据，删除与取数在同一事务中，取数出错时回滚。</p>
  */
 public class SyncDataExecutor {
     private static final Log logger = LogFactory.getLog(SyncDataExecutor.class);
@@ -214,12 +216,19 @@ public class SyncDataExecutor {
 
     private void execute(List<DynamicObject> schemas, QFilter[] extracted) {
         String cacheKey = FAFDataSyncUtil.getCacheKey(requestId);
-        DeleteServiceHelper.delete(detailEntity, extracted);
-        hashDimensions = AnalysisModelHashUtil.isModelContainsDimHash(detailEntity)
-                ? AnalysisModelHashUtil.queryModelHashDimension(model.getDataEntity()) : null;
-        now = new Date();
-        for (DynamicObject schema : schemas) {
-            extract(schema);
+        try (TXHandle tx = TX.required()) {
+            try {
+                DeleteServiceHelper.delete(detailEntity, extracted);
+                hashDimensions = AnalysisModelHashUtil.isModelContainsDimHash(detailEntity)
+                        ? AnalysisModelHashUtil.queryModelHashDimension(model.getDataEntity()) : null;
+                now = new Date();
+                for (DynamicObject schema : schemas) {
+                    extract(schema);
+                }
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
         }
         cache.put(cacheKey, "true");
 

@@ -71,6 +71,31 @@ class FAFDataExtractingFormPluginTest {
     }
 
     @Test
+    void aFetchFailingPartwayKeepsTheDetailFetchedBeforeAndShowsTheError() {
+        Host host = HostData.host("/extract-data.json");
+        FormView view = bind(host, "pa_dataextracting");
+        view.getModel().setValue("analysis_system", 1L);
+        view.getModel().setValue("analysismodel", 102L);
+        view.getModel().setValue("org", new Object[]{1L});
+        view.getModel().setValue("range_startdate", "2024-02-01");
+        view.getModel().setValue("range_enddate", "2024-02-29");
+        view.invokeOperation("fetchdata");
+        assertEquals(4, Store.rows("fafx_day_d").size());
+
+        DynamicObject schema = BusinessDataServiceHelper.loadSingle(401L, "pa_syncdataschema");
+        DynamicObject date = schema.getDynamicObjectCollection("dimensionmapentry").get(1);
+        date.set("dimensionselecttype", "2");
+        date.set("dimdefaultvalue", "2024/02/01");
+        Store.save(schema);
+        view.invokeOperation("fetchdata");
+        view.answer(MessageBoxResult.Yes);
+        ((ProgressBar) view.getControl("progressbarap")).tick();
+
+        assertEquals(4, Store.rows("fafx_day_d").size());
+        assertEquals("取数时发生错误。error:维度“日期”的值“2024/02/01”不是日期。", view.getModel().getValue("statusinfo"));
+    }
+
+    @Test
     void extractionRefusesMissingChoicesClosedPeriodsAndBusyModels() {
         Host host = HostData.host("/extract-data.json");
         FormView view = bind(host, "pa_dataextracting");

@@ -42,6 +42,19 @@ public final class Store {
         CHANGED.clear();
     }
 
+    /** A copy of every table; a saved row is a new map, never changed in place, so the rows are shared. */
+    public static synchronized Map<String, Map<Object, Map<String, Object>>> snapshot() {
+        Map<String, Map<Object, Map<String, Object>>> copy = new HashMap<>();
+        TABLES.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    /** Puts every table back as a snapshot holds it (a rolled-back transaction). */
+    public static synchronized void restore(Map<String, Map<Object, Map<String, Object>>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
+    }
+
     private static Map<Object, Map<String, Object>> table(String entity) {
         return TABLES.computeIfAbsent(entity.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
     }

@@ -57,7 +57,7 @@ public class AlgoXIncrementSummaryExecutor {
     }
 
     /**
-     * 提交增量汇总：在当前进程中执行，结束后（无论成败）释放模型数据锁
+     * 提交增量汇总：在当前进程中执行，出错时记下日志后抛出；结束后（无论成败）释放模型数据锁
      * @param dLock 导入、取数时持有的模型数据锁，可为null
      */
     public void asyncCommit(DLock dLock) {
@@ -65,6 +65,7 @@ public class AlgoXIncrementSummaryExecutor {
             summarize();
         } catch (RuntimeException e) {
             logger.error("AlgoXIncrementSummaryExecutor summary error, model: " + analysisModel.getPkValue(), e);
+            throw e;
         } finally {
             if (dLock != null) {
                 dLock.unlock();

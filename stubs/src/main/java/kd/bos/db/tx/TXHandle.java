@@ -1,8 +1,20 @@
 // Stand-in for the Kingdee Cosmic platform: an open transaction.
 package kd.bos.db.tx;
 
+import java.util.Map;
+
 public class TXHandle implements AutoCloseable {
+    // the tables as they were when the outermost transaction opened
+    private final Map<String, Map<Object, Map<String, Object>>> snapshot;
     private boolean rollback;
+
+    TXHandle(Map<String, Map<Object, Map<String, Object>>> snapshot) {
+        this.snapshot = snapshot;
+    }
+
+    Map<String, Map<Object, Map<String, Object>>> snapshot() {
+        return snapshot;
+    }
 
     public void markRollback() {
         rollback = true;
@@ -14,5 +26,6 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
+        TX.close(this);
     }
 }
