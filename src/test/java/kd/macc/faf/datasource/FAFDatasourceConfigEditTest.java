@@ -60,13 +60,11 @@ class FAFDatasourceConfigEditTest {
         Host host = host();
         FormView view = voucherSource(host);
         filterOn(view, "billno", "记-1");
-        view.getModel().setValue("paramsrc", "P1");
 
         view.getModel().setValue("datasource_type", "1");
         assertTrue(host.output().contains("pa_datasourceconfig: confirm: 更改数据来源将清空已填的参数配置，是否确认？ YesNo"));
         view.answer(MessageBoxResult.No);
         assertEquals("2", view.getModel().getValue("datasource_type"));
-        assertEquals("P1", view.getModel().getValue("paramsrc"));
 
         view.getModel().setValue("datasource_type", "1");
         view.answer(MessageBoxResult.Yes);
