@@ -362,7 +362,10 @@ class FAFReportTest {
         management.click("btnok");
         management.answer(MessageBoxResult.Yes);
 
-        assertNull(Store.load("pa_reportdefinition", 61L).get("publishtime"));
+        DynamicObject cancelled = Store.load("pa_reportdefinition", 61L);
+        assertNull(cancelled.get("publishtime"));
+        assertEquals(31L, cancelled.getDynamicObject("analysis_model").getPkValue());
+        assertEquals(3, cancelled.getDynamicObjectCollection("rowentry").size());
         assertTrue(host.output().contains("pa_publication_management: success: 取消发布成功。"));
         assertEquals(1, management.getModel().getEntryRowCount("entryentity"));
     }

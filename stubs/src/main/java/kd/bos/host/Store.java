@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +29,8 @@ public final class Store {
     private static final Map<String, Map<Object, Map<String, Object>>> TABLES = new HashMap<>();
     private static final Set<String> CHANGED = new LinkedHashSet<>();
     private static final AtomicLong SEQUENCE = new AtomicLong(1_000_000L);
+    /** The properties of each object loaded with only some of them. */
+    private static final Map<DynamicObject, Set<String>> LOADED_WITH = new WeakHashMap<>();
 
     private Store() {
     }
@@ -72,7 +75,14 @@ public final class Store {
         for (DynamicProperty p : type.getPropertyList()) {
             values.put(p.getName(), obj.get(p.getName()));
         }
-        Map<String, Object> raw = toRaw(type, values);
+        Map<String, Object> given = toRaw(type, values);
+        Set<String> loaded = LOADED_WITH.get(obj);
+        Map<String, Object> stored = table(type.getName()).get(given.get("id"));
+        Map<String, Object> raw = loaded == null || stored == null ? given : new LinkedHashMap<>(stored);
+        if (raw != given) {
+            // an object loaded with some properties writes only those, and the row keeps the rest
+            loaded.stream().filter(given::containsKey).forEach(p -> raw.put(p, given.get(p)));
+        }
         if (Long.valueOf(0L).equals(raw.get("masterid"))) {
             // saved base data is its own master, as on the platform
             raw.put("masterid", raw.get("id"));
@@ -82,6 +92,11 @@ public final class Store {
         copyIds(obj, raw);
         table(type.getName()).put(raw.get("id"), raw);
         CHANGED.add(type.getName().toLowerCase(Locale.ROOT));
+    }
+
+    /** Marks an object that holds only the id and these properties, as loaded. */
+    public static synchronized void loadedWith(DynamicObject obj, Set<String> properties) {
+        LOADED_WITH.put(obj, properties);
     }
 
     @SuppressWarnings("unchecked")

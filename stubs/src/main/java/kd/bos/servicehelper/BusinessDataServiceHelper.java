@@ -1,9 +1,12 @@
 // Stand-in for the Kingdee Cosmic platform: loads data entities (whole, or only the selected properties) from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -44,14 +47,20 @@ public class BusinessDataServiceHelper {
         return rows;
     }
 
-    /** A copy of a row with its id and the selected properties (a path keeps its first property); the others are left empty. */
+    /**
+     * A copy of a row with its id and the selected properties (a path keeps its first property); the others are
+     * left empty, and saving the copy writes only the selected ones.
+     */
     private static DynamicObject selected(DynamicObject row, String selectProperties) {
         DynamicObject result = new DynamicObject(row.getDynamicObjectType());
         result.set("id", row.getPkValue());
+        Set<String> properties = new HashSet<>();
         for (String name : selectProperties.split(",")) {
-            String property = name.trim().split("\\.")[0];
+            String property = name.trim().split("\\.")[0].toLowerCase(Locale.ROOT);
             result.set(property, row.get(property));
+            properties.add(property);
         }
+        Store.loadedWith(result, properties);
         return result;
     }
 
