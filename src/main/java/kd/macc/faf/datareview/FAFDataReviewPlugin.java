@@ -60,7 +60,7 @@ public class FAFDataReviewPlugin extends FAFAbstactModelReport {
     @Override
     public void afterCreateNewData(EventObject e) {
         if (isAutoSearch()) {
-            ReportFilter reportFilter = (ReportFilter)this.getView().getControl("reportfilterap");
+            ReportFilter reportFilter = this.getView().getControl("reportfilterap");
             reportFilter.search();
         }
 
@@ -98,7 +98,7 @@ public class FAFDataReviewPlugin extends FAFAbstactModelReport {
             if (super.verifyQuery(queryParam)) {
                 if (analysisSystemId != null && analysisSystemId != 0L && analysisModelObj != null && (value != null || !abstractPeriod.isMustInput())) {
                     queryParam.setSortInfo(analysisModelObj.get("id").toString());
-                    String periodNumber = (String) analysisModelObj.getDynamicObjectCollection("dimension_entry").stream().filter((p) -> {
+                    String periodNumber = analysisModelObj.getDynamicObjectCollection("dimension_entry").stream().filter((p) -> {
                         return DimensionNecessityEnum.PERIOD.getCode().equals(p.getString("necessity_dim"));
                     }).map((p) -> {
                         return p.getDynamicObject("dimension").getString("number");
@@ -106,7 +106,7 @@ public class FAFDataReviewPlugin extends FAFAbstactModelReport {
                     filterList.add(abstractPeriod.getQFilter(periodNumber));
 
                     DynamicObjectCollection orgCol = (DynamicObjectCollection)model.getValue("org");
-                    String orgNumber = (String) analysisModelObj.getDynamicObjectCollection("dimension_entry").stream().filter((p) -> DimensionNecessityEnum.ORG.getCode().equals(p.getString("necessity_dim"))).map((p) -> p.getDynamicObject("dimension").getString("number")).findFirst().orElse(null);
+                    String orgNumber = analysisModelObj.getDynamicObjectCollection("dimension_entry").stream().filter((p) -> DimensionNecessityEnum.ORG.getCode().equals(p.getString("necessity_dim"))).map((p) -> p.getDynamicObject("dimension").getString("number")).findFirst().orElse(null);
                     // 增加组织权限
                     OrgHelper.PermOrgResult permOrgResult = OrgHelper.getPermOrgSet(getModel().getDataEntityType().getName(), getView().getFormShowParameter().getAppId());
                     if (!permOrgResult.hasAllOrgPerm()) {
@@ -127,11 +127,11 @@ public class FAFDataReviewPlugin extends FAFAbstactModelReport {
                         accountCol.forEach((obj) -> {
                             accountIdSet.add((Long)((DynamicObject)obj.get(1)).get("id"));
                         });
-                        String accountNumber = (String) analysisModelObj.getDynamicObjectCollection("dimension_entry").stream().filter((p) -> DimensionNecessityEnum.ACCOUNT.getCode().equals(p.getString("necessity_dim"))).map((p) -> p.getDynamicObject("dimension").getString("number")).findFirst().orElse(null);
+                        String accountNumber = analysisModelObj.getDynamicObjectCollection("dimension_entry").stream().filter((p) -> DimensionNecessityEnum.ACCOUNT.getCode().equals(p.getString("necessity_dim"))).map((p) -> p.getDynamicObject("dimension").getString("number")).findFirst().orElse(null);
                         filterList.add(new QFilter(accountNumber, "in", accountIdSet));
                     }
 
-                    FilterGrid filterGrid = (FilterGrid)this.getControl("filtergridap");
+                    FilterGrid filterGrid = this.getControl("filtergridap");
                     if (filterGrid != null) {
                         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
                         FilterCondition fc = filterGridState.getFilterCondition();
@@ -156,26 +156,26 @@ public class FAFDataReviewPlugin extends FAFAbstactModelReport {
                         sb.append(abstractPeriod.getControlName()).append("：").append(abstractPeriod.getQFilterShowMessage()).append("；  ");
                     }
 
-                    String zz = (String)((DynamicObjectCollection)model.getValue("org")).stream().map((p) -> {
+                    String selectedNames = ((DynamicObjectCollection)model.getValue("org")).stream().map((p) -> {
                         return (DynamicObject)p.get("fbasedataid");
                     }).map((p) -> {
                         return p.getString("name");
                     }).collect(Collectors.joining("，"));
-                    if (StringUtils.isNotEmpty(zz)) {
-                        sb.append((new LocaleString(ResManager.loadKDString("组织", "FAFDataReviewPlugin_6", "macc-faf-formplugin", new Object[0]))).toString()).append("：").append(zz).append("；  ");
+                    if (StringUtils.isNotEmpty(selectedNames)) {
+                        sb.append((new LocaleString(ResManager.loadKDString("组织", "FAFDataReviewPlugin_6", "macc-faf-formplugin", new Object[0]))).toString()).append("：").append(selectedNames).append("；  ");
                     }
 
-                    zz = (String)((DynamicObjectCollection)model.getValue("account")).stream().map((p) -> {
+                    selectedNames = ((DynamicObjectCollection)model.getValue("account")).stream().map((p) -> {
                         return (DynamicObject)p.get("fbasedataid");
                     }).map((p) -> {
                         return p.getString("name");
                     }).collect(Collectors.joining("，"));
-                    if (StringUtils.isNotEmpty(zz)) {
-                        sb.append((new LocaleString(ResManager.loadKDString("科目", "FAFDataReviewPlugin_7", "macc-faf-formplugin", new Object[0]))).toString()).append("：").append(zz).append("；  ");
+                    if (StringUtils.isNotEmpty(selectedNames)) {
+                        sb.append((new LocaleString(ResManager.loadKDString("科目", "FAFDataReviewPlugin_7", "macc-faf-formplugin", new Object[0]))).toString()).append("：").append(selectedNames).append("；  ");
                     }
 
                     String msg = sb.toString();
-                    IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+                    IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
                     view.getPageCache().put("searchCondition", msg);
                     clientViewProxy.preInvokeControlMethod("reportfilterap", "updateSearchCondition", new Object[]{msg});
                     return true;
@@ -217,8 +217,8 @@ public class FAFDataReviewPlugin extends FAFAbstactModelReport {
 
     private void setAccountVisible(Long id) {
         if(id != null){
-            DynamicObject dynamicObjects = BusinessDataServiceHelper.loadSingleFromCache(id, "pa_analysismodel");
-            DimensionTypeEnum dimensionTypeCodeFromNess = DimensionDyUtil.getDimensionTypeCodeFromNess(dynamicObjects, DimensionNecessityEnum.ACCOUNT);
+            DynamicObject analysisModel = BusinessDataServiceHelper.loadSingleFromCache(id, "pa_analysismodel");
+            DimensionTypeEnum dimensionTypeCodeFromNess = DimensionDyUtil.getDimensionTypeCodeFromNess(analysisModel, DimensionNecessityEnum.ACCOUNT);
             getView().setVisible(dimensionTypeCodeFromNess != null, ACCOUNT);
         }
     }
@@ -255,10 +255,10 @@ public class FAFDataReviewPlugin extends FAFAbstactModelReport {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         IReportView view = this.getView();
-        BasedataEdit analysisSystem = (BasedataEdit)view.getControl("analysis_system");
+        BasedataEdit analysisSystem = view.getControl("analysis_system");
         analysisSystem.addBeforeF7SelectListener(this);
-        BasedataEdit period = (BasedataEdit)this.getView().getControl("analysis_model");
-        period.addBeforeF7SelectListener(this);
+        BasedataEdit analysisModel = this.getView().getControl("analysis_model");
+        analysisModel.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -321,9 +321,9 @@ public class FAFDataReviewPlugin extends FAFAbstactModelReport {
     }
 
     private void selectAnalysismodel(BeforeF7SelectEvent evt) {
-        DynamicObject model = (DynamicObject)this.getModel().getValue("analysis_system");
-        if (model != null) {
-            long id = model.getLong("id");
+        DynamicObject analysisSystem = (DynamicObject)this.getModel().getValue("analysis_system");
+        if (analysisSystem != null) {
+            long id = analysisSystem.getLong("id");
             ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
             QFilter qFilter = (new QFilter("analysis_system", "=", id)).and(new QFilter("tablenumber", "!=", ""));
             showParameter.getListFilterParameter().setFilter(qFilter);
