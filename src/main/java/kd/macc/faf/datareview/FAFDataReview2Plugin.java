@@ -80,7 +80,7 @@ public class FAFDataReview2Plugin extends FAFDataReviewPlugin implements HyperLi
     public void registerListener(EventObject e) {
         super.registerListener(e);
         IReportView view = this.getView();
-        ReportList reportList = (ReportList) view.getControl("reportlistap");
+        ReportList reportList = view.getControl("reportlistap");
         reportList.addHyperClickListener(this);
     }
 
@@ -91,7 +91,7 @@ public class FAFDataReview2Plugin extends FAFDataReviewPlugin implements HyperLi
             buildCommonFilter();
 
             if (this.getView().getFormShowParameter().getCustomParams().containsKey("FROM_HyperLink")) {
-                ReportFilter reportFilter = (ReportFilter) this.getView().getControl(REPORT_FILTER_TAG);
+                ReportFilter reportFilter = this.getView().getControl(REPORT_FILTER_TAG);
                 reportFilter.search(); // 加载过滤条件自动查询
             }
         } catch (Exception ex) {
@@ -354,7 +354,7 @@ public class FAFDataReview2Plugin extends FAFDataReviewPlugin implements HyperLi
 
     private void buildCommonFilter() {
         try {
-            FilterGrid filterGrid = (FilterGrid) getControl("filtergridap");
+            FilterGrid filterGrid = getControl("filtergridap");
             FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
 
             // 清空默认过滤行，再通过代码绑定相关过滤字段的值
@@ -362,7 +362,7 @@ public class FAFDataReview2Plugin extends FAFDataReviewPlugin implements HyperLi
             filterRow.clear();
             String originFilterJson = (String) this.getView().getFormShowParameter().getCustomParam("originFilterJson");
             if(StringUtils.isNotEmpty(originFilterJson)){
-                FilterCondition originFilterCondition = (FilterCondition)SerializationUtils.fromJsonString(originFilterJson, FilterCondition.class);
+                FilterCondition originFilterCondition = SerializationUtils.fromJsonString(originFilterJson, FilterCondition.class);
                 List<SimpleFilterRow> originFilterRow = originFilterCondition.getFilterRow();
                 if(originFilterRow != null && !originFilterRow.isEmpty()){
                     // 复制一份赋值避免影响原对象

@@ -142,7 +142,7 @@ public class ProcessViewReportFormPlugin extends AbstractReportFormPlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         reportList.addHyperClickListener(this);
     }
 
