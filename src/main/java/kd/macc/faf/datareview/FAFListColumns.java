@@ -39,18 +39,18 @@ public abstract class FAFListColumns extends AbstractReportListDataPlugin {
         List<FAFReportAnalysisModel.Field> selectFields2List = fAFReportAnalysisModel.getColumnNumbers();
         Map<String, FAFReportAnalysisModel.Dimension> enums = selectFields2List.stream().filter(p -> p instanceof FAFReportAnalysisModel.Dimension).map(p -> (FAFReportAnalysisModel.Dimension)p).filter(p -> p.dimensionTypeEnum == DimensionTypeEnum.DENUMS).collect(Collectors.toMap(FAFReportAnalysisModel.Field::getNumber, p -> p));
 
-        Map<String, String> collect = selectFields2List.stream().collect(Collectors.toMap(FAFReportAnalysisModel.Field::getNumber, FAFReportAnalysisModel.Field::getName));
+        Map<String, String> nameByNumber = selectFields2List.stream().collect(Collectors.toMap(FAFReportAnalysisModel.Field::getNumber, FAFReportAnalysisModel.Field::getName));
         this.setProgress(10);
         for(AbstractReportColumn column : columns) {
             if (column instanceof ReportColumn) {
                 String fieldKey = ((ReportColumn)column).getFieldKey();
                 containKey.add(fieldKey);
-                if (ArrayUtils.contains(this.existNumbers, fieldKey) && !collect.containsKey(fieldKey)) {
+                if (ArrayUtils.contains(this.existNumbers, fieldKey) && !nameByNumber.containsKey(fieldKey)) {
                     continue;
                 }
 
-                if (ArrayUtils.contains(this.useDimName, fieldKey) && collect.containsKey(fieldKey)) {
-                    column.setCaption(new LocaleString(collect.get(fieldKey)));
+                if (ArrayUtils.contains(this.useDimName, fieldKey) && nameByNumber.containsKey(fieldKey)) {
+                    column.setCaption(new LocaleString(nameByNumber.get(fieldKey)));
                 }
 
                 finallyColumns.add(column);

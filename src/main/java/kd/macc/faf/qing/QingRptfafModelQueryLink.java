@@ -109,15 +109,15 @@ public class QingRptfafModelQueryLink implements CustomHyperLinkAccessor {
      */
     private Map<Object, String> parseKeyVal(DynamicObject dyModel, Map<String, CustomHyperParam> params) {
         DynamicObjectCollection dEntrys = dyModel.getDynamicObjectCollection("dimension_entry");
-        Map<String, Object> collect = (Map) dEntrys.stream().collect(Collectors.toMap(dyn -> dyn.getString("dimension.number"), dynamicObject -> dynamicObject.get("dimension.id")));
+        Map<String, Object> dimensionIdByNumber = dEntrys.stream().collect(Collectors.toMap(dyn -> dyn.getString("dimension.number"), dynamicObject -> dynamicObject.get("dimension.id")));
         Map<Object, String> filterParams = new LinkedHashMap<>();
         Object keyObj = params.get(P_PARAMKEY).getValue();
         Object valObj = params.get(P_PARAMVALUE).getValue();
         if (keyObj instanceof String) {
-            if (!collect.containsKey(keyObj)) {
+            if (!dimensionIdByNumber.containsKey(keyObj)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("入参错误, %s 不存在", "QingRptfafModelQueryLink_6", "macc-faf-formplugin", new Object[0]), keyObj));
             }
-            filterParams.put(collect.get(keyObj), String.valueOf(valObj));
+            filterParams.put(dimensionIdByNumber.get(keyObj), String.valueOf(valObj));
         } else {
             JSONArray arrKey = (JSONArray) keyObj;
             for (int i = 0; i < arrKey.size(); i++) {
@@ -126,13 +126,13 @@ public class QingRptfafModelQueryLink implements CustomHyperLinkAccessor {
                     JSONArray arrVal = (JSONArray) valObj;
                     if (arrVal.size() > i) {
                         String val = arrVal.getJSONObject(i).getString("_value");
-                        if (!collect.containsKey(key)) {
+                        if (!dimensionIdByNumber.containsKey(key)) {
                             throw new KDBizException(String.format(ResManager.loadKDString("入参错误, %s 不存在", "QingRptfafModelQueryLink_6", "macc-faf-formplugin", new Object[0]), key));
                         }
-                        filterParams.put(collect.get(key), val);
+                        filterParams.put(dimensionIdByNumber.get(key), val);
                     }
                 } else if (i == 0) {
-                    filterParams.put(collect.get(key), String.valueOf(valObj));
+                    filterParams.put(dimensionIdByNumber.get(key), String.valueOf(valObj));
                 }
             }
         }
