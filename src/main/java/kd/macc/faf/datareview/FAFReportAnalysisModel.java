@@ -76,17 +76,17 @@ public class FAFReportAnalysisModel {
             String columnNumber = null;
             // 前置维度
             String necessityDim = row.getString("necessity_dim");
-            DimensionNecessityEnum anEnum = DimensionNecessityEnum.getEnum(necessityDim);
+            DimensionNecessityEnum necessity = DimensionNecessityEnum.getEnum(necessityDim);
 
             if (dimensionType == DimensionTypeEnum.DATABASE
                     || dimensionType == DimensionTypeEnum.PERIOD
                     || dimensionType == DimensionTypeEnum.ASSISTANTDATA) {
                 // 标识的前置维度
-                if (anEnum == DimensionNecessityEnum.ORG) {
+                if (necessity == DimensionNecessityEnum.ORG) {
                     columnNumber = "report_org";
-                } else if (anEnum == DimensionNecessityEnum.PERIOD) {
+                } else if (necessity == DimensionNecessityEnum.PERIOD) {
                     columnNumber = "report_period";
-                } else if (anEnum == DimensionNecessityEnum.ACCOUNT) {
+                } else if (necessity == DimensionNecessityEnum.ACCOUNT) {
                     columnNumber = "report_account";
                 }
                 if (columnNumber == null) {
@@ -121,7 +121,7 @@ public class FAFReportAnalysisModel {
                     sqlColumnsMap.put(columnNumberNumber, numberSuffix + " as " + columnNumberNumber);
                     columnNumbers.add(new Dimension(name + new LocaleString(ResManager.loadKDString("编号", "FAFReportAnalysisModel_4", "macc-faf-formplugin", new Object[0])).toString(), columnNumberNumber, dimensionType, row));
                 }
-            } else if (dimensionType == DimensionTypeEnum.DATE && anEnum != null) {
+            } else if (dimensionType == DimensionTypeEnum.DATE && necessity != null) {
                 columnNumber = "report_daterange";
                 sqlColumnsMap.put(columnNumber, number + " as " + columnNumber);
                 columnNumbers.add(new Dimension(name, columnNumber, dimensionType, row));

@@ -38,15 +38,15 @@ public class DataFormatMapFunc extends MapFunction {
         // 格式化原始度量字段
         for (Map.Entry<String, Tuple<Integer, Integer>> entry : ordMeasureMap.entrySet()) {
             Tuple<Integer, Integer> entryValue = entry.getValue();
-            Integer value = entryValue.item1; // index
-            BigDecimal ordMeasureValue = (BigDecimal) resultObj[value];
-            resultObj[value] = (ordMeasureValue == null) ? BigDecimal.ZERO : FormatUtils.formatNumber(
+            Integer index = entryValue.item1;
+            BigDecimal ordMeasureValue = (BigDecimal) resultObj[index];
+            resultObj[index] = (ordMeasureValue == null) ? BigDecimal.ZERO : FormatUtils.formatNumber(
                 RequestContext.get().getCurrUserId(), entryValue.item2, ordMeasureValue);
         }
         // 清空计算度量字段
         for (Map.Entry<String, Integer> entry : calMeasureMap.entrySet()) {
-            Integer value = entry.getValue();
-            resultObj[value] = "-";
+            Integer index = entry.getValue();
+            resultObj[index] = "-";
         }
         return resultObj;
     }
