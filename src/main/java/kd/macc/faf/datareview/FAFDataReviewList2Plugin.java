@@ -1,6 +1,7 @@
 package kd.macc.faf.datareview;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -118,7 +119,7 @@ public class FAFDataReviewList2Plugin extends FAFListColumns {
                         if (number == null) {
                             number = BigDecimal.ZERO;
                         }
-                        currentDetailData[i] = ("2".equals(measureMap.get(name).measuretype) && (0 == collectStatus || "2".equals(showData))) ? "-" : number.setScale(measureMap.get(name).getPrecision(), 4);
+                        currentDetailData[i] = ("2".equals(measureMap.get(name).measuretype) && (0 == collectStatus || "2".equals(showData))) ? "-" : number.setScale(measureMap.get(name).getPrecision(), RoundingMode.HALF_UP);
                     } else if (fields[i].getDataType() instanceof DateType || fields[i].getDataType() instanceof TimestampType) {
                         currentDetailData[i] = IDataDateUtil.dateToString(row.getDate(name), "yyyy-MM-dd HH:mm:ss");
                     } else {
