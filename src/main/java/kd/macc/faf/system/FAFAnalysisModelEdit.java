@@ -307,7 +307,7 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
                     view.showTipNotification(ResManager.loadKDString("请先选择分析体系。", "FAFAnalysisModelEdit_0", "macc-faf-formplugin"));
                     return;
                 }
-                BasedataEdit edit = (BasedataEdit) this.getControl("dim_mulbase");
+                BasedataEdit edit = this.getControl("dim_mulbase");
                 edit.addBeforeF7SelectListener(this);
                 edit.click();
                 break;
@@ -316,7 +316,7 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
                     view.showTipNotification(ResManager.loadKDString("请先选择分析体系。", "FAFAnalysisModelEdit_0", "macc-faf-formplugin"));
                     return;
                 }
-                edit = (BasedataEdit) this.getControl("measure_mulbase");
+                edit = this.getControl("measure_mulbase");
                 edit.addBeforeF7SelectListener(this);
                 edit.click();
                 break;
@@ -557,8 +557,8 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
             case "dim_mulbase": {
                 Collection<Object> returnCollection = (Collection<Object>) returnData;
                 List<Object> primaryKeys = new ArrayList<>(returnCollection.size());
-                for (Object dimId : returnCollection) {
-                    Object primaryKeyValue = ((ListSelectedRow) dimId).getPrimaryKeyValue();
+                for (Object selectedRow : returnCollection) {
+                    Object primaryKeyValue = ((ListSelectedRow) selectedRow).getPrimaryKeyValue();
                     primaryKeys.add(primaryKeyValue);
                 }
 
@@ -566,15 +566,15 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
                         .loadFromCache("pa_dimension", "id,number,isdefault,dimensiontype,systemsource",
                                 new QFilter("id", "in", primaryKeys).toArray(), "isdefault, id DESC ");
 
-                Tuple<Boolean, String> t1 = validateCountOfEntryBySystemParam(dimensionMap.values(), "0");
-                if (!t1.item1) {
-                    getView().showTipNotification(t1.item2);
+                Tuple<Boolean, String> entryCountCheck = validateCountOfEntryBySystemParam(dimensionMap.values(), "0");
+                if (!entryCountCheck.item1) {
+                    getView().showTipNotification(entryCountCheck.item2);
                     return;
                 }
 
-                Tuple<Boolean, String> t2 = validateSystemSource(dimensionMap.values(), "0");
-                if (!t2.item1) {
-                    getView().showTipNotification(t2.item2);
+                Tuple<Boolean, String> systemSourceCheck = validateSystemSource(dimensionMap.values(), "0");
+                if (!systemSourceCheck.item1) {
+                    getView().showTipNotification(systemSourceCheck.item2);
                     return;
                 }
 
@@ -590,22 +590,22 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
             case "measure_mulbase": {
                 Collection<Object> returnCollection = (Collection<Object>) returnData;
                 List<Object> primaryKeys = new ArrayList<>(returnCollection.size());
-                for (Object dimId : returnCollection) {
-                    Object primaryKeyValue = ((ListSelectedRow) dimId).getPrimaryKeyValue();
+                for (Object selectedRow : returnCollection) {
+                    Object primaryKeyValue = ((ListSelectedRow) selectedRow).getPrimaryKeyValue();
                     primaryKeys.add(primaryKeyValue);
                 }
                 Map<Object, DynamicObject> measureMap = BusinessDataServiceHelper.loadFromCache("pa_measure",
                         "id,systemsource", new QFilter("id", "in", primaryKeys).toArray(), null);
 
-                Tuple<Boolean, String> t1 = validateCountOfEntryBySystemParam(measureMap.values(), "1");
-                if (!t1.item1) {
-                    getView().showTipNotification(t1.item2);
+                Tuple<Boolean, String> entryCountCheck = validateCountOfEntryBySystemParam(measureMap.values(), "1");
+                if (!entryCountCheck.item1) {
+                    getView().showTipNotification(entryCountCheck.item2);
                     return;
                 }
 
-                Tuple<Boolean, String> t2 = validateSystemSource(measureMap.values(), "1");
-                if (!t2.item1) {
-                    getView().showTipNotification(t2.item2);
+                Tuple<Boolean, String> systemSourceCheck = validateSystemSource(measureMap.values(), "1");
+                if (!systemSourceCheck.item1) {
+                    getView().showTipNotification(systemSourceCheck.item2);
                     return;
                 }
 
@@ -629,7 +629,7 @@ public class FAFAnalysisModelEdit extends FAFAnalysisModelOperationPlugin implem
                     Map<String, String> selectFields = (Map) closedCallBackEvent.getReturnData();
                     int dimensionEntryIndex = model.getEntryCurrentRowIndex("dimension_entry");
                     DynamicObjectCollection dimEntry = model.getEntryEntity("dimension_entry");
-                    DynamicObject entry = (DynamicObject) dimEntry.get(dimensionEntryIndex);
+                    DynamicObject entry = dimEntry.get(dimensionEntryIndex);
                     entry.set("field_name", StringUtils.join(selectFields.values().toArray(new String[0]), ','));
                     entry.set("field_number_tag", StringUtils.join(selectFields.keySet().toArray(new String[0]), ','));
                     view.updateView("dimension_entry");
