@@ -154,9 +154,9 @@ public class FAFDynamicMetaImportPlugin extends AbstractBasePlugIn{
 										e.addCancelMessage(sourceDataIndex, 0, 0, String.format(ResManager.loadKDString("以下期间编号没有匹配的数据：%s", "FAFDynamicMetaImportPlugin_1", "macc-faf-formplugin", new Object[0]), periodFieldValue));
 										continue;
 									}
-									DynamicObject periodObj = BusinessDataServiceHelper.loadSingleFromCache(currentRowPeriodId, (String) periodTuple.item1, "enddate");
+									DynamicObject periodObj = BusinessDataServiceHelper.loadSingleFromCache(currentRowPeriodId, periodTuple.item1, "enddate");
 									if (periodObj != null && !"pa_account".equals(accountTuple.item1)) {
-										Long matchVersionAccount = getVersionAccount(accountFieldValue, (QFilter) accountTuple.item3, currentOrgId, periodObj.getDate("enddate"));
+										Long matchVersionAccount = getVersionAccount(accountFieldValue, accountTuple.item3, currentOrgId, periodObj.getDate("enddate"));
 										if (matchVersionAccount == null) {
 											e.addCancelMessage(sourceDataIndex, 0, 0, String.format(ResManager.loadKDString("在会计期间：%1$s中找不到有效的会计科目编号：%2$s。", "FAFDynamicMetaImportPlugin_2", "macc-faf-formplugin", new Object[0]), periodFieldValue, accountFieldValue));
 											continue;
@@ -165,9 +165,9 @@ public class FAFDynamicMetaImportPlugin extends AbstractBasePlugIn{
 									periodId = currentRowPeriodId;
 									if (needCheckPeriod) {
 										List<Map<Long, Long>> orgAndPeriodList = new ArrayList<Map<Long, Long>>(1);
-										Map<Long, Long> mp = new HashMap<Long, Long>(1);
-										mp.put(currentOrgId, currentRowPeriodId);
-										orgAndPeriodList.add(mp);
+										Map<Long, Long> orgPeriodMap = new HashMap<Long, Long>(1);
+										orgPeriodMap.put(currentOrgId, currentRowPeriodId);
+										orgAndPeriodList.add(orgPeriodMap);
 										PeriodCtrlResult periodCtrlResult = PeriodServiceHelper.checkPeriodOrgTuple(analysisModelId, orgAndPeriodList, true);
 										logger.info(String.format("FAFDynamicMetaImportPlugin initImportData current period status : %s, current batch sourceDataIndex : %d", 
 											periodCtrlResult != null ? JSON.toJSONString(periodCtrlResult) : "period manage is null",
@@ -179,7 +179,7 @@ public class FAFDynamicMetaImportPlugin extends AbstractBasePlugIn{
 									}
 								} else {
 									if (isPeriodDateType) {
-										Object periodDate = (Object) rowData.get(periodField);
+										Object periodDate = rowData.get(periodField);
 										if (periodDate == null) {
 											e.addCancelMessage(sourceDataIndex, 0, 0, String.format(ResManager.loadKDString("以下维度值为必填：%s", "FAFDynamicMetaImportPlugin_0", "macc-faf-formplugin", new Object[0]), periodField));
 											continue;
@@ -190,7 +190,7 @@ public class FAFDynamicMetaImportPlugin extends AbstractBasePlugIn{
 											} catch (ParseException exc) {
 												logger.error(String.format("FAFDynamicMetaImportPlugin initImportData current period %s, convert to date error", periodDate.toString()), exc);
 											}
-											Long matchVersionAccount = getVersionAccount(accountFieldValue, (QFilter) accountTuple.item3, currentOrgId, currentRowPeriodDate);
+											Long matchVersionAccount = getVersionAccount(accountFieldValue, accountTuple.item3, currentOrgId, currentRowPeriodDate);
 											if (matchVersionAccount == null && !"pa_account".equals(accountTuple.item1)) {
 												e.addCancelMessage(sourceDataIndex, 0, 0, currentRowPeriodDate == null
 														? String.format(ResManager.loadKDString("期间日期%s不是yyyy-MM-dd HH:mm:ss格式。", "FAFDynamicMetaImportPlugin_15", "macc-faf-formplugin", new Object[0]), periodDate.toString())
@@ -395,7 +395,7 @@ public class FAFDynamicMetaImportPlugin extends AbstractBasePlugIn{
 							JSONObject periodPropAndValue = (JSONObject) sourceObj.get(periodField);
 							Long periodId = getMatchTypeBaseDataId(periodPropAndValue, periodField);
 							if (periodId != null && periodTuple != null) {
-								DynamicObject periodObj = BusinessDataServiceHelper.loadSingleFromCache(periodId, (String) periodTuple.item1, "enddate");
+								DynamicObject periodObj = BusinessDataServiceHelper.loadSingleFromCache(periodId, periodTuple.item1, "enddate");
 								if (periodObj != null) {
 									matchVersionAccount = getVersionAccount(accountNumber, baseFilter, orgId, periodObj.getDate("enddate"));
 								}
@@ -456,9 +456,9 @@ public class FAFDynamicMetaImportPlugin extends AbstractBasePlugIn{
 		DynamicObjectCollection checkConditionEntry = dataCheckRule.getDynamicObjectCollection("entryentity");
 		MainEntityType entityType = (MainEntityType) model.getDataEntity().getDataEntityType();
 		for (int i = 0; i < checkConditionEntry.size(); i++) {
-			DynamicObject checkCondition = (DynamicObject) checkConditionEntry.get(i);
+			DynamicObject checkCondition = checkConditionEntry.get(i);
 			if (checkCondition.getBoolean("checked") && "3".equals(checkCondition.getString("promptmode"))) {
-				FilterCondition filterCondition = (FilterCondition) SerializationUtils.<FilterCondition>fromJsonString(
+				FilterCondition filterCondition = SerializationUtils.fromJsonString(
 						checkCondition.getString("checkcondition_tag"),
 						FilterCondition.class);
 				String script = new ScriptBuilder(entityType, filterCondition).buildScript().getValue();
@@ -510,7 +510,7 @@ public class FAFDynamicMetaImportPlugin extends AbstractBasePlugIn{
 			}else {
 				value = model.getValue(fieldName);
 				DataEntityPropertyCollection properties = model.getDataEntity().getDataEntityType().getProperties();
-				value = convertValue(value, (IDataEntityProperty) properties.get(fieldName));
+				value = convertValue(value, properties.get(fieldName));
 			}
 			parameterMap.put(fieldName, value);
 		}
@@ -534,13 +534,13 @@ public class FAFDynamicMetaImportPlugin extends AbstractBasePlugIn{
 	private List<DynamicObject> getDataCheckRulesOfCurrentModel(BillModel model, String orgField){
 		Long orgId = ((DynamicObject) model.getValue(orgField)).getLong("id");
 		if(!dataCheckRuleListGroupByOrgId.containsKey(orgId)){
-			DynamicObject[] dataCheckRuleIdList =
+			DynamicObject[] dataCheckRules =
 					DataCheckBusinessHelper.queryCheckRuleDynamicObjectList(
 							analysisModelId,
 							 orgId,
 							DataCheckRunModeEnum.AUTO_BY_REPLENISH_DATA.getCode());
-			if(ArrayUtils.isNotEmpty(dataCheckRuleIdList)){
-				dataCheckRuleListGroupByOrgId.put(orgId, Arrays.asList(dataCheckRuleIdList));
+			if(ArrayUtils.isNotEmpty(dataCheckRules)){
+				dataCheckRuleListGroupByOrgId.put(orgId, Arrays.asList(dataCheckRules));
 			}
 		}
 		return dataCheckRuleListGroupByOrgId.get(orgId);
