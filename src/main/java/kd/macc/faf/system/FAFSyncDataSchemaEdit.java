@@ -332,7 +332,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
         if (ACTION_SET_SOURCE_DIMENSIONFIELD.equals(actionId)) {//对应数据源的维度名称
             Object returnData = event.getReturnData();
             if (returnData instanceof Map) {
-                Map<String, String> selectFields = (Map<String, String>) FAFUtils.cast(returnData);
+                Map<String, String> selectFields = FAFUtils.cast(returnData);
                 Set<Map.Entry<String, String>> entrySet = selectFields.entrySet();
                 Iterator<Map.Entry<String, String>> iterator = entrySet.iterator();
                 if (iterator.hasNext()) {
@@ -347,7 +347,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
         }else if (ACTION_SET_MEASURECONDITION.equals(actionId)) {//取数规则
             String returnData = (String) event.getReturnData();
             if (StringUtils.isNotBlank(returnData)) {
-                CRValByConditions valByConditions = (CRValByConditions) SerializationUtils.fromJsonString(returnData, CRValByConditions.class);
+                CRValByConditions valByConditions = SerializationUtils.fromJsonString(returnData, CRValByConditions.class);
                 int currentRowIndex = getModel().getEntryCurrentRowIndex(ENTRY_MEASURE);
                 //取数过滤数据
                 getModel().setValue("condition_tag", returnData, currentRowIndex);
@@ -400,7 +400,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
         else if (ACTION_SET_SOURCE_MEASUREFIELD.equals(actionId)) {//对应数据源的指标名称
             Object returnData = event.getReturnData();
             if(returnData instanceof Map) {
-                Map<String, String> selectFields = (Map<String, String>) FAFUtils.cast(returnData);
+                Map<String, String> selectFields = FAFUtils.cast(returnData);
                 Set<Map.Entry<String, String>> entrySet = selectFields.entrySet();
                 Iterator<Map.Entry<String, String>> iterator = entrySet.iterator();
                 if (iterator.hasNext()) {
@@ -413,7 +413,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
             }
         } else if (ACTIONID_SET_VALUE_BYDIALOG.equals(actionId)) {
             if(event.getReturnData() != null) {
-                TagTextFiledData data = (TagTextFiledData) FAFUtils.cast(event.getReturnData());
+                TagTextFiledData data = FAFUtils.cast(event.getReturnData());
                 if(data != null) {
                     data.fillValue(this.getModel());
                 }
@@ -453,7 +453,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
         Set<String> dimensionselecttypeSet = new HashSet<>();
         boolean showDimconditiondesc = false;
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             Object object = dynamicObject.get("dimension_id");
             boolean necessity = dataSyncModel.isNecessity(object);
             if (necessity) {
@@ -490,7 +490,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
                  String periodNumber = syncModel.getPeriodNumber();
                  DynamicObjectCollection dimensionEntry = this.getModel().getEntryEntity(ENTRY_DIMENSION);
                  for(int i = 0; i < dimensionEntry.size(); i++){
-                     DynamicObject entry = (DynamicObject) dimensionEntry.get(i);
+                     DynamicObject entry = dimensionEntry.get(i);
                      String dimNum = entry.getDynamicObject("dimension").getString("number");
                      if(Objects.equals(periodNumber, dimNum)) {
                          this.getModel().setValue("dimensionselecttype", " ", i);
@@ -639,9 +639,9 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
      */
     private void resetEntryMeasureSelectSetting() {
         DataSyncSchema<? extends DataSource> syncSchema = BusinessDynamicObjectFactory.createDataSyncSchema(getModel().getDataEntity(true));
-        ComboEdit selectTypeCombo = (ComboEdit)this.getControl("selecttype");
+        ComboEdit selectTypeCombo = this.getControl("selecttype");
         selectTypeCombo.setComboItems(syncSchema.getSelectTypeComboItems());
-        ComboEdit measureFieldCombo = (ComboEdit)this.getControl("measurefield");
+        ComboEdit measureFieldCombo = this.getControl("measurefield");
         measureFieldCombo.setComboItems(syncSchema.matchMeasureFields());
     }
 
@@ -664,7 +664,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
             //初始化维度分录行
             DynamicObjectCollection dimensionEntry = syncModel.getDimensionEntry();
             Set<Long> dimensionId = syncSchema.getDimensionMapEntry().stream()
-                    .map(dynamicObject1 -> dynamicObject1.getLong("dimension_id"))
+                    .map(dimensionMapRow -> dimensionMapRow.getLong("dimension_id"))
                     .collect(Collectors.toSet());
             for (DynamicObject object : dimensionEntry) {
                 DynamicObject dimension = object.getDynamicObject("dimension");
@@ -677,7 +677,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
             //初始化指标分录行
             DynamicObjectCollection measureEntry = syncModel.getMeasureEntry();
             Set<Long> measureSet = syncSchema.getMeasureMapEntry().stream()
-                    .map(dynamicObject1 -> dynamicObject1.getLong("measure_id"))
+                    .map(measureMapRow -> measureMapRow.getLong("measure_id"))
                     .collect(Collectors.toSet());
             for (DynamicObject dynamicObject : measureEntry){
                 DynamicObject measure =dynamicObject.getDynamicObject("measure");
@@ -799,7 +799,7 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
                         getModel().getEntryCurrentRowIndex(ENTRY_DIMENSION));
                 DynamicObject comboDimension =  (DynamicObject) getModel().getValue("dimension",
                         getModel().getEntryCurrentRowIndex(ENTRY_DIMENSION));
-                LinkedHashMap<String, String> comboEnumMap = (LinkedHashMap<String, String>) comboDimension.getDynamicObjectCollection("entryentityenums")
+                LinkedHashMap<String, String> comboEnumMap = comboDimension.getDynamicObjectCollection("entryentityenums")
                         .stream().collect(Collectors.toMap(dy -> dy.getString("value"),
                                 dy -> dy.getString("title"), (o1, o2) -> o1, LinkedHashMap::new));
                 FAFNonBaseDataSelectFormPlugin.openDefaultValueFillingPage(this, new DefaultCombo(comboValue, comboEnumMap));
@@ -811,12 +811,12 @@ public class FAFSyncDataSchemaEdit extends SafeAbstractFormPlugin implements Bef
     }
 
     private void openF7setDefaultValue(String entitynumber, String propName, Object pkId, QFilter qFilter) {
-        ListShowParameter lsp = (ListShowParameter) BaseDataUtil.createFieldF7ShowParameter(entitynumber, propName, false, (String) pkId);
+        ListShowParameter lsp = BaseDataUtil.createFieldF7ShowParameter(entitynumber, propName, false, (String) pkId);
         // 基础资料参照添加维度过滤条件
         if(qFilter != null) {
             lsp.getListFilterParameter().getQFilters().add(qFilter);
         }
-        lsp.setCloseCallBack(new CloseCallBack(this, (String) "DatabaseOrAssistantDimension"));
+        lsp.setCloseCallBack(new CloseCallBack(this, "DatabaseOrAssistantDimension"));
         this.getView().showForm(lsp);
     }
 }
