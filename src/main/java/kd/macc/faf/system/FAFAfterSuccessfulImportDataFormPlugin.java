@@ -259,8 +259,8 @@ public class FAFAfterSuccessfulImportDataFormPlugin extends BatchImportPlugin {
             AlgoXIncrementSummaryExecutor executor = new AlgoXIncrementSummaryExecutor(analysisModelObj, params);
             executor.asyncCommit(dLock);
         } else {
-            Set<Long> collect = periodIdSet.stream().sorted(Comparator.naturalOrder()).collect(Collectors.toCollection(LinkedHashSet::new));
-            for (Long period : collect) {
+            Set<Long> sortedPeriodIds = periodIdSet.stream().sorted(Comparator.naturalOrder()).collect(Collectors.toCollection(LinkedHashSet::new));
+            for (Long period : sortedPeriodIds) {
                 params.setPeriodIdSet(Collections.singleton(period));
                 AlgoXIncrementSummaryExecutor executor = new AlgoXIncrementSummaryExecutor(analysisModelObj, params);
                 // 模型数据锁在所有期间汇总完后释放

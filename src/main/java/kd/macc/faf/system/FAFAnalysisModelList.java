@@ -90,9 +90,9 @@ public class FAFAnalysisModelList extends AbstractListPlugin {
                 ListSelectedRow row = listSelectedData.get(0);
                 Long primaryKey = Long.valueOf(row.getPrimaryKeyValue().toString());
                 // 若存在结果表，删除前先弹出提示框
-                DynamicObject syncParam = BusinessDataServiceHelper.loadSingle(primaryKey, "pa_analysismodel", "tablenumber,enable");
-                if (syncParam != null) {
-                    String tableNumber = syncParam.getString("tablenumber");
+                DynamicObject analysisModel = BusinessDataServiceHelper.loadSingle(primaryKey, "pa_analysismodel", "tablenumber,enable");
+                if (analysisModel != null) {
+                    String tableNumber = analysisModel.getString("tablenumber");
                     if (StringUtils.isNotEmpty(tableNumber)) {
                         // 校验工作任务并根据需要重新生成实体
                         FAFTableDataHelper.checkAndRebuildEntity(primaryKey, tableNumber);
