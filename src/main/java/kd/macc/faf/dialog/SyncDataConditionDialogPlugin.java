@@ -53,7 +53,7 @@ public class SyncDataConditionDialogPlugin extends SetValueAbstractDialogPlugin 
     private static final String FORMID = "faf_setconditiondialog";
     private static final String CTRL_FILTERGRIDAP = "filtergridap";
     private static final Set<String> excludeSet = new HashSet<>();
-    private static final Set<String> excludeSet2 = new HashSet<>();
+    private static final Set<String> dimensionExcludeSet = new HashSet<>();
 
     static {
         excludeSet.add("-1");
@@ -65,10 +65,10 @@ public class SyncDataConditionDialogPlugin extends SetValueAbstractDialogPlugin 
         excludeSet.add("103");
         excludeSet.add("104");
 
-        excludeSet2.add("21");
-        excludeSet2.add("36");
-        excludeSet2.add("19");
-        excludeSet2.add("65");
+        dimensionExcludeSet.add("21");
+        dimensionExcludeSet.add("36");
+        dimensionExcludeSet.add("19");
+        dimensionExcludeSet.add("65");
     }
 
     /**
@@ -84,7 +84,7 @@ public class SyncDataConditionDialogPlugin extends SetValueAbstractDialogPlugin 
         if (data.getCaption() != null) {
             fsp.setCaption(data.getCaption());
         }
-        fsp.setFormId("faf_setconditiondialog");
+        fsp.setFormId(FORMID);
         fsp.setCustomParam(P_DATA, SerializationUtils.toJsonString(data));
         fsp.setCloseCallBack(new CloseCallBack(plugin, actionId));
         fsp.setStatus(plugin.getView().getFormShowParameter().getStatus());
@@ -96,9 +96,9 @@ public class SyncDataConditionDialogPlugin extends SetValueAbstractDialogPlugin 
         if (list != null) list.removeIf(dto -> excludeSet.contains(dto.getId()));
     }
 
-    private void clearSomeCpOption2(Map<String, Object> fc) {
+    private void clearDimensionCpOption(Map<String, Object> fc) {
         List<CompareTypeDto> list = FAFUtils.cast(fc.get("compareTypes"));
-        if (list != null) list.removeIf(dto -> excludeSet2.contains(dto.getId()));
+        if (list != null) list.removeIf(dto -> dimensionExcludeSet.contains(dto.getId()));
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SyncDataConditionDialogPlugin extends SetValueAbstractDialogPlugin 
                 .peek(fc -> {
                     String fieldName = (String) fc.get("fieldName");
                     if (fieldName.contains(".") || dimensionFields.contains(fieldName))
-                        clearSomeCpOption2(fc);
+                        clearDimensionCpOption(fc);
                 })
                 .peek(this::clearSomeCpOption)
                 .collect(Collectors.toList());
