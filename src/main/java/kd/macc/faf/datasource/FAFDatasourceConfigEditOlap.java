@@ -54,7 +54,7 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
     private static final String FIELD_DIMENSIONTEXT_TAG = "dimensiontext_tag";
     private static final String ENTRY_FILTER = "entryentity";
     private static final String ACTIONID_PARAMSRC = "paramsrcselected";
-    private static final String ACTIONID_MEBER = "memberSelected";
+    private static final String ACTIONID_MEMBER = "memberSelected";
 
     @Override
     public void registerListener(EventObject e) {
@@ -82,9 +82,9 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(param) && entityLoad != null) {
             Map<String, Object> paramMap = JSON.parseObject(param, (new TypeReference<Map<String, Object>>() {}));
             DynamicObjectCollection entryEntity = entityLoad.getDynamicObjectCollection("entryentity");
-            String paramSrcName = (String) entryEntity.stream().map(entry -> {
+            String paramSrcName = entryEntity.stream().map(entry -> {
                 String paramNum = entry.getString("paramnumber");
-                DynamicObject objectType = (DynamicObject) entry.getDynamicObject("objecttype");
+                DynamicObject objectType = entry.getDynamicObject("objecttype");
                 Object pkId = paramMap.get(paramNum);
                 if (objectType != null && pkId != null) {
                     DynamicObject selectedObject = BusinessDataServiceHelper.loadSingleFromCache(pkId, objectType.getString("number"));
@@ -144,9 +144,9 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity(ENTRY_FILTER);
         Set<Long> existDimId = new HashSet<>(entryentity.size());
         for (DynamicObject dynamicObject : entryentity) {
-            long dimensionid1 = dynamicObject.getLong("dimensionid");
-            if (dimensionid1 != dimensionid) {
-                existDimId.add(dimensionid1);
+            long entryDimensionId = dynamicObject.getLong("dimensionid");
+            if (entryDimensionId != dimensionid) {
+                existDimId.add(entryDimensionId);
             }
         }
         String datasourceType = (String) getModel().getValue(FIELD_DATASOURCE_TYPE);
@@ -180,7 +180,7 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
         OlapFromServiceEnum olapFromServiceEnum = Objects.requireNonNull(OlapFromServiceEnum.getEnum(datasource_type));
         OlapRequestParam olapRequestParam = ParamBuilder.getParam(olapFromServiceEnum, param);
         olapRequestParam.setDimNumber(dimensionNumber);
-        FAFMemberSelect.openF7(this, olapFromServiceEnum, dimensionName, olapRequestParam, ACTIONID_MEBER, selectIds);
+        FAFMemberSelect.openF7(this, olapFromServiceEnum, dimensionName, olapRequestParam, ACTIONID_MEMBER, selectIds);
     }
 
     /**
@@ -230,10 +230,10 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
                 }
                 break;
             case FIELD_DIMENSIONVAL:
-                int i1 = this.getModel().getEntryCurrentRowIndex(ENTRY_FILTER);
+                int filterEntryIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_FILTER);
                 if (org.apache.commons.lang3.StringUtils.isBlank((String) newValue)) {
-                    this.getModel().setValue(FIELD_DIMENSIONTEXT, null, i1);
-                    this.getModel().setValue(FIELD_DIMENSIONTEXT_TAG, null, i1);
+                    this.getModel().setValue(FIELD_DIMENSIONTEXT, null, filterEntryIndex);
+                    this.getModel().setValue(FIELD_DIMENSIONTEXT_TAG, null, filterEntryIndex);
                 }
                 break;
             default:
@@ -254,7 +254,7 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
             case ACTIONID_PARAMSRC:
                 Map returnData = (Map) returnValue;
                 String dataSrcType = (String) model.getValue(FIELD_DATASOURCE_TYPE);
-                StringBuilder strB = new StringBuilder();
+                StringBuilder paramSrcNames = new StringBuilder();
                 DynamicObject entityLoad = FAFParamTemplateHelper.getParamDynamic(dataSrcType);
                 if (entityLoad != null) {
                     DynamicObjectCollection entryEntity = entityLoad.getDynamicObjectCollection("entryentity");
@@ -263,10 +263,10 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
                             String paramNumber = entry.getString("paramNumber");
                             String name = (String) returnData.get(paramNumber + "name");
                             if (StringUtils.isNotBlank(name)) {
-                                if (strB.length() == 0) {
-                                    strB.append(name);
+                                if (paramSrcNames.length() == 0) {
+                                    paramSrcNames.append(name);
                                 } else {
-                                    strB.append(',').append(name);
+                                    paramSrcNames.append(',').append(name);
                                 }
                             }
                         }
@@ -280,9 +280,9 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
                 }
                 String paramSrc = SerializationUtils.toJsonString(returnData);
                 model.setValue(PARAMSRC_TAG, paramSrc);
-                model.setValue(PARAMSRCNAME, strB.length() > 1024 ? strB.substring(0, 1024) : strB.toString());
+                model.setValue(PARAMSRCNAME, paramSrcNames.length() > 1024 ? paramSrcNames.substring(0, 1024) : paramSrcNames.toString());
                 break;
-            case ACTIONID_MEBER:
+            case ACTIONID_MEMBER:
                 if (ObjectUtils.isEmpty(returnValue) || "[]".equals(returnValue)) {
                     return;
                 }
@@ -290,9 +290,9 @@ public class FAFDatasourceConfigEditOlap extends AbstractFormPlugin {
                 List<FAFF7Return> datas = JSON.parseObject(returnValue.toString(), new TypeReference<List<FAFF7Return>>() {});
                 StringBuilder name = new StringBuilder();
                 datas.forEach(dto -> name.append(dto.getName()).append(","));
-                String bcmModel = name.substring(0, name.length() - 1);
+                String memberNames = name.substring(0, name.length() - 1);
                 String text = JSON.toJSONString(datas);
-                this.getModel().setValue(FIELD_DIMENSIONVAL, bcmModel.length() > 1024 ? bcmModel.substring(0, 1024) : bcmModel, filterEntryIndex);
+                this.getModel().setValue(FIELD_DIMENSIONVAL, memberNames.length() > 1024 ? memberNames.substring(0, 1024) : memberNames, filterEntryIndex);
                 this.getModel().setValue(FIELD_DIMENSIONTEXT, text.length() > 255 ? text.substring(0, 255) : text, filterEntryIndex);
                 this.getModel().setValue(FIELD_DIMENSIONTEXT_TAG, text, filterEntryIndex);
                 break;
