@@ -52,7 +52,7 @@ public class DatasourceSelectMemberDialogPlugin extends SafeAbstractFormPlugin {
 
     @Override
     public void afterCreateNewDataSafe(EventObject e) {
-        intiView(getSelectMemberDTO());
+        initView(getSelectMemberDTO());
     }
 
     @Override
@@ -82,7 +82,7 @@ public class DatasourceSelectMemberDialogPlugin extends SafeAbstractFormPlugin {
         }
     }
 
-    private void intiView(LoadMemberDTO dto) {
+    private void initView(LoadMemberDTO dto) {
         Long orgViewId = dto.getOrgViewId();
         this.getModel().setValue("cslscheme", orgViewId);
         this.getModel().setValue("dimNumber", dto.getDimNumber());
@@ -98,7 +98,7 @@ public class DatasourceSelectMemberDialogPlugin extends SafeAbstractFormPlugin {
 
         String scope = dto.getScope();
         if (StringUtils.isNotEmpty(scope)) {
-            DimensionFetchScope fetchScope = (DimensionFetchScope) SerializationUtils.fromJsonString(scope,
+            DimensionFetchScope fetchScope = SerializationUtils.fromJsonString(scope,
                     DimensionFetchScope.class);
             List<MemberScope> members = fetchScope.getMembers();
             if (members.isEmpty()) {
@@ -205,9 +205,9 @@ public class DatasourceSelectMemberDialogPlugin extends SafeAbstractFormPlugin {
     }
 
     private LoadMemberDTO getSelectMemberDTO() {
-        FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
-        String params = (String) fsp.getCustomParam("selectMemberParams");
-        return (LoadMemberDTO) SerializationUtils.fromJsonString(params, LoadMemberDTO.class);
+        FormShowParameter fsp = this.getView().getFormShowParameter();
+        String params = fsp.getCustomParam("selectMemberParams");
+        return SerializationUtils.fromJsonString(params, LoadMemberDTO.class);
     }
 
     /**

@@ -318,7 +318,7 @@ public class FAFDatasourceConfigEdit extends SafeAbstractFormPlugin {
             colMap.put(fieldName, fc);
         }
         filterGrid.setFilterColumns(new ArrayList<>(colMap.values()));
-        String conditionJson = (String)this.getView().getFormShowParameter().getCustomParam("conditionJson");
+        String conditionJson = this.getView().getFormShowParameter().getCustomParam("conditionJson");
         if(StringUtils.isNotBlank(conditionJson)) {
             FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
             filterGrid.SetValue(filterCondition);

@@ -37,8 +37,8 @@ public class TreeAPSearchFocus {
 
     public TreeAPSearchFocus(IFormView view) {
         this.view = view;
-        this.treeView = (TreeView)view.getControl("membertreeap");
-        this.search = (Search)view.getControl("searchap");
+        this.treeView = view.getControl("membertreeap");
+        this.search = view.getControl("searchap");
     }
 
     public IFormView getView() {
@@ -78,7 +78,7 @@ public class TreeAPSearchFocus {
                                 "macc-faf-formplugin", new Object[0]));
                     return;
                 }
-                TreeNode[] matchNodes = SerializationUtils.fromJsonString(matchNodesText, TreeNode[].class);;
+                TreeNode[] matchNodes = SerializationUtils.fromJsonString(matchNodesText, TreeNode[].class);
                 int prefocus = SerializationUtils.fromJsonString(getPageCache().get(CACHE_FOCUS), Integer.class);
                 TreeNode preNode = matchNodes[prefocus];
 
