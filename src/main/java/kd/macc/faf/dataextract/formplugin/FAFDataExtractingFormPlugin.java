@@ -304,7 +304,7 @@ public class FAFDataExtractingFormPlugin extends AbstractFormPlugin implements B
         if ("success".equals(sync.getCode())) {
             // 方便取后面的缓存
             this.getPageCache().put("syncTaskId", executor.getRequestId());
-            changeVIewToInitialSart();
+            changeViewToInitialStart();
             this.getModel().setValue("statusinfo", ResManager.loadKDString("正在取数中......",
                     "FAFDataExtractingFormPlugin_10", "macc-faf-formplugin"));
             startProgressBar();
@@ -584,7 +584,7 @@ public class FAFDataExtractingFormPlugin extends AbstractFormPlugin implements B
         return new DataExtractingDTO(orgIdSet, timeType, startDate, endDate, periodBaseData, periodIdSet, orgDimNumber, periodDimNumber);
     }
 
-    private void changeVIewToInitialSart() {
+    private void changeViewToInitialStart() {
 
         IFormView view = this.getView();
         view.setVisible(Boolean.TRUE, "progressbarap", FILTER_FLEXPANEL);

@@ -75,15 +75,15 @@ public class FAFRecalcMeasureFormPlugin extends AbstractFormPlugin implements Be
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[]{BUTTON_CLOSE, BUTTON_RECALC});
-        BasedataEdit anaSystem = (BasedataEdit)this.getControl("analysis_system");
+        BasedataEdit anaSystem = this.getControl("analysis_system");
         anaSystem.addBeforeF7SelectListener(this);
-        BasedataEdit analysisModel = (BasedataEdit)this.getControl("analysismodel");
+        BasedataEdit analysisModel = this.getControl("analysismodel");
         analysisModel.addBeforeF7SelectListener(this);
-        BasedataEdit org = (BasedataEdit)this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
-        BasedataEdit accountPeriod = (BasedataEdit)this.getControl("accountperiod");
+        BasedataEdit accountPeriod = this.getControl("accountperiod");
         accountPeriod.addBeforeF7SelectListener(this);
-        ProgressBar bar = (ProgressBar)getControl("progressbarap");
+        ProgressBar bar = getControl("progressbarap");
         bar.addProgressListener(this);
     }
 
