@@ -46,13 +46,13 @@ public class SystemAndModelCommonList extends AbstractListPlugin {
             for(FilterColumn filterColumn:filterColumnList){
                 CommonFilterColumn commonFilterColumn =(CommonFilterColumn)filterColumn;
 
-                String itemjson=(String)this.getView().getFormShowParameter().getCustomParam(commonFilterColumn.getFieldName());
+                String itemjson=this.getView().getFormShowParameter().getCustomParam(commonFilterColumn.getFieldName());
                 if(StringUtils.isNotEmpty(itemjson)){
                     if("null".equals(itemjson)){
                         commonFilterColumn.getDefaultValues().clear();
                     }else{
                         // 用页面自定义参数中传入的下拉项替换过滤字段的下拉项
-                        ComboItem item = (ComboItem) SerializationUtils.fromJsonString(itemjson, ComboItem.class);
+                        ComboItem item = SerializationUtils.fromJsonString(itemjson, ComboItem.class);
                         commonFilterColumn.setComboItems(Collections.singletonList(item));
 
                     }

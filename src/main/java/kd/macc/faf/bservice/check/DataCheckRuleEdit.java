@@ -111,7 +111,7 @@ public class DataCheckRuleEdit extends AbstractBillPlugIn {
                 break;
             }
             case "runmode":{
-                ComboEdit comboEdit = (ComboEdit) this.getControl("promptmode");
+                ComboEdit comboEdit = this.getControl("promptmode");
                 ComboProp comboProp = (ComboProp)comboEdit.getProperty();
                 List<ValueMapItem> valueMapItems = comboProp.getComboItems();
                 List<ComboItem> collect = new ArrayList<>(valueMapItems.size());
@@ -183,7 +183,7 @@ public class DataCheckRuleEdit extends AbstractBillPlugIn {
         String callBackId = event.getCallBackId();
         if (CALLBACKID_changedata.equals(callBackId)) {
             String customVaule = event.getCustomVaule();
-            ChangeDataDTO dto = (ChangeDataDTO) SerializationUtils.fromJsonString(customVaule, ChangeDataDTO.class);
+            ChangeDataDTO dto = SerializationUtils.fromJsonString(customVaule, ChangeDataDTO.class);
 
             MessageBoxResult result = event.getResult();
             if (MessageBoxResult.Yes.equals(result)) {

@@ -559,7 +559,7 @@ public class DataDetailFormPlugin extends AbstractReportFormPlugin implements Hy
         model.setValue("tipsinfo", tipsInfo);
         model.setValue("nopasscount", notPassCount);
 
-        Label adjustCount = (Label) this.getControl(ADJUST_COUNT);
+        Label adjustCount = this.getControl(ADJUST_COUNT);
 
         adjustCount.setText(this.getAdjustIdsOfCurrentCondition().size() + "");
 

@@ -54,7 +54,7 @@ public class DataDetailQingDataProvider extends AbstractFormPlugin implements IQ
 	}
 
 	public String getFilterParameter() {
-		return (String) getView().getFormShowParameter().getCustomParam(PARAMS_QUERY_PARAM);
+		return getView().getFormShowParameter().getCustomParam(PARAMS_QUERY_PARAM);
 	}
 
     @Override
@@ -182,25 +182,25 @@ public class DataDetailQingDataProvider extends AbstractFormPlugin implements IQ
 		FilterItemInfo anaModelItem = filterInfo.getFilterItem("anamodel");
 		if (anaModelItem != null && anaModelItem.getValue() != null) {
 			long anaModelId = ((DynamicObject) anaModelItem.getValue()).getLong("id");
-			Map<String, Map<Object, String>> mapMap = new LinkedHashMap<>(4);
+			Map<String, Map<Object, String>> enumDimensionItemDataMap = new LinkedHashMap<>(4);
 			// 获取分析模型
 			DynamicObject analysisModel = FAFAnalysisModelHelper.loadAnalysisModel(anaModelId);
 			
 			// 模型维度
 			DynamicObjectCollection entryDim = analysisModel.getDynamicObjectCollection("dimension_entry");
 			for (DynamicObject dimensionEntry : entryDim) {
-				DynamicObject dimension = (DynamicObject) dimensionEntry.getDynamicObject("dimension");
+				DynamicObject dimension = dimensionEntry.getDynamicObject("dimension");
 				DimensionTypeEnum dimensionTypeEnum = DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"));
 				// 枚举维度
 				if (DimensionTypeEnum.DENUMS == dimensionTypeEnum) {
 					Map<Object, String> enumItemMap = (Map<Object, String>) FAFDimensionHelper
 							.getValueMapItems(dimension).stream().collect(
 									Collectors.toMap(item -> (Object) item.getValue(), item -> item.getName().toString()));
-					mapMap.put(dimension.getString("number"), enumItemMap);
+					enumDimensionItemDataMap.put(dimension.getString("number"), enumItemMap);
 				}
 			}
 
-			return mapMap;
+			return enumDimensionItemDataMap;
 		} else {
 			throw new KDBizException("query param of analysis model can not be null");
 		}
