@@ -71,8 +71,8 @@ public class DatasourceConfigApiEdit extends SafeAbstractFormPlugin implements B
     @Override
     public void registerListener(final EventObject e) {
         addItemClickListeners("advcontoolbarapapi");
-        final BasedataEdit fieldgroupEdit = this.getView().getControl(F_E_DIMENSION);
-        fieldgroupEdit.addBeforeF7SelectListener(this);
+        final BasedataEdit dimensionEdit = this.getView().getControl(F_E_DIMENSION);
+        dimensionEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
