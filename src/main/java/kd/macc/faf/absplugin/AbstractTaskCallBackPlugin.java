@@ -26,7 +26,7 @@ public abstract class AbstractTaskCallBackPlugin extends AbstractFormPlugin {
             if (result.containsKey("taskinfo")) {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo =(TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
                         Map<String, Object> dataMap = SerializationUtils.fromJsonString(data, Map.class);

@@ -84,7 +84,7 @@ public class FAFIncomeProxy extends IFAFConditionEditProxy {
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
         String treenodes = (String) FAFConditionEdit.getView().getFormShowParameter().getCustomParam("treenodes");
-        TreeNode treeNode = (TreeNode) SerializationUtils.fromJsonString(treenodes, TreeNode.class);
+        TreeNode treeNode = SerializationUtils.fromJsonString(treenodes, TreeNode.class);
         String nodeId = e.getNodeId().toString();
         TreeNode clickNode = treeNode.getTreeNode(nodeId, Integer.MAX_VALUE);
         String text = clickNode.getText();
@@ -129,7 +129,6 @@ public class FAFIncomeProxy extends IFAFConditionEditProxy {
     @Override
     public String tranExpression(String expression) {
         this.FAFConditionEdit.setIproxy(null);
-        String expression_desc = expression;
         String fextraexpression = (String) this.FAFConditionEdit.getView().getModel().getValue("fextraexpression");
         String expression_new = CalculateUtils.format(fextraexpression, v -> "(A" + v + ")");
 
@@ -140,7 +139,7 @@ public class FAFIncomeProxy extends IFAFConditionEditProxy {
             throw new FormulaException(ResManager.loadKDString("表达式错误", "FAFIncomeProxy_2", "macc-faf-formplugin"));
         }
         if (tranExpressionReturnData.equals(expression_new)) {
-            return expression_desc;
+            return expression;
         }
         return tranExpressionReturnData;
     }

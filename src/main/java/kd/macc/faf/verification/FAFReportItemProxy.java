@@ -20,7 +20,7 @@ public class FAFReportItemProxy extends FAFIncomeProxy{
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
         String treeNodes = (String) FAFConditionEdit.getView().getFormShowParameter().getCustomParam("treenodes");
-        TreeNode treeNode = (TreeNode) SerializationUtils.fromJsonString(treeNodes, TreeNode.class);
+        TreeNode treeNode = SerializationUtils.fromJsonString(treeNodes, TreeNode.class);
         IFormView view = FAFConditionEdit.getView();
         String id = e.getNodeId().toString();
         TreeNode clickNode = treeNode.getTreeNode(id, Integer.MAX_VALUE);
