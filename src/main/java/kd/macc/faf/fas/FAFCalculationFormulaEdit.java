@@ -56,7 +56,7 @@ public class FAFCalculationFormulaEdit extends AbstractFormPlugin implements Sea
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         FAFFormulaEditHelper.initFormulaPanel(this.getView());
-        FAFFormulaEditHelper.initIndexEntry(this.getView(), (String) null);
+        FAFFormulaEditHelper.initIndexEntry(this.getView(), null);
         try {
             FAFFormulaEditHelper.initDimensionEntry(this.getView());
         } catch (KDBizException ex) {
@@ -79,7 +79,7 @@ public class FAFCalculationFormulaEdit extends AbstractFormPlugin implements Sea
         int row = evt.getRow();
         DynamicObjectCollection indexEntry = this.getModel().getEntryEntity("indexentry");
         FAFFormulaEditHelper.buildFormulaExpressionByClick(this.getView(), "indexentry",
-                ((DynamicObject) indexEntry.get(row)).getString("indexnumber"));
+                indexEntry.get(row).getString("indexnumber"));
     }
 
     @Override

@@ -338,20 +338,20 @@ public class FAFIndexTestRptPlugin extends AbstractReportFormPlugin {
             matchs.removeIf(map -> !FAFParamsCompareEnum.COMPARE_MATCHING_A.eq(map.getOrDefault("comparetype", "")));
         }
 
-        Set<Long> longs = params.keySet();
+        Set<Long> dimensionIds = params.keySet();
         boolean seletedOrg = false;
-        for (Long aLong : longs) {
+        for (Long dimensionId : dimensionIds) {
             if (fasIndex.needComparison()) {
                 DynamicObject period = fasIndex.getDimensionPeriod();
-                if (aLong.equals(period.getPkValue())) {
+                if (dimensionId.equals(period.getPkValue())) {
                     continue;
                 }
             }
-            if (aLong.equals(dimensionOrg.getPkValue())) {
+            if (dimensionId.equals(dimensionOrg.getPkValue())) {
                 seletedOrg = true;
             }
 
-            params.put(aLong, new Object[]{});
+            params.put(dimensionId, new Object[]{});
         }
         if (!seletedOrg) {
             this.getView().showTipNotification(String.format(
@@ -439,13 +439,13 @@ public class FAFIndexTestRptPlugin extends AbstractReportFormPlugin {
     }
 
     private Object[] parseFEvalueIds(DynamicObject entry) {
-        String string = entry.getString(F_E_VALUEIDS);
+        String valueIds = entry.getString(F_E_VALUEIDS);
         String[] split;
-        if (StringUtils.isNotEmpty(string)) {
-            if (string.startsWith(",")) {
-                string = string.substring(1);
+        if (StringUtils.isNotEmpty(valueIds)) {
+            if (valueIds.startsWith(",")) {
+                valueIds = valueIds.substring(1);
             }
-            split = string.split(",");
+            split = valueIds.split(",");
         } else {
             split = new String[]{};
         }
@@ -462,12 +462,12 @@ public class FAFIndexTestRptPlugin extends AbstractReportFormPlugin {
         super.afterQuery(queryParam);
 
         DynamicObject index = getFasindex();
-        String str = (String) getModel().getValue(F_COMPARISONTYPE);
+        String comparisonTypes = (String) getModel().getValue(F_COMPARISONTYPE);
         if (index != null) {
             OpLogProxy.create(this.getView().getEntityId())
                     .setOpName("refresh", ResManager.loadKDString("指标试计算", "FAFIndexTestRptPlugin_6", "macc-faf-formplugin", new Object[0]))
                     .setOpDesc(new MultiLangEnumBridge("试计算成功：指标：%1$s，值类型：%2$s", "FAFIndexTestRptPlugin_7", "macc-faf-formplugin"),
-                            new String[]{index.getString("number"), getComparisontypeDesc(str)})
+                            new String[]{index.getString("number"), getComparisontypeDesc(comparisonTypes)})
                     .saveLog();
         }
     }
