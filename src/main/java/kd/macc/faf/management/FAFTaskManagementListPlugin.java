@@ -101,15 +101,15 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
             // 初始化【应用组织】字段
             FilterColumn orgColumn = args.getFilterColumn("org.number");
             if (orgColumn != null) {
-                List<ComboItem> modelComboItems = null;
+                List<ComboItem> orgComboItems = null;
                 if (orgColumn instanceof SchemeFilterColumn) {
-                    modelComboItems = ((SchemeFilterColumn) orgColumn).getComboItems();
+                    orgComboItems = ((SchemeFilterColumn) orgColumn).getComboItems();
                 } else if (orgColumn instanceof CommonFilterColumn) {
-                    modelComboItems = ((CommonFilterColumn) orgColumn).getComboItems();
+                    orgComboItems = ((CommonFilterColumn) orgColumn).getComboItems();
                 }
                 Object specifyAnalysisModelId = formShowCustomParams.get("analysis_model");
-                if (specifyAnalysisModelId == null && !CollectionUtils.isEmpty(modelComboItems)) {
-                    orgColumn.setDefaultValue(modelComboItems.get(0).getValue());
+                if (specifyAnalysisModelId == null && !CollectionUtils.isEmpty(orgComboItems)) {
+                    orgColumn.setDefaultValue(orgComboItems.get(0).getValue());
                 }
             }
 
@@ -317,11 +317,11 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
     /**
      * 获取维度中包含【期间维度】且【启用】的分析模型
      */
-    private QFilter getModelIdFilter(QFilter systemNumberFilter) {
+    private QFilter getModelIdFilter(QFilter systemFilter) {
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         List<Object> validModelIds = new ArrayList<>(2);
         Map<Object, DynamicObject> modelDys = BusinessDataServiceHelper.loadFromCache("pa_analysismodel",
-                new QFilter[]{systemNumberFilter, enableFilter});
+                new QFilter[]{systemFilter, enableFilter});
         for (Map.Entry<Object, DynamicObject> entry : modelDys.entrySet()) {
             DynamicObject model = entry.getValue();
             DynamicObjectCollection dimensionEntry = model.getDynamicObjectCollection("dimension_entry");
