@@ -79,7 +79,7 @@ public class FAFReportItemFormplugin extends AbstractBillPlugIn {
 
     @Override
     public void afterLoadData(EventObject e) {
-        String number = (String)this.getModel().getDataEntity().getString("number");
+        String number = this.getModel().getDataEntity().getString("number");
         Long id = (Long)this.getModel().getDataEntity().getPkValue();
         if(!FAFReportItemValidate.checkBeDepend(id, number).isEmpty()) {
             this.getView().setEnable(false, new String[]{"number", "name"});
@@ -234,11 +234,11 @@ public class FAFReportItemFormplugin extends AbstractBillPlugIn {
 
     private boolean checkExistProperty(final String entity, final String property) {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entity);
-        DynamicProperty enable = dataEntityType.getProperty(property);
-        if (enable == null) {
+        DynamicProperty dynamicProperty = dataEntityType.getProperty(property);
+        if (dynamicProperty == null) {
             return false;
         }
-        return !StringUtils.isEmpty((CharSequence)enable.getAlias());
+        return !StringUtils.isEmpty(dynamicProperty.getAlias());
     }
     private String dyCollection2TreeNodeString(final boolean hasFullName, final DynamicObjectCollection datas, final String treeNodeRootName, String showForm) {
         List<TreeNode> rootNode = new ArrayList<TreeNode>(Collections.singleton(new TreeNode("", "0", treeNodeRootName)));

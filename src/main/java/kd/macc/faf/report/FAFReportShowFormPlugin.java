@@ -190,7 +190,7 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
 
     @Override
     protected String getModelTableNumber() {
-        return (String) getPageCache().get("tablenumber");
+        return getPageCache().get("tablenumber");
     }
 
     private void addRoleAndUserPermission(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -240,11 +240,11 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
             queryParam.setSortInfo(report.get("id").toString());
 
             // 期间
-            String periodNumber = (String) analysisModelObj.getDynamicObjectCollection("dimension_entry").stream().filter(p -> DimensionNecessityEnum.PERIOD.getCode().equals(p.getString("necessity_dim"))).map(p -> p.getDynamicObject("dimension").getString("number")).findFirst().orElse(null);
+            String periodNumber = analysisModelObj.getDynamicObjectCollection("dimension_entry").stream().filter(p -> DimensionNecessityEnum.PERIOD.getCode().equals(p.getString("necessity_dim"))).map(p -> p.getDynamicObject("dimension").getString("number")).findFirst().orElse(null);
             filterList.add(abstractPeriod.getQFilter(periodNumber));
 
             //组织
-            String orgNumber = (String) analysisModelObj.getDynamicObjectCollection("dimension_entry").stream().filter(p -> DimensionNecessityEnum.ORG.getCode().equals(p.getString("necessity_dim"))).map(p -> p.getDynamicObject("dimension").getString("number")).findFirst().orElse(null);
+            String orgNumber = analysisModelObj.getDynamicObjectCollection("dimension_entry").stream().filter(p -> DimensionNecessityEnum.ORG.getCode().equals(p.getString("necessity_dim"))).map(p -> p.getDynamicObject("dimension").getString("number")).findFirst().orElse(null);
             if (!CollectionUtils.isEmpty(orgDynamic)) {
                 if (orgDynamic.size() > 20) {
                     view.showTipNotification(ResManager.loadKDString("过滤条件中，最多选取20个组织。", "FAFReportShowFormPlugin_0", "macc-faf-formplugin"));
@@ -259,7 +259,7 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
                 List<SimpleFilterRow> filterRow = fc.getFilterRow();
                 if (filterRow != null && !filterRow.isEmpty()) {
                     String entityName = AnalysisModelUtil.buildDetailEntityNumber(analysisModelObj.getString("tablenumber"));
-                    MainEntityType dataType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityName);
+                    MainEntityType dataType = EntityMetadataCache.getDataEntityType(entityName);
                     FilterBuilder filterBuilder = new FilterBuilder(dataType, fc, model);
                     filterBuilder.buildFilter(false);
                     FilterObject fo = filterBuilder.getFilterObject();
@@ -278,7 +278,7 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
             sb.append(new LocaleString(ResManager.loadKDString("报表", "FAFReportShowFormPlugin_5", "macc-faf-formplugin")).toString()).append("：")
                     .append(((DynamicObject) model.getValue("report")).getString("name")).append("；  ");
             sb.append(abstractPeriod.getControlName()).append("：").append(abstractPeriod.getQFilterShowMessage()).append("；  ");
-            String orgNames = (String) orgDynamic.stream().map(p -> (DynamicObject) p.get("fbasedataid")).map(p -> p.getString("name")).collect(Collectors.joining("，"));
+            String orgNames = orgDynamic.stream().map(p -> (DynamicObject) p.get("fbasedataid")).map(p -> p.getString("name")).collect(Collectors.joining("，"));
             if (StringUtils.isNotEmpty(orgNames)) {
                 sb.append(new LocaleString(ResManager.loadKDString("组织", "FAFReportShowFormPlugin_7", "macc-faf-formplugin")).toString()).append("：").append(orgNames).append("；  ");
             }
@@ -310,7 +310,7 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
         IDataModel model = this.getModel();
         FAFReportDynFieldClass.AbstractPeriod<?> abstractPeriod = getCurrentDimensionType();
         DynamicObjectCollection orgDynamic = (DynamicObjectCollection) model.getValue("org");
-        String orgNumbers = (String) orgDynamic.stream().map(p -> (DynamicObject) p.get("fbasedataid")).map(p -> p.getString("number")).collect(Collectors.joining("，"));
+        String orgNumbers = orgDynamic.stream().map(p -> (DynamicObject) p.get("fbasedataid")).map(p -> p.getString("number")).collect(Collectors.joining("，"));
 
         MultiLangEnumBridge opDescBridge = null;
         String[] opDescArgs = null;
@@ -338,16 +338,16 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
         if (ReportColumn.class.isAssignableFrom(e.getSource().getClass())) {
             DynamicObject report = ((DynamicObject) this.getModel().getValue("report"));
             DynamicObject analysisModel = report.getDynamicObject("analysis_model");
-            Map<String, Integer> collect = new HashMap<>(0);
+            Map<String, Integer> measureScaleMap = new HashMap<>(0);
             String showorder = "";
             try {
                 DynamicObject loadReport = BusinessDataServiceHelper.loadSingle(report.get("id"), "pa_reportdefinition");
                 DynamicObjectCollection measureEntry = loadReport.getDynamicObjectCollection("measureentry");
                 if (measureEntry != null && !measureEntry.isEmpty()) {
-                    showorder = ((DynamicObject) measureEntry.get(0)).getString("showorder");
+                    showorder = measureEntry.get(0).getString("showorder");
                     DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(analysisModel.get("id"), "pa_analysismodel");
-                    List<String> measureNumberList = (List<String>) dynamicObject.getDynamicObjectCollection("measure_entry").stream().map(x -> x.getDynamicObject("measure").getString("number")).collect(Collectors.toList());
-                    collect = FAFMeasureHelper.getMeasureScaleMap(dynamicObject.getLong("analysis_system_id"), measureNumberList);
+                    List<String> measureNumberList = dynamicObject.getDynamicObjectCollection("measure_entry").stream().map(x -> x.getDynamicObject("measure").getString("number")).collect(Collectors.toList());
+                    measureScaleMap = FAFMeasureHelper.getMeasureScaleMap(dynamicObject.getLong("analysis_system_id"), measureNumberList);
                 }
             } catch (Exception ex) {
                 logger.error("FAFReportShowFormPlugin precision analysis error", ex);
@@ -365,7 +365,7 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
                     // 度量在后
                     measureField = keySplit[keySplit.length - 1];
                 }
-                int precision = collect.get(measureField) != null ? collect.get(measureField) : 2;
+                int precision = measureScaleMap.get(measureField) != null ? measureScaleMap.get(measureField) : 2;
                 StringBuilder precisionFormat = new StringBuilder("#,##0");
                 for (int i = 0; i < precision; i++) {
                     if (i == 0) {
@@ -426,7 +426,7 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
             }
             // 根据度量顺序字段判断列维与度量顺序
             boolean measureAfterDim = true;
-            String showOrder = ((DynamicObject) measureEntry.get(0)).getString("showorder");
+            String showOrder = measureEntry.get(0).getString("showorder");
             if ("0".equals(showOrder)) { // 度量在前，维度在后
                 measureAfterDim = false;
             }
@@ -466,7 +466,7 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
             }
             // 行维取报表项目的计算公式
             int rowIndex = hyperLinkClickEvent.getRowIndex() - 1;
-            Long reportItemId = ((DynamicObject)rowReportItemEntry.get(rowIndex)).getLong("reportitem_id");
+            Long reportItemId = rowReportItemEntry.get(rowIndex).getLong("reportitem_id");
             DynamicObject reportItem = BusinessDataServiceHelper.loadSingle(reportItemId, "pa_reportitem");
             String computeType = reportItem.getString("comptype");
             String formula = reportItem.getString("formulacom_tag");
