@@ -417,16 +417,16 @@ public class ReportDefinitionFormPlugin extends AbstractFormPlugin implements Be
         model.endInit();
         view.updateView("rowentry");
         
-        int columnEntry = model.getEntryRowCount("columnentry");
+        int columnEntryCount = model.getEntryRowCount("columnentry");
         
-        if (columnEntry > 0)
+        if (columnEntryCount > 0)
         {
         	 reportItemDimensionId=this.getReportItemDimensionId(null);
             if (reportItemDimensionId != null)
             {
                 List<Integer> rowIndexList = new ArrayList<>(1);
                 StringBuilder rowNumberBuilder = new StringBuilder();
-                for (int i = 0; i < columnEntry; i++)
+                for (int i = 0; i < columnEntryCount; i++)
                 {
                     Long dimensionId = (Long) model.getValue("dimension_id", i);
                     if (reportItemDimensionId.compareTo(dimensionId) == 0)
@@ -657,7 +657,7 @@ public class ReportDefinitionFormPlugin extends AbstractFormPlugin implements Be
 			Map<Long,String>dimensionIdAndNecessityMap=this.getDimensionIdAndNecessityMap(analysisModelId);
 			if(!dimensionIdAndNecessityMap.isEmpty()) {
 				String necessity = dimensionIdAndNecessityMap.get(dimensionObj.getLong("id"));
-				if("0".equals(necessity)||"1".equals(necessity)) {
+				if(DimensionNecessityEnum.ORG.getCode().equals(necessity)||DimensionNecessityEnum.PERIOD.getCode().equals(necessity)) {
 					return;
 				}
 			}
@@ -690,7 +690,7 @@ public class ReportDefinitionFormPlugin extends AbstractFormPlugin implements Be
                     }
                 }
             } else if (dimensionTypeEnum == DimensionTypeEnum.DENUMS) {
-                LinkedHashMap<String, String> comboEnumMap = (LinkedHashMap<String, String>) dimensionObj
+                LinkedHashMap<String, String> comboEnumMap = dimensionObj
                         .getDynamicObjectCollection("entryentityenums").stream()
                         .collect(Collectors.toMap(dy -> dy.getString("value"), dy -> dy.getString("title"),
                                 (o1, o2) -> o1, LinkedHashMap::new));

@@ -180,13 +180,13 @@ public class ReportPublishFormPlugin extends AbstractFormPlugin {
 		if ("pa_publication_management".equals(parentNumber)) {
 			DynamicObject report = BusinessDataServiceHelper.loadSingleFromCache(this.getReportId(),
 					"pa_reportdefinition");
-			List<Object> changedPermRoleIds = report.getDynamicObjectCollection(PERM_ROLE)
+			List<Object> savedPermRoleIds = report.getDynamicObjectCollection(PERM_ROLE)
 					.stream()
 					.map(baseData -> baseData.getDynamicObject("fbasedataid"))
 					.map(dy -> dy.get("id"))
 					.collect(Collectors.toList());
 
-			List<Object> changedPermUserIds = report.getDynamicObjectCollection(PERM_USER)
+			List<Object> savedPermUserIds = report.getDynamicObjectCollection(PERM_USER)
 					.stream()
 					.map(baseData -> baseData.getDynamicObject("fbasedataid"))
 					.map(dy -> dy.get("id"))
@@ -199,10 +199,10 @@ public class ReportPublishFormPlugin extends AbstractFormPlugin {
 					.map(baseData -> baseData.getDynamicObject("fbasedataid"))
 					.map(dy -> dy.get("id"))
 					.collect(Collectors.toList());
-			return !(changedPermRoleIds.size() == permRoleIds.size()
-					&& changedPermRoleIds.containsAll(permRoleIds)
-					&& changedPermUserIds.size() == permUserIds.size()
-					&& changedPermUserIds.containsAll(permUserIds));
+			return !(savedPermRoleIds.size() == permRoleIds.size()
+					&& savedPermRoleIds.containsAll(permRoleIds)
+					&& savedPermUserIds.size() == permUserIds.size()
+					&& savedPermUserIds.containsAll(permUserIds));
 		}
 		return false;
 	}

@@ -112,7 +112,7 @@ public class ReportPublishManagementFormPlugin extends AbstractFormPlugin implem
 			DynamicProperty publishTime = entryentity.getDynamicObjectType().getProperty("publishtime");
 			int index = 0;
 			for (DynamicObject report : reports.values()) {
-				DynamicObject dynamicObject = (DynamicObject) entryentity.get(index);
+				DynamicObject dynamicObject = entryentity.get(index);
 				id.setValue(dynamicObject, report.getLong("id"));
 				number.setValueFast(dynamicObject, report.getString("number"));
 				name.setValueFast(dynamicObject, report.getString("name"));
