@@ -58,6 +58,7 @@ import kd.macc.faf.cache.IDataCacheModule;
 import kd.macc.faf.datasync.exec.AlgoXIncrementSummaryExecutor;
 import kd.macc.faf.datasync.exec.data.DataSyncParams;
 import kd.macc.faf.datasync.util.FAFDataSyncUtil;
+import kd.macc.faf.enums.DimensionNecessityEnum;
 import kd.macc.faf.enums.DimensionTypeEnum;
 import kd.macc.faf.enums.FAFDimensionTypeEnum;
 import kd.macc.faf.enums.FAFStatusEnum;
@@ -658,10 +659,10 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                 executor.asyncCommit(dLock);
             }else{
                 // 根据期间进行增量汇总
-                Set<Long> collect = formParam.periodIds.stream()
+                Set<Long> sortedPeriodIds = formParam.periodIds.stream()
                         .sorted(Comparator.naturalOrder())
                         .collect(Collectors.toCollection(LinkedHashSet::new));
-                for(Long period: collect){
+                for(Long period: sortedPeriodIds){
                     params.setPeriodIdSet(Collections.singleton(period));
                     AlgoXIncrementSummaryExecutor executor = new AlgoXIncrementSummaryExecutor(formParam.analysisModel, params);
                     // 模型数据锁在所有期间汇总完后由 run 释放
@@ -719,7 +720,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
             }
 
             for (int index = 0; index < ordinaryMeasureList.size(); index++) {
-                o.set(ordinaryMeasureList.get( index), (float)((current % 100000 / 10f) + 100000));
+                o.set(ordinaryMeasureList.get( index), (current % 100000 / 10f) + 100000);
             }
 
             // 假如模型是哈希模型则计算dimHash
@@ -767,13 +768,13 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
             for (DynamicObject entry : dEntry) {
                 String dimensionNumber = entry.getString("dimension.number");
                 String necessity = entry.getString("necessity_dim");
-                if ("0".equals(necessity)) {
+                if (DimensionNecessityEnum.ORG.getCode().equals(necessity)) {
                     orgFieldNumber = dimensionNumber;
                     continue;
-                } else if ("1".equals(necessity)) {
+                } else if (DimensionNecessityEnum.PERIOD.getCode().equals(necessity)) {
                     periodFieldNumber = dimensionNumber;
                     continue;
-                } else if ("2".equals(necessity)) {
+                } else if (DimensionNecessityEnum.ACCOUNT.getCode().equals(necessity)) {
                     accountFieldNumber = dimensionNumber;
                     continue;
                 }
@@ -928,7 +929,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
             FormParam formParam = new FormParam();
             formParam.anaSystemId = (Long) model.getValue("analysis_system_id");
             if (formParam.anaSystemId != null) {
-                formParam.analysisSystem = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(formParam.anaSystemId, "pa_anasystemsetting");;
+                formParam.analysisSystem = BusinessDataServiceHelper.loadSingleFromCache(formParam.anaSystemId, "pa_anasystemsetting");
             }
 
             formParam.anaModelId = (Long) model.getValue("analysismodel_id");
@@ -937,7 +938,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
             }
 
             MulBasedataDynamicObjectCollection orgDyCol = (MulBasedataDynamicObjectCollection) model.getValue("org");
-            formParam.orgIds = orgDyCol.stream().map(dy -> (Long) dy.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
+            formParam.orgIds = orgDyCol.stream().map(dy -> dy.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
 
             formParam.timeType = (String) model.getValue("timetype");
             TimeTypeEnum timeTypeEnum = TimeTypeEnum.getTimeTypeEnum(formParam.timeType);
@@ -950,10 +951,10 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                     formParam.periodBaseData= (String) model.getValue(KEY_PERIOD_BASEDATA);
                     if ("bd_period".equals(formParam.periodBaseData)) {
                         MulBasedataDynamicObjectCollection acPeriodDyCol = (MulBasedataDynamicObjectCollection) model.getValue(KEY_ACCOUNT_PERIOD);
-                        formParam.periodIds = acPeriodDyCol.stream().map(dy -> (Long) dy.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
+                        formParam.periodIds = acPeriodDyCol.stream().map(dy -> dy.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
                     } else if ("pa_analysisperiod".equals(formParam.periodBaseData)) {
                         MulBasedataDynamicObjectCollection anPeriodDyCol = (MulBasedataDynamicObjectCollection) model.getValue(KEY_ANALYSIS_PERIOD);
-                        formParam.periodIds = anPeriodDyCol.stream().map(dy -> (Long) dy.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
+                        formParam.periodIds = anPeriodDyCol.stream().map(dy -> dy.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
                     }
                     break;
                 default:
@@ -967,7 +968,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
             formParam.threadCount = (int) model.getValue(KEY_THREAD_COUNT);
 
             MulBasedataDynamicObjectCollection accountDyCol = (MulBasedataDynamicObjectCollection) model.getValue(KEY_ACCOUNT);
-            formParam.accountIds = accountDyCol.stream().map(dy -> (Long) dy.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
+            formParam.accountIds = accountDyCol.stream().map(dy -> dy.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
             return formParam;
         }
 
