@@ -149,7 +149,7 @@ public class FAFNonBaseDataSelectFormPlugin extends AbstractFormPlugin {
     }
 
     private DefaultField getDefaultField() {
-        String paramJson = (String) this.getView().getFormShowParameter().getCustomParam(FIELD);
+        String paramJson = this.getView().getFormShowParameter().getCustomParam(FIELD);
         MultiFuncFieldSelectEnum fieldType = JSON.parseObject(paramJson, DefaultField.class)
                 .getType();
         return JSON.parseObject(paramJson, fieldType.getClazz());
