@@ -45,9 +45,9 @@ public class FAFRefPropsEdit extends AbstractFormPlugin implements RowClickEvent
     @Override
     public void initialize() {
         this.addClickListeners("btnok", "btnremove");
-        EntryGrid grid = (EntryGrid) getControl(F_TARGET_PROPS);
+        EntryGrid grid = getControl(F_TARGET_PROPS);
         grid.addRowClickListener(this);
-        TreeView fieldtree = (TreeView) getView().getControl("fieldtree");
+        TreeView fieldtree = getView().getControl("fieldtree");
         fieldtree.addTreeNodeCheckListener(this);
     }
 
@@ -62,18 +62,18 @@ public class FAFRefPropsEdit extends AbstractFormPlugin implements RowClickEvent
         option.setIncludePKField(true);
         //分录字段标识带分录前缀
         option.setIncludeEntryEntityAsKeyPrefix(true);
-        MainEntityType dataEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         TreeNode root = FormTreeBuilder.buildDynamicPropertyTree(dataEntityType, option);
         if (root.getChildren() == null){
             return;
         }
-        List<TreeNode> childrenId = new ArrayList<>(root.getChildren().size());
-        childrenId.addAll(root.getChildren());
-        for (TreeNode node : childrenId) {
+        List<TreeNode> childNodes = new ArrayList<>(root.getChildren().size());
+        childNodes.addAll(root.getChildren());
+        for (TreeNode node : childNodes) {
             node.setParentid(root.getId());
         }
 
-        TreeView tree = (TreeView) getView().getControl(FIELD_TREE);
+        TreeView tree = getView().getControl(FIELD_TREE);
         tree.addNode(root);
         Object value = getView().getFormShowParameter().getCustomParams().get("value");
         if(value == null || StringUtils.isBlank(value)){
@@ -159,11 +159,11 @@ public class FAFRefPropsEdit extends AbstractFormPlugin implements RowClickEvent
     }
 
     public void treeNodeCheck(TreeNodeCheckEvent evt){
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString((String)getPageCache().get(FIELD_TREE), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE), TreeNode.class);
 
-        TreeView tree = (TreeView) getView().getControl(FIELD_TREE);
+        TreeView tree = getView().getControl(FIELD_TREE);
         List<String> currChecks = tree.getTreeState().getCheckedNodeIds();
-        List<String> checkNodes = (List<String>)SerializationUtils.fromJsonString((String)getPageCache().get(CHECK_NODES), List.class);
+        List<String> checkNodes = (List<String>)SerializationUtils.fromJsonString(getPageCache().get(CHECK_NODES), List.class);
         IDataModel model = this.getModel();
 
         if (evt.getChecked()){
@@ -238,7 +238,7 @@ public class FAFRefPropsEdit extends AbstractFormPlugin implements RowClickEvent
         }
 
         model.deleteEntryRows(F_TARGET_PROPS, rows);
-        TreeView tree = (TreeView) getView().getControl(FIELD_TREE);
+        TreeView tree = getView().getControl(FIELD_TREE);
         tree.uncheckNodes(nodeIds);
         getPageCache().put(CHECK_NODES, SerializationUtils.toJsonString(tree.getTreeState().getCheckedNodeIds()));
     }
