@@ -40,7 +40,7 @@ public class FAFSelectFieldDialogPlugin extends AbstractFormPlugin {
         IDataModel model = getModel();
         IFormView view = getView();
         FormShowParameter fsp = view.getFormShowParameter();
-        Map<String, String> availableFields = (Map<String, String>) fsp.getCustomParam(PARAM_AVAILABLE_FIELD);
+        Map<String, String> availableFields = fsp.getCustomParam(PARAM_AVAILABLE_FIELD);
         Set<Map.Entry<String, String>> entries = availableFields.entrySet();//所有可选字段
 
         if(entries.size()>0){
@@ -63,11 +63,11 @@ public class FAFSelectFieldDialogPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         FormShowParameter fsp = getView().getFormShowParameter();
-        String hadSelectField = (String) fsp.getCustomParam(PARAM_HAD_SELECTFIELD);//格式：逗号分隔的字段标识
+        String hadSelectField = fsp.getCustomParam(PARAM_HAD_SELECTFIELD);//格式：逗号分隔的字段标识
         if(StringUtils.isNotEmpty(hadSelectField)){
             IDataModel model = getModel();
             Set<String> selectFieldSet = new HashSet<>(Arrays.asList(hadSelectField.split(",")));
-            Map<String, String> availableFields = (Map<String, String>) fsp.getCustomParam(PARAM_AVAILABLE_FIELD);
+            Map<String, String> availableFields = fsp.getCustomParam(PARAM_AVAILABLE_FIELD);
             Set<String> fieldNumberSet = availableFields.keySet();
             fieldNumberSet.retainAll(selectFieldSet);//交集，可选且选中
             if(!CollectionUtils.isEmpty(fieldNumberSet)){
