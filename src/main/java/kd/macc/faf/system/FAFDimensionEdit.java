@@ -77,11 +77,11 @@ public class FAFDimensionEdit extends AbstractFormPlugin implements BeforeF7Sele
 
     @Override
     public void registerListener(EventObject evt) {
-        BasedataEdit fieldDimensionsourceEdit = (BasedataEdit) this.getView().getControl(FIELD_DIMENSIONSOURCE);
+        BasedataEdit fieldDimensionsourceEdit = this.getView().getControl(FIELD_DIMENSIONSOURCE);
         fieldDimensionsourceEdit.addBeforeF7SelectListener(this);
 
         //属性组对应的下拉
-        BasedataEdit fieldgroupEdit = (BasedataEdit) this.getView().getControl(FIELD_GROUP);
+        BasedataEdit fieldgroupEdit = this.getView().getControl(FIELD_GROUP);
         fieldgroupEdit.addBeforeF7SelectListener(this);
 
         addItemClickListeners("advcontoolbarap");
@@ -93,7 +93,7 @@ public class FAFDimensionEdit extends AbstractFormPlugin implements BeforeF7Sele
      */
     @Override
     public void afterCreateNewData(EventObject e) {
-        Long systemId = (Long) this.getView().getFormShowParameter().getCustomParam(FIELD_SYSTEM);
+        Long systemId = this.getView().getFormShowParameter().getCustomParam(FIELD_SYSTEM);
         if (systemId != null && systemId != 0) {
             this.getModel().setValue(FIELD_SYSTEM, systemId);
             this.getView().setEnable(Boolean.FALSE, FIELD_SYSTEM);
@@ -243,8 +243,8 @@ public class FAFDimensionEdit extends AbstractFormPlugin implements BeforeF7Sele
      */
     @Override
     public void itemClick(ItemClickEvent evt) {
-        String operationKy = evt.getItemKey();
-        if (operationKy.equals("newentry")) {
+        String itemKey = evt.getItemKey();
+        if (itemKey.equals("newentry")) {
             String entityNumber = getDimensionSourceNumber();
             if (StringUtils.isEmpty(entityNumber)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“维度来源”。", "FAFDimensionEdit_5", "macc-faf-formplugin", new Object[0]));
@@ -348,15 +348,15 @@ public class FAFDimensionEdit extends AbstractFormPlugin implements BeforeF7Sele
 
     private void setTypefieldBySource(DynamicObject newValue) {
         if (newValue != null) {
-            ItemClassTypeEdit ctrlGroupTYpe = (ItemClassTypeEdit) getControl(FIELD_GROUP_TYPE);
-            ItemClassTypeProp itemClassTypeProp = (ItemClassTypeProp) ctrlGroupTYpe.getProperty();
+            ItemClassTypeEdit ctrlGroupType = getControl(FIELD_GROUP_TYPE);
+            ItemClassTypeProp itemClassTypeProp = (ItemClassTypeProp) ctrlGroupType.getProperty();
             List<ValueMapItem> comboItems = itemClassTypeProp.getComboItems();
             Optional<BasedataProp> op = getBasedataProps((String) newValue.getPkValue(), new HashSet<>(comboItems));
             if (op.isPresent()) {
                 String saveFieldName = (String) getModel().getValue(FIELD_TYPEFIELD);
                 String selectFieldName = op.get().getName();
                 if (StringUtils.equals(saveFieldName, selectFieldName)) {
-                    ItemClassEdit edit = (ItemClassEdit) getControl(FIELD_GROUP);
+                    ItemClassEdit edit = getControl(FIELD_GROUP);
                     edit.setCaption(op.get().getDisplayName());
                 } else {
                     setNewTypefield(op.get());
@@ -371,7 +371,7 @@ public class FAFDimensionEdit extends AbstractFormPlugin implements BeforeF7Sele
 
     private void setNewTypefield(BasedataProp basedataProp) {
         if (basedataProp != null) {
-            ItemClassEdit edit = (ItemClassEdit) getControl(FIELD_GROUP);
+            ItemClassEdit edit = getControl(FIELD_GROUP);
             edit.setCaption(basedataProp.getDisplayName());
             getModel().setValue(FIELD_TYPEFIELD, basedataProp.getName());
             getModel().setValue(FIELD_GROUP_TYPE, basedataProp.getBaseEntityId());
@@ -423,7 +423,7 @@ public class FAFDimensionEdit extends AbstractFormPlugin implements BeforeF7Sele
     }
 
     private void setMustInput(String key, boolean mustInput) {
-        FieldEdit edit = (FieldEdit) getControl(key);
+        FieldEdit edit = getControl(key);
         edit.setMustInput(mustInput);
     }
 
