@@ -54,7 +54,7 @@ public class FAFDimensionList extends AbstractListPlugin {
 
     @Override
     public void setFilter(SetFilterEvent e) {
-        Long anaSystemId = (Long)this.getView().getFormShowParameter().getCustomParam("anaSystemId");
+        Long anaSystemId = this.getView().getFormShowParameter().getCustomParam("anaSystemId");
         if (anaSystemId != null && anaSystemId != 0L) {
             QFilter filter = new QFilter("system", "=", anaSystemId);
             e.addCustomQFilter(filter);
@@ -63,7 +63,7 @@ public class FAFDimensionList extends AbstractListPlugin {
 
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
-        Long anaSystemId = (Long)this.getView().getFormShowParameter().getCustomParam("anaSystemId");
+        Long anaSystemId = this.getView().getFormShowParameter().getCustomParam("anaSystemId");
         if (anaSystemId != null && anaSystemId != 0L) {
             e.getParameter().setCustomParam("system", anaSystemId);
         }
@@ -256,7 +256,7 @@ public class FAFDimensionList extends AbstractListPlugin {
     }
 
     private Long getAnaCurrentSystemId() {
-        return (Long)this.getView().getFormShowParameter().getCustomParam("anaSystemId");
+        return this.getView().getFormShowParameter().getCustomParam("anaSystemId");
     }
 
     /**
