@@ -102,21 +102,21 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        MulBasedataEdit sourceDim = (MulBasedataEdit) this.getControl("sourcedim");
-        MulBasedataEdit targetDim = (MulBasedataEdit) this.getControl("targetdim");
+        MulBasedataEdit sourceDim = this.getControl("sourcedim");
+        MulBasedataEdit targetDim = this.getControl("targetdim");
         sourceDim.addBeforeF7SelectListener(this);
         targetDim.addBeforeF7SelectListener(this);
         this.addClickListeners("sourcedim", "targetdim");
         this.addItemClickListeners("downloadtemplate", "download");
 
-        Toolbar toolbar = (Toolbar) this.getControl("tbmain");
+        Toolbar toolbar = this.getControl("tbmain");
         toolbar.addUploadListener(this);
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        Long anaSystemId = (Long) this.getView().getFormShowParameter().getCustomParam("anaSystemId");
+        Long anaSystemId = this.getView().getFormShowParameter().getCustomParam("anaSystemId");
         if (anaSystemId != null && anaSystemId > 0L) {
             this.getModel().setValue("anasystem", anaSystemId);
         }
@@ -125,7 +125,7 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Long anaSystemId = (Long) this.getView().getFormShowParameter().getCustomParam("anaSystemId");
+        Long anaSystemId = this.getView().getFormShowParameter().getCustomParam("anaSystemId");
         if (anaSystemId != null && anaSystemId > 0L) {
             this.getView().setEnable(Boolean.FALSE, "anasystem");
         }
@@ -237,7 +237,7 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
      * @return
      */
     private boolean validate(List<String> sourceDimJsonList, String emptySourceDimJsonStr) {
-        String str = null;
+        String duplicateJson = null;
         HashSet<String> set = new HashSet<>();
         for (String json : sourceDimJsonList) {
             if (json.equals(emptySourceDimJsonStr)) {
@@ -246,13 +246,13 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
             }
             boolean succeed = set.add(json);
             if (!succeed) {
-                str = json;
+                duplicateJson = json;
                 break;
             }
         }
-        if (str != null) {
-            int first = sourceDimJsonList.indexOf(str);
-            int last = sourceDimJsonList.lastIndexOf(str);
+        if (duplicateJson != null) {
+            int first = sourceDimJsonList.indexOf(duplicateJson);
+            int last = sourceDimJsonList.lastIndexOf(duplicateJson);
             this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s条和第%2$s条映射关系源维度重复,请修改后再进行保存。", "FAFMappingRelationshipConfigEdit_1", "macc-faf-formplugin", new Object[0]), first + 1, last + 1));
             return false;
         }
@@ -410,8 +410,8 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         MulBasedataProp prop = (MulBasedataProp) beforeF7SelectEvent.getProperty();
-        String entityId = prop.getName();
-        if ("sourcedim".equals(entityId) || "targetdim".equals(entityId)) {
+        String propName = prop.getName();
+        if ("sourcedim".equals(propName) || "targetdim".equals(propName)) {
             QFilter systemFilter = new QFilter("system", "=", this.getModel().getValue("anasystem_id"));
             // 维度类型 5 为日期类维度
             QFilter nonDateDimension = new QFilter("dimensiontype", "!=", "5");
@@ -680,18 +680,18 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
                     entryDataList.add(entryData);
                     break;
                 case ASSISTANTDATA:
-                    QFilter numberFilter1 = new QFilter("number", "in", columnData);
+                    QFilter assistantNumberFilter = new QFilter("number", "in", columnData);
                     // 辅助资料分组过滤
                     QFilter groupFilter = new QFilter("group", "=", dimensionDTO.getAssistantDataTypeId());
-                    Map<String, Object> numberPkMap1;
+                    Map<String, Object> assistantNumberPkMap;
                     try {
-                        numberPkMap1 = BusinessDataServiceHelper.loadFromCache("bos_assistantdata_detail", "id,number", new QFilter[]{numberFilter1, groupFilter})
+                        assistantNumberPkMap = BusinessDataServiceHelper.loadFromCache("bos_assistantdata_detail", "id,number", new QFilter[]{assistantNumberFilter, groupFilter})
                             .values().stream()
                             .collect(Collectors.toMap(dy -> dy.getString("number"), dy -> dy.get("id")));
                     } catch (IllegalStateException e){
                         String duplicateNumber = "";
                         List<String> numberList = new ArrayList<>();
-                        Collection<DynamicObject> values = BusinessDataServiceHelper.loadFromCache("bos_assistantdata_detail", "id,number", new QFilter[]{numberFilter1, groupFilter}).values();
+                        Collection<DynamicObject> values = BusinessDataServiceHelper.loadFromCache("bos_assistantdata_detail", "id,number", new QFilter[]{assistantNumberFilter, groupFilter}).values();
                         for (final DynamicObject value : values) {
                             String number = value.getString("number");
                             if(numberList.contains(number)) {
@@ -703,14 +703,14 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
                         logger.error("PAMappingRelationshipConfigEdit#validateAndTransformRowData 辅助资料:" + e);
                         throw new KDBizException(String.format(ResManager.loadKDString("维度[%1$s]中编号[%2$s]不能确定数据的唯一性。", "FAFMappingRelationshipConfigEdit_11", "macc-faf-formplugin", new Object[0]), dimensionDTO.getName(), duplicateNumber));
                     }
-                    List<Object> entryData1 = columnData.stream().map(data -> {
+                    List<Object> assistantEntryData = columnData.stream().map(data -> {
                         if (StringUtils.isBlank(data)) {
                             return 0L;
                         } else {
-                            return numberPkMap1.getOrDefault(data, -1L);
+                            return assistantNumberPkMap.getOrDefault(data, -1L);
                         }
                     }).collect(Collectors.toList());
-                    entryDataList.add(entryData1);
+                    entryDataList.add(assistantEntryData);
                     break;
                 case OTHER:
                     entryDataList.add(new ArrayList<>(columnData));
@@ -1091,14 +1091,14 @@ public class FAFMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
             }
             String[] dimNumbers = {"sourcedim", "targetdim"};
             for (String dimNumber : dimNumbers) {
-                List<Long> sourceDimInModel = ((DynamicObjectCollection) this.getModel().getValue(dimNumber)).stream()
+                List<Long> dimIdsInModel = ((DynamicObjectCollection) this.getModel().getValue(dimNumber)).stream()
                     .map(dy -> dy.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList());
-                List<Long> sourceDimInDataSet = currentMapping.getDynamicObjectCollection(dimNumber).stream()
+                List<Long> dimIdsInDataSet = currentMapping.getDynamicObjectCollection(dimNumber).stream()
                     .map(dy -> dy.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList());
-                boolean isSourceDimChanged = sourceDimInModel.size() != sourceDimInDataSet.size() || !sourceDimInModel.containsAll(sourceDimInDataSet);
-                if (isSourceDimChanged) {
+                boolean isDimChanged = dimIdsInModel.size() != dimIdsInDataSet.size() || !dimIdsInModel.containsAll(dimIdsInDataSet);
+                if (isDimChanged) {
                     return true;
                 }
             }
