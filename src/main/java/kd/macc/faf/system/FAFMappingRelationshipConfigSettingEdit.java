@@ -136,7 +136,7 @@ public class FAFMappingRelationshipConfigSettingEdit extends AbstractFormPlugin 
     }
 
     private void copyRelationMappingRows() {
-        EntryGrid control = (EntryGrid) getControl(ENTRY_ENTITY);
+        EntryGrid control = getControl(ENTRY_ENTITY);
         int[] selectedRows = control.getEntryState().getSelectedRows();
         if(selectedRows.length <= 0){
             getView().showTipNotification(ResManager.loadKDString("请选择需要复制的行数据。",
@@ -340,7 +340,7 @@ public class FAFMappingRelationshipConfigSettingEdit extends AbstractFormPlugin 
             }
         }
         entryEntityMap.put("columns", list);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.preInvokeControlMethod(ENTRY_ENTITY, "createGridColumns", new Object[]{entryEntityMap});
     }
 
@@ -364,7 +364,7 @@ public class FAFMappingRelationshipConfigSettingEdit extends AbstractFormPlugin 
     }
 
     private Control buildRunTimeFieldMeta(FAFMappingDimensionDTO dimensionDTO) {
-        Container entryContainer = (Container) getControl(ENTRY_ENTITY);
+        Container entryContainer = getControl(ENTRY_ENTITY);
         MainEntityType mainType = getModel().getDataEntityType();
         FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(mainType.getName(),
                 MetaCategory.Form), MetaCategory.Form);
@@ -669,24 +669,24 @@ public class FAFMappingRelationshipConfigSettingEdit extends AbstractFormPlugin 
                 editor.put("vas", "underline");
                 return editor;
             case OTHER:
-                Map<String, Object> editor1 = new HashMap<>();
-                editor1.put("mi", Boolean.FALSE);
-                editor1.put("type", "text");
-                editor1.put("eb", Boolean.TRUE);
-                editor1.put("showEditButton", Boolean.FALSE);
-                editor1.put("isshowtooltip", Boolean.TRUE);
-                return editor1;
+                Map<String, Object> textEditor = new HashMap<>();
+                textEditor.put("mi", Boolean.FALSE);
+                textEditor.put("type", "text");
+                textEditor.put("eb", Boolean.TRUE);
+                textEditor.put("showEditButton", Boolean.FALSE);
+                textEditor.put("isshowtooltip", Boolean.TRUE);
+                return textEditor;
             case ASSISTANTDATA:
             case DATABASE:
-                Map<String, Object> editor2 = new HashMap<>();
-                editor2.put("con", "()");
-                editor2.put("dsp", "name,number");
-                editor2.put("dst", 0);
-                editor2.put("ep", 0);
-                editor2.put("mi", Boolean.FALSE);
-                editor2.put("type", "basedata");
-                editor2.put("qan", false);
-                return editor2;
+                Map<String, Object> basedataEditor = new HashMap<>();
+                basedataEditor.put("con", "()");
+                basedataEditor.put("dsp", "name,number");
+                basedataEditor.put("dst", 0);
+                basedataEditor.put("ep", 0);
+                basedataEditor.put("mi", Boolean.FALSE);
+                basedataEditor.put("type", "basedata");
+                basedataEditor.put("qan", false);
+                return basedataEditor;
             default:
                 throw new KDBizException(ResManager.loadKDString("不支持的维度类型",
                         "FAFMappingRelationshipConfigSettingEdit_4", "macc-faf-formplugin"));
