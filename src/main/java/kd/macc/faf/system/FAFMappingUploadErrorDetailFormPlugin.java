@@ -72,10 +72,10 @@ public class FAFMappingUploadErrorDetailFormPlugin extends AbstractFormPlugin {
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         model.beginInit();
 
-        int[] entryEntities = model.batchCreateNewEntryRow("entryentity", failDataRows.size());
+        int[] newRows = model.batchCreateNewEntryRow("entryentity", failDataRows.size());
         DynamicProperty errorInfo = entryEntity.getDynamicObjectType().getProperty("error_info");
-        for(int i = 0; i < entryEntities.length; i++) {
-            errorInfo.setValueFast(entryEntity.get(entryEntities[i]), failDataRows.get(i).getFailMessage());
+        for(int i = 0; i < newRows.length; i++) {
+            errorInfo.setValueFast(entryEntity.get(newRows[i]), failDataRows.get(i).getFailMessage());
         }
 
         model.endInit();
