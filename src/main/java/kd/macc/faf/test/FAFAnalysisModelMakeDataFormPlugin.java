@@ -426,7 +426,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
     private Long doMakeData(FormParam formParam) {
         Long syncTaskId = createSyncDataTaskPreview();
         this.getPageCache().put("syncTaskId", syncTaskId.toString());
-        changeVIewToInitialSart();
+        changeViewToInitialStart();
         this.getModel().setValue("statusinfo",
                 ResManager.loadKDString("正在造数中......", "FAFAnalysisModelMakeDataFormPlugin_5", "macc-faf-formplugin", new Object[0]));
         // 创建异步非阻塞的任务
@@ -436,7 +436,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
         return syncTaskId;
     }
 
-    private void changeVIewToInitialSart() {
+    private void changeViewToInitialStart() {
         IFormView view = this.getView();
         view.setVisible(Boolean.TRUE, new String[]{"progressbarap", "filter_flexpanel"});
         view.setVisible(Boolean.FALSE, new String[]{"parameterflex", "close", "cancel"});
