@@ -212,9 +212,9 @@ public class FAFReportShowFormPlugin extends FAFAbstactModelReport implements Be
             List<String> nullFilter = new ArrayList<>(3);
             if (report == null) {
                 List<String> valid = Collections.singletonList("report");
-                String collect = valid.stream().map(s -> String.format("\"%s\"",
+                String fieldNames = valid.stream().map(s -> String.format("\"%s\"",
                         ((FieldEdit) this.getControl(s)).getDisplayName().getLocaleValue())).collect(Collectors.joining("、"));
-                nullFilter.add(collect);
+                nullFilter.add(fieldNames);
             }
             // 期间
             FAFReportDynFieldClass.AbstractPeriod<?> abstractPeriod = getCurrentDimensionType();

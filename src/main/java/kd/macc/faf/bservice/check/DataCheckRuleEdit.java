@@ -114,15 +114,15 @@ public class DataCheckRuleEdit extends AbstractBillPlugIn {
                 ComboEdit comboEdit = this.getControl("promptmode");
                 ComboProp comboProp = (ComboProp)comboEdit.getProperty();
                 List<ValueMapItem> valueMapItems = comboProp.getComboItems();
-                List<ComboItem> collect = new ArrayList<>(valueMapItems.size());
+                List<ComboItem> comboItems = new ArrayList<>(valueMapItems.size());
                 for (ValueMapItem valueMapItem : valueMapItems) {
                     ComboItem item = new ComboItem(valueMapItem.getName(), valueMapItem.getValue());
                     if (DataCheckRunModeEnum.AUTO_BY_REPLENISH_DATA.eq(changeDataDTO.getNewValue())) {
                         item.setItemVisible(Objects.equals(item.getValue(), DataCheckResultEnum.ERRO.getCode()));
                     }
-                    collect.add(item);
+                    comboItems.add(item);
                 }
-                comboEdit.setComboItems(collect);
+                comboEdit.setComboItems(comboItems);
                 break;
             }
         }
